@@ -1,0 +1,6 @@
+package am.rocket.driver.taxi.driver.service.rocket;
+
+public interface CompletionListener {
+
+    void onComplete(boolean allow);
+}

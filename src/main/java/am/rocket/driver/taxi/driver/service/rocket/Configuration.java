@@ -1,0 +1,4 @@
+package am.rocket.driver.taxi.driver.service.rocket;
+
+public class Configuration {
+}

@@ -1,0 +1,80 @@
+package ru.cylevel.cx.crossplatform.taxi.taximeter;
+
+public class TaxRounder {
+
+    public static final int TRT_Mathematics = 1;
+    public static final int TRT_Up = 2;
+    public static final int TRT_Down = 3;
+    public static final int TRT_DontRound = 4;
+
+    /**
+     * Rounds p_value to the step chosen by PrecisionType: 0→1, 1→10, 2→100, 3→1000, 4→0.1, 5→0.01.
+     * Example: 123.456 at 0.01 becomes 123.46 mathematically or up, and 123.45 down.
+     */
+    public static double GetRoundValue(double p_value, int RoundType, int PrecisionType) {
+        double dblResult = p_value;
+        int iSelPrecision = PrecisionType;
+
+        int m_iRoundType = RoundType;
+        // Out-of-range round types fall back to no rounding, which returns p_value as is.
+        if ((m_iRoundType <= 0) || (m_iRoundType >= 5))
+          m_iRoundType = TRT_DontRound;
+
+
+        // Out-of-range precision falls back to hundredths.
+        if ((iSelPrecision < 0) || (iSelPrecision >= 6)) {
+            iSelPrecision = 5; //Un centimo
+        }
+        // Значение для уменьшения
+
+        double dblPrecision;
+        switch (iSelPrecision) {
+            case 1:
+                dblPrecision = 10;
+                break;
+            case 2:
+                dblPrecision = 100;
+                break;
+            case 3:
+                dblPrecision = 1000;
+                break;
+            case 4:
+                dblPrecision = 0.1;
+                break;
+            case 5:
+                dblPrecision = 0.01;
+                break;
+            case 0:
+                default:
+                dblPrecision = 1;
+        }
+
+        dblResult = p_value / dblPrecision;
+        // The int cast truncates toward zero, so Down moves negative values up. It also saturates
+        // once p_value / dblPrecision leaves the int range.
+        dblResult = (int) dblResult;
+
+        switch (m_iRoundType) {
+
+            case TRT_Mathematics:
+                if (p_value / dblPrecision - dblResult >= 0.5)
+                    dblResult++;
+                break;
+            case TRT_Up:
+                if (p_value / dblPrecision - dblResult > 0)
+                    dblResult++;
+                else
+                    dblResult = p_value / dblPrecision;
+                break;
+            case TRT_Down:
+                break;
+            default:
+                return p_value;// Returns the original
+
+        }
+
+        // Values to re increase
+        dblResult *= dblPrecision;
+        return dblResult;
+    }
+}
