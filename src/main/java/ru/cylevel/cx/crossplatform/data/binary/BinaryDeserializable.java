@@ -1,0 +1,7 @@
+package ru.cylevel.cx.crossplatform.data.binary;
+
+import java.io.IOException;
+
+public interface BinaryDeserializable {
+	boolean read(DataReaderLevel data) throws IOException;
+}

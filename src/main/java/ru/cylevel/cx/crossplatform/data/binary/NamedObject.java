@@ -1,0 +1,5 @@
+package ru.cylevel.cx.crossplatform.data.binary;
+
+public interface NamedObject {
+	String getName();
+}

@@ -1,0 +1,8 @@
+package ru.cylevel.cx.exception;
+
+public class CxInvalidOperationException extends CxException {
+
+	public CxInvalidOperationException(String format, Object... args) {
+		super(format, args);
+	}
+}

@@ -1,0 +1,5 @@
+package ru.cylevel.cx.utils;
+
+public interface ItemConverter<TSource, TDestination> {
+	TDestination convert(TSource item);
+}

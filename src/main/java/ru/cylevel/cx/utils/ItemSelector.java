@@ -1,0 +1,5 @@
+package ru.cylevel.cx.utils;
+
+public interface ItemSelector<T> {
+	boolean allow(T item);
+}
