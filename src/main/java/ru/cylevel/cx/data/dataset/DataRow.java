@@ -339,10 +339,16 @@ public class DataRow {
           if (value == null) {
             throwNullKeyException();
           }
-          newKey = _keyCurrentSimple = value;
+          newKey = value;
         }
         if (_state != DataRowState.Created) {
           _dataSet.setRowKey(newKey, this);
+        }
+        // The row takes the new key only once the DataSet has accepted it.
+        if (_dataSet._primaryKey.length == 1) {
+          _keyCurrentSimple = newKey;
+        } else if (newKey != null) {
+          _keyCurrentComposite = (KeyComposite) newKey;
         }
       } catch (Exception ex) {
         // Every failure here is rethrown as CxException, including a null simple key.
@@ -423,7 +429,9 @@ public class DataRow {
    * The edited values become the original ones, and the current key becomes the original key.
    */
   protected void applyChanges() {
-    _valuesOriginal = _valuesCurrent;
+    if (_valuesCurrent != null) {
+      _valuesOriginal = _valuesCurrent;
+    }
     _valuesCurrent = null;
     _valuesChangedFlags = null;
     _state = DataRowState.Original;

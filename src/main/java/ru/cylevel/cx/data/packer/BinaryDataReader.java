@@ -61,6 +61,8 @@ public abstract class BinaryDataReader implements BinaryDataSource {
 			// Must fill _columnsReaders, because the loop reads one flag per column per row, in
 			// column order.
 			initializeColumns();
+			for (TypeConverter converter : _columnsReaders)
+				converter.setSource(this);
 			
 			for(row = 0; row < _batchCount; row++) {
 				_destination.append();
@@ -136,6 +138,9 @@ public abstract class BinaryDataReader implements BinaryDataSource {
 	
 	protected void resetFlagsAndArraysIndexes() {
 		_dataArrayIndex = 0;
+		_flagBitsIndex = 0;
+		_flagCurrentByte = 0;
+		_flagCurrent = -1;
 	}
 	
 	public final boolean isBigEndian() {

@@ -1,0 +1,7 @@
+package ru.cylevel.cx.data;
+
+public enum DataChangeType {
+	Insert,
+	Update,
+	Delete
+}
