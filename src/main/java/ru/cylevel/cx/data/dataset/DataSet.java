@@ -223,11 +223,20 @@ public class DataSet implements DataStorage, DBDeltaSource, DBDeltaReceiver {
 		}
 	}
 
+	/**
+	 * New rows go first, then edits, then deletions, as a new row may hold a key that another row
+	 * goes back to.
+	 */
 	public void cancelChanges() {
 		int count = startReading();
 		try {
+			DataChangeType[] types = new DataChangeType[count];
 			for (int i = 0; i < count; i++)
-				cancelChanges(i);
+				types[i] = focus(i);
+			for (DataChangeType type : DataChangeType.values())
+				for (int i = 0; i < count; i++)
+					if (types[i] == type)
+						cancelChanges(i);
 		} finally {
 			endReading();
 		}
