@@ -7,10 +7,21 @@ import java.util.Date;
  */
 public final class InternalClock {
 
+	private static volatile Date _fixed;
+
 	private InternalClock() {
 	}
 
 	public static Date now() {
-		return new Date();
+		Date fixed = _fixed;
+		return fixed != null ? new Date(fixed.getTime()) : new Date();
+	}
+
+	/**
+	 * Stops the clock at the given moment, so that the taximeter's minutes can be driven without
+	 * waiting for them; null lets it run again.
+	 */
+	public static void setNow(Date fixed) {
+		_fixed = fixed;
 	}
 }

@@ -38,7 +38,7 @@ public class Markup extends NamedItem {
     }
 
     public boolean isPercentage() {
-        return Type == 1;
+        return Type == Types.Percent;
     }
 
     @Override

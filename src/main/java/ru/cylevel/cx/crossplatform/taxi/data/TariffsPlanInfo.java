@@ -41,6 +41,9 @@ public final class TariffsPlanInfo implements BinarySerializable, BinaryDeserial
     public boolean read(DataReaderLevel data) throws IOException {
         DataReaderLevel level = data.getReader().get();
         ActivetedPlan = (level != null ? new NamedItem(level) : null);
+        if (level != null) {
+            level.release();
+        }
 
         TariffPlanList = deserializeNamedItems(data);
         PurchasedPlanList = deserializeNamedItems(data);

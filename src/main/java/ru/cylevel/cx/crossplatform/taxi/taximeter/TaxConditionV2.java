@@ -60,15 +60,28 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 
         Integer countersCount = reader.readNInt();
         Counters = new TaxCounterV2[countersCount == null ? 0 : countersCount.intValue()];
-        for (int i = 0; i < Counters.length; i++)
-            Counters[i] = new TaxCounterV2(reader);
+        for (int i = 0; i < Counters.length; i++) {
+            Counters[i] = newCounter();
+            Counters[i].read(reader);
+        }
 
         Integer childrenCount = reader.readNInt();
         Children = new TaxConditionV2[childrenCount == null ? 0 : childrenCount.intValue()];
-        for (int i = 0; i < Children.length; i++)
-            Children[i] = new TaxConditionV2(reader, this);
+        for (int i = 0; i < Children.length; i++) {
+            Children[i] = newChild();
+            Children[i].read(reader);
+        }
 
         return true;
+    }
+
+    // Счетчик и дочернее условие версии этого условия (версия 3 создает свои)
+    protected ITaxCounter newCounter() {
+        return new TaxCounterV2();
+    }
+
+    protected TaxConditionV2 newChild() {
+        return new TaxConditionV2(this);
     }
 
     // Сохранение в общее хранилище
@@ -108,7 +121,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
         final Integer countersCount = reader.readNInt();
         Counters = new TaxCounterV2[countersCount == null ? 0 : countersCount.intValue()];
         for (int i = 0; i < Counters.length; i++) {
-            TaxCounterV2 counter = new TaxCounterV2();
+            ITaxCounter counter = newCounter();
             counter.readFromCache(reader);
             Counters[i] = counter;
         }
@@ -118,7 +131,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
         for (int i = 0; i < Children.length; i++) {
             // The child is built with this node as Parent, so SetNull marks it inactive; the
             // cached flag read next then overwrites that.
-            TaxConditionV2 child = new TaxConditionV2(this);
+            TaxConditionV2 child = newChild();
             child.readFromCache(reader);
             Children[i] = child;
         }

@@ -19,7 +19,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     private boolean MultiplyAll = false;
     /**
      * Set once a multiplier other than 1 arrives. From then on FixCounter and SetCurrentStepValue
-     * leave Value and the split unchanged.
+     * leave Value and the split unchanged, until Reset.
      */
     private boolean fixedByMultiplier = false;
     public int CalculationMethod = CalculationMethods.XMinusMinOrMax;
@@ -143,6 +143,8 @@ public class TaxCounterV3 extends TaxCounterV2 {
     }
 
     public void Reset() {
+        super.Reset();
+        this.fixedByMultiplier = false;
         this.Value = 0;
         this.PrevValue = 0;
         this.Sum = 0;

@@ -62,7 +62,8 @@ public class TaxTariffV1 extends NamedItem implements ITaxTariff {
             // A null nested reader leaves RootCondition as it was.
             DataReaderLevel c = l.getReader().get();
             if (c != null) {
-                RootCondition = new TaxConditionV1(c);
+                RootCondition = newCondition();
+                RootCondition.read(c);
                 c.release();
             }
             ServiceMarkups = readMarkups(l);
@@ -88,6 +89,13 @@ public class TaxTariffV1 extends NamedItem implements ITaxTariff {
         } else {
             return false;
         }
+    }
+
+    /**
+     * The root condition of this tariff version, filled by read or readFromCache.
+     */
+    protected ITaxCondition newCondition() {
+        return new TaxConditionV1();
     }
 
     /**
@@ -164,7 +172,7 @@ public class TaxTariffV1 extends NamedItem implements ITaxTariff {
             ServiceMarkups = readMarkups(l);
             DataReaderLevel c = l.getReader().get();
             if (c != null) {
-                RootCondition = new TaxConditionV1();
+                RootCondition = newCondition();
                 RootCondition.readFromCache(c);
                 c.release();
             }
