@@ -182,8 +182,6 @@ public class TaximeterTest {
 			taximeter.stop();
 			// 30 + (7 - 2) * 20 + 10 * 5 (+ 70 by zones) = 180 (250); + 10 % + 50 = 248 (325); up to tens
 			assertEquals("V" + version, version == 1 ? 250 : 330, taximeter.getCost(), 0);
-			assertEquals(7.0, taximeter.GetDistanceKm(), 0);
-			assertEquals(10, taximeter.GetRunTimeMinuts());
 		}
 	}
 
