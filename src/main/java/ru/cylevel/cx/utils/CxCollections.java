@@ -30,6 +30,17 @@ public final class CxCollections {
 		return null;
 	}
 
+	/**
+	 * The first item that matches param, or null.
+	 */
+	public static <T, TParam> T first(Iterable<T> items, TParam param, ItemSelectorWithParam<T, TParam> selector) {
+		if (items != null)
+			for (T item : items)
+				if (selector.allow(item, param))
+					return item;
+		return null;
+	}
+
 	public static <T> boolean any(Iterable<T> items, ItemSelector<T> selector) {
 		if (items != null)
 			for (T item : items)

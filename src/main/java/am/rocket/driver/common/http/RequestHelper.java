@@ -3,6 +3,8 @@ package am.rocket.driver.common.http;
 import am.rocket.driver.common.utils.CxLog;
 import am.rocket.driver.common.utils.DeveloperUtils;
 
+import ru.cylevel.cx.exception.CxException;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -476,6 +478,24 @@ public class RequestHelper
 	    }
 	    return getURLWithPrefix(url);
     }
+	
+	/** Reads the whole stream, as a handler reads an answer that is used after the request. */
+	public static byte[] readAll(InputStream stream)
+	{
+		try
+		{
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = stream.read(buffer)) > 0)
+				result.write(buffer, 0, count);
+			return result.toByteArray();
+		}
+		catch (IOException e)
+		{
+			throw new CxException(e, "Error while reading the answer");
+		}
+	}
 	
 	/** Checks if network connection is available. */
 	public static boolean isNetworkAvailable(Context context)

@@ -2,6 +2,8 @@ package ru.cylevel.cx.crossplatform.data.binary;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.utils.CxComparer;
+
 /**
  * A named parameter or result of a remote call: its name, type code and value.
  */
@@ -44,6 +46,17 @@ public class ParamValue implements BinarySerializable, BinaryDeserializable {
 		_name = data.readString();
 		_value = data.readValue(data.readInt());
 		return true;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ParamValue && CxComparer.isEqual(_name, ((ParamValue) other)._name)
+				&& CxComparer.isEqual(_value, ((ParamValue) other)._value);
+	}
+
+	@Override
+	public int hashCode() {
+		return (_name == null ? 0 : _name.hashCode()) * 31 + (_value == null || _value instanceof byte[] ? 0 : _value.hashCode());
 	}
 
 	@Override

@@ -1,0 +1,361 @@
+package stubs;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import am.rocket.driver.common.data.BinaryRWHelper;
+import am.rocket.driver.common.data.GetDataRequestParamsEx;
+import ru.cylevel.cx.crossplatform.data.binary.DataContract;
+import ru.cylevel.cx.crossplatform.data.binary.DataContractBinary;
+import ru.cylevel.cx.crossplatform.data.binary.DataItem;
+import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
+import ru.cylevel.cx.crossplatform.data.binary.DataRemove;
+import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
+import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
+import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
+import ru.cylevel.cx.crossplatform.data.communication.CallbackResponseData;
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
+import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
+import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
+import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
+
+/**
+ * Stand-in for the taxi server (the app's binary HTTP protocol), for tests and the start command.
+ * It listens on loopback, keeps its state in memory (set up from stubs/data/taxi-server.json) and
+ * answers each request from that state with the project's own message classes: /GetData,
+ * /RequestCB (long poll), /ApplyUpdates, /RemoteCall, /Logout.
+ */
+public class TaxiServer {
+
+	/** A server data set: its rows and the fields an update may change, by index. */
+	static class View {
+		final Class<?> itemClass;
+		final String[] fields;
+		final List<DataItem> rows = new ArrayList<DataItem>();
+
+		View(Class<?> itemClass, String[] fields) {
+			this.itemClass = itemClass;
+			this.fields = fields;
+		}
+	}
+
+	/** A logged-in client: its open proxies (ID to view name) and the changes it has not fetched. */
+	static class Session {
+		final long idDriver;
+		final Map<String, String> proxies = new HashMap<String, String>();
+		final List<CallbackResponseData.Change> changes = new ArrayList<CallbackResponseData.Change>();
+		byte[] lastExtraData;
+
+		Session(long idDriver) {
+			this.idDriver = idDriver;
+		}
+	}
+
+	/** A server method called by /RemoteCall: takes the call's parameters, returns its results. */
+	interface Method {
+		ParamValue[] call(Session session, ParamValue[] params) throws Exception;
+	}
+
+	private final HttpServer _server;
+	private final JsonNode _data;
+	private final Map<String, View> _views = new LinkedHashMap<String, View>();
+	private final Map<String, Session> _sessions = new HashMap<String, Session>();
+	private final Map<String, Method> _methods = new HashMap<String, Method>();
+	private long _callbackWaitMsec = 20000;
+	private long _nextID = 1000;
+
+	public TaxiServer(int port, File dataFile) throws Exception {
+		ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		_data = mapper.readTree(dataFile);
+		for (Iterator<Map.Entry<String, JsonNode>> i = _data.get("views").fields(); i.hasNext();) {
+			Map.Entry<String, JsonNode> entry = i.next();
+			JsonNode node = entry.getValue();
+			View view = new View(Class.forName(node.get("class").asText()), mapper.convertValue(node.get("fields"), String[].class));
+			for (JsonNode row : node.get("rows"))
+				view.rows.add((DataItem) mapper.convertValue(row, view.itemClass));
+			_views.put(entry.getKey(), view);
+		}
+		_methods.put("Taxi.AddChatMessage", this::addChatMessage);
+
+		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		_server.setExecutor(Executors.newCachedThreadPool());
+		_server.createContext("/GetData", exchange -> handle(exchange, this::getData));
+		_server.createContext("/RequestCB", exchange -> handle(exchange, this::requestCallback));
+		_server.createContext("/ApplyUpdates", exchange -> handle(exchange, this::applyUpdates));
+		_server.createContext("/RemoteCall", exchange -> handle(exchange, this::remoteCall));
+		_server.createContext("/Logout", exchange -> handle(exchange, this::logout));
+	}
+
+	public static void main(String[] args) throws Exception {
+		TaxiServer server = new TaxiServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/data/taxi-server.json"));
+		server.start();
+		System.out.println("Taxi server stand-in on http://127.0.0.1:" + server.getPort());
+	}
+
+	public void start() {
+		_server.start();
+	}
+
+	public void stop() {
+		_server.stop(0);
+		synchronized (this) {
+			notifyAll();
+		}
+	}
+
+	public int getPort() {
+		return _server.getAddress().getPort();
+	}
+
+	/** How long a callback request waits for changes before it is answered with none. */
+	public synchronized void setCallbackWait(long msec) {
+		_callbackWaitMsec = msec;
+	}
+
+	/** Opens a session for a driver's login and password; null when they don't match. */
+	public synchronized String openSession(String login, String password) {
+		for (JsonNode driver : _data.get("drivers"))
+			if (driver.get("login").asText().equals(login) && driver.get("password").asText().equals(password)) {
+				String sessionID = UUID.randomUUID().toString();
+				_sessions.put(sessionID, new Session(driver.get("id").asLong()));
+				return sessionID;
+			}
+		return null;
+	}
+
+	/** The rows of a view, as the server holds them now. */
+	public synchronized List<DataItem> getRows(String viewName) {
+		return new ArrayList<DataItem>(_views.get(viewName).rows);
+	}
+
+	/** Adds a row to a view and sends it to every client that has the view open. */
+	public synchronized void insertRow(String viewName, DataItem row) throws IOException {
+		if (row.ID == 0)
+			row.ID = _nextID++;
+		_views.get(viewName).rows.add(row);
+		broadcast(viewName, DeltaRow.UPDATE_KIND_INSERT, row);
+	}
+
+	interface Handler {
+		void handle(Session session, DataReaderLevel request, DataWriterLevel answer) throws Exception;
+	}
+
+	private void handle(HttpExchange exchange, Handler handler) throws IOException {
+		try {
+			Session session;
+			synchronized (this) {
+				session = _sessions.get(getSessionID(exchange));
+			}
+			if (session == null) {
+				exchange.sendResponseHeaders(403, -1);
+				return;
+			}
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			BinaryRWHelper.read(body.length == 0 ? null : body, new BinaryRWHelper.ReadAction<Object>() {
+				@Override
+				public Object read(DataReaderLevel request) throws IOException {
+					try {
+						BinaryRWHelper.write(answer, (BinaryRWHelper.WriteAction) level -> {
+							try {
+								handler.handle(session, request, level);
+							} catch (IOException e) {
+								throw e;
+							} catch (Exception e) {
+								throw new IOException(e);
+							}
+						});
+					} catch (IOException e) {
+						throw e;
+					}
+					return null;
+				}
+			});
+			exchange.sendResponseHeaders(200, answer.size());
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer.toByteArray());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static String getSessionID(HttpExchange exchange) {
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		return cookie != null && cookie.startsWith("JSESSIONID=") ? cookie.substring("JSESSIONID=".length()) : null;
+	}
+
+	/** For each request: 1 and the new proxy's ID and data, or an error code and message. */
+	private void getData(Session session, DataReaderLevel request, DataWriterLevel answer) throws IOException {
+		int count = request.readInt();
+		for (int i = 0; i < count; i++) {
+			GetDataRequestParamsEx item = GetDataRequestParamsEx.read(request);
+			synchronized (this) {
+				View view = _views.get(item.viewName);
+				if (view == null) {
+					answer.putInt(2);
+					answer.putString("Неизвестное представление " + item.viewName);
+					continue;
+				}
+				answer.putInt(1);
+				if (item.instanceID == null) {
+					String proxyID = UUID.randomUUID().toString();
+					session.proxies.put(proxyID, item.viewName);
+					answer.putString(proxyID);
+				}
+				DataWriterLevel level = answer.getWriter().get();
+				level.putInt(view.rows.size());
+				for (DataItem row : view.rows)
+					row.write(level);
+				level.release();
+			}
+		}
+	}
+
+	/** Waits for changes of the client's proxies, then answers with all of them (or none). */
+	private void requestCallback(Session session, DataReaderLevel request, DataWriterLevel answer) throws Exception {
+		CallbackRequestData data = new CallbackRequestData();
+		data.read(request);
+		CallbackResponseData response = new CallbackResponseData();
+		synchronized (this) {
+			session.lastExtraData = data.extraData;
+			if (data.closedViews != null)
+				for (String proxyID : data.closedViews)
+					session.proxies.remove(proxyID);
+			long end = System.currentTimeMillis() + _callbackWaitMsec;
+			while (session.changes.isEmpty() && System.currentTimeMillis() < end && _sessions.containsValue(session))
+				wait(Math.max(1, end - System.currentTimeMillis()));
+			response.changes = session.changes.toArray(new CallbackResponseData.Change[0]);
+			session.changes.clear();
+		}
+		response.write(answer);
+	}
+
+	/** Applies each change of the transaction and sends it to the clients that have the view open. */
+	private void applyUpdates(Session session, DataReaderLevel request, DataWriterLevel answer) throws Exception {
+		DataContractBinary[] operations = DataTransaction.read(request);
+		RequestResult result = new RequestResult();
+		synchronized (this) {
+			for (DataContractBinary operation : operations) {
+				String viewName = session.proxies.get(operation.getDataProxyID());
+				View view = viewName == null ? null : _views.get(viewName);
+				for (DataContract.UpdateItem update : view == null ? new DataContract.UpdateItem[0] : operation.getUpdates()) {
+					DataItem row = findRow(view, (Long) update.getKeyValues()[0]);
+					if (row == null) {
+						result.resultCode = 1;
+						result.errorMessage = "Запись " + update.getKeyValues()[0] + " не найдена";
+						continue;
+					}
+					if (operation instanceof DataRemove) {
+						view.rows.remove(row);
+						broadcast(viewName, DeltaRow.UPDATE_KIND_DELETE, row);
+						continue;
+					}
+					for (int f = 0; f < update.getIsChanged().length; f++)
+						if (update.getIsChanged()[f]) {
+							Field field = view.itemClass.getField(view.fields[f]);
+							field.set(row, update.getNewValues()[f]);
+						}
+					broadcast(viewName, DeltaRow.UPDATE_KIND_UPDATE, row);
+				}
+				if (view == null) {
+					result.resultCode = 1;
+					result.errorMessage = "Представление " + operation.getDataProxyID() + " не открыто";
+				}
+			}
+		}
+		result.write(answer);
+	}
+
+	/** Calls each method by its name; an unknown one answers with an error. */
+	private void remoteCall(Session session, DataReaderLevel request, DataWriterLevel answer) throws Exception {
+		int count = request.readInt();
+		for (int i = 0; i < count; i++) {
+			request.readUUID();
+			String methodName = request.readString();
+			ParamValue[] params = RemoteCall.readValues(request);
+			Method method = _methods.get(methodName);
+			if (method == null) {
+				RemoteCall.writeResult(answer, 1, "Метод " + methodName + " не поддерживается", null, null);
+				continue;
+			}
+			ParamValue[] results;
+			synchronized (this) {
+				results = method.call(session, params);
+			}
+			RemoteCall.writeResult(answer, 0, null, results, null);
+		}
+	}
+
+	private void logout(Session session, DataReaderLevel request, DataWriterLevel answer) {
+		synchronized (this) {
+			_sessions.values().remove(session);
+			notifyAll();
+		}
+	}
+
+	private ParamValue[] addChatMessage(Session session, ParamValue[] params) throws IOException {
+		ChatMessage message = new ChatMessage();
+		message.Name = (String) params[0].getValue();
+		message.Date = new Date();
+		message.IsIncoming = false;
+		message.MessageType = ChatMessage.Type.Message;
+		insertRow("Taxi.Terminal.Chat", message);
+		return new ParamValue[] { new ParamValue("Result", message.ID) };
+	}
+
+	private static DataItem findRow(View view, long id) {
+		for (DataItem row : view.rows)
+			if (row.ID == id)
+				return row;
+		return null;
+	}
+
+	/** Queues the change for each session that has the view open, and wakes the waiting callbacks. */
+	private void broadcast(String viewName, int kind, DataItem row) throws IOException {
+		for (Session session : _sessions.values())
+			for (Map.Entry<String, String> proxy : session.proxies.entrySet())
+				if (proxy.getValue().equals(viewName)) {
+					CallbackResponseData.Change change = new CallbackResponseData.Change();
+					change.proxyID = proxy.getKey();
+					change.row = new DeltaRow();
+					change.row.keyValues = new long[] { row.ID };
+					change.row.isInsert = kind == DeltaRow.UPDATE_KIND_INSERT;
+					change.row.isUpdate = kind == DeltaRow.UPDATE_KIND_UPDATE;
+					change.row.isDelete = kind == DeltaRow.UPDATE_KIND_DELETE;
+					if (kind == DeltaRow.UPDATE_KIND_INSERT)
+						change.data = BinaryRWHelper.write(row);
+					else if (kind == DeltaRow.UPDATE_KIND_UPDATE)
+						change.data = BinaryRWHelper.write((BinaryRWHelper.WriteAction) level -> {
+							level.putBool(false);
+							row.write(level);
+						});
+					session.changes.add(change);
+				}
+		notifyAll();
+	}
+}
