@@ -11,8 +11,8 @@ import ru.cylevel.cx.crossplatform.utils.InternalLog;
 
 /**
  * The answer to a callback request: the result, then the changes made on the server since the
- * client's last request. Each change is the ID of a proxy, a DeltaRow and, in a nested level, the
- * row's data for an insert or an update.
+ * client's last request. Each change is the ID of a proxy and, in a nested level, a DeltaRow with
+ * the row's data after it (the DeltaRow's putInsert or putUpdate writes it).
  */
 public class CallbackResponseData extends RequestResult {
 
@@ -22,8 +22,6 @@ public class CallbackResponseData extends RequestResult {
 	public static class Change {
 		public String proxyID;
 		public DeltaRow row;
-		/** The row's data as the proxy's items are written, or null for a removal. */
-		public byte[] data;
 	}
 
 	public Change[] changes;
@@ -33,10 +31,10 @@ public class CallbackResponseData extends RequestResult {
 		super.write(data);
 		data.putInt(changes == null ? 0 : changes.length);
 		for (int i = 0; changes != null && i < changes.length; i++) {
-			Change change = changes[i];
-			data.putString(change.proxyID);
-			change.row.write(data);
-			data.putWithSize(change.data);
+			data.putString(changes[i].proxyID);
+			DataWriterLevel level = data.getWriter().get();
+			changes[i].row.write(level);
+			level.release();
 		}
 		return true;
 	}
@@ -55,9 +53,9 @@ public class CallbackResponseData extends RequestResult {
 		for (int i = 0; i < result.changes.length; i++) {
 			Change change = new Change();
 			change.proxyID = level.readString();
+			DataReaderLevel rowLevel = level.getReader().get();
 			change.row = new DeltaRow();
-			change.row.read(level);
-			change.data = level.readByteArray();
+			change.row.read(rowLevel);
 			result.changes[i] = change;
 
 			DataProxy proxy = repository.tryGet(change.proxyID);
@@ -65,15 +63,10 @@ public class CallbackResponseData extends RequestResult {
 				InternalLog.log("CallbackResponseData: DataProxy ", change.proxyID, " is not found, change is skipped: ", change.row);
 				continue;
 			}
-			DataReaderLevel rowLevel = null;
-			if (change.data != null) {
-				DataReader rowReader = new DataReader();
-				rowReader.setStream(new java.io.ByteArrayInputStream(change.data));
-				rowLevel = rowReader.get();
-			}
 			synchronized (repository) {
 				proxy.processDelta(change.row, rowLevel);
 			}
+			rowLevel.release();
 		}
 		return result;
 	}

@@ -1,4 +1,4 @@
-package stubs;
+package am.rocket.stubs;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +29,11 @@ import am.rocket.driver.common.data.GetDataRequestParamsEx;
 import ru.cylevel.cx.crossplatform.data.binary.DataContract;
 import ru.cylevel.cx.crossplatform.data.binary.DataContractBinary;
 import ru.cylevel.cx.crossplatform.data.binary.DataItem;
+import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataRemove;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
+import ru.cylevel.cx.crossplatform.data.binary.DataWriter;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
@@ -172,26 +175,18 @@ public class TaxiServer {
 				return;
 			}
 			byte[] body = exchange.getRequestBody().readAllBytes();
+			DataReaderLevel request = null;
+			if (body.length > 0) {
+				DataReader reader = new DataReader();
+				reader.setStream(new ByteArrayInputStream(body));
+				request = reader.get();
+			}
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			BinaryRWHelper.read(body.length == 0 ? null : body, new BinaryRWHelper.ReadAction<Object>() {
-				@Override
-				public Object read(DataReaderLevel request) throws IOException {
-					try {
-						BinaryRWHelper.write(answer, (BinaryRWHelper.WriteAction) level -> {
-							try {
-								handler.handle(session, request, level);
-							} catch (IOException e) {
-								throw e;
-							} catch (Exception e) {
-								throw new IOException(e);
-							}
-						});
-					} catch (IOException e) {
-						throw e;
-					}
-					return null;
-				}
-			});
+			DataWriter writer = new DataWriter();
+			writer.setStream(answer);
+			DataWriterLevel level = writer.get();
+			handler.handle(session, request, level);
+			level.release();
 			exchange.sendResponseHeaders(200, answer.size());
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer.toByteArray());
@@ -342,18 +337,22 @@ public class TaxiServer {
 				if (proxy.getValue().equals(viewName)) {
 					CallbackResponseData.Change change = new CallbackResponseData.Change();
 					change.proxyID = proxy.getKey();
-					change.row = new DeltaRow();
+					change.row = new DeltaRow() {
+						@Override
+						protected void putInsert(DataWriterLevel data) throws IOException {
+							row.write(data);
+						}
+
+						@Override
+						protected void putUpdate(DataWriterLevel data) throws IOException {
+							data.putBool(false);
+							row.write(data);
+						}
+					};
 					change.row.keyValues = new long[] { row.ID };
 					change.row.isInsert = kind == DeltaRow.UPDATE_KIND_INSERT;
 					change.row.isUpdate = kind == DeltaRow.UPDATE_KIND_UPDATE;
 					change.row.isDelete = kind == DeltaRow.UPDATE_KIND_DELETE;
-					if (kind == DeltaRow.UPDATE_KIND_INSERT)
-						change.data = BinaryRWHelper.write(row);
-					else if (kind == DeltaRow.UPDATE_KIND_UPDATE)
-						change.data = BinaryRWHelper.write((BinaryRWHelper.WriteAction) level -> {
-							level.putBool(false);
-							row.write(level);
-						});
 					session.changes.add(change);
 				}
 		notifyAll();
