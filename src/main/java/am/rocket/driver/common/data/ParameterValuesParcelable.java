@@ -32,12 +32,12 @@ public class ParameterValuesParcelable implements Parcelable {
 		return _values;
 	}
 
-	public ParamValue[] toArray() {
+	public ParamValue[] createValuesArray() {
 		return _values.toArray(new ParamValue[_values.size()]);
 	}
 
 	public void write(DataWriterLevel data) throws IOException {
-		RemoteCall.writeValues(data, toArray());
+		RemoteCall.writeValues(data, createValuesArray());
 	}
 
 	public static ParameterValuesParcelable read(DataReaderLevel data) throws IOException {

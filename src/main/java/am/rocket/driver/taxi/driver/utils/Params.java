@@ -209,6 +209,11 @@ public class Params {
     };
 
     public void writeParameters() {
+        // Opening the file empties it, so with nothing to write it is not opened at all.
+        if (!_parametersChanged || _parameters == null || _parameters.isEmpty()) {
+            CxLog.write("Service: Writing parameters was skipped");
+            return;
+        }
         try {
             if (_parametersChanged)
                 _owner.deleteFile(FILE_LOCAL_PARAMS);

@@ -1,0 +1,45 @@
+package am.rocket.driver.taxi.driver.utils;
+
+import am.rocket.driver.common.utils.CxLog;
+
+import android.content.Context;
+
+/**
+ * Tells the driver about the session's events, each as its NOTIFICATION_ setting says: a sound
+ * (its SOUND_ setting names a ringtone, else the app's own sound plays).
+ */
+public final class Notifications {
+
+	private static Params _params;
+
+	private Notifications() {
+	}
+
+	public static void setEnvironment(Params params, Context context) {
+		_params = params;
+	}
+
+	public static void onConnectionEstablished() {
+		notify("NOTIFICATION_CONNECTION_ESTABLISHED", "SOUND_CONNECTION_ESTABLISHED", Sounds.ID_connection_established);
+	}
+
+	public static void onConnectionLost() {
+		notify("NOTIFICATION_CONNECTION_LOST", "SOUND_CONNECTION_LOST", Sounds.ID_connection_lost);
+	}
+
+	public static void onOrderNew() {
+		notify("NOTIFICATION_ORDER_NEW", "SOUND_ORDER_NEW", Sounds.ID_order_new);
+	}
+
+	private static void notify(String typeName, String soundName, int soundID) {
+		Params params = _params;
+		if (params == null) {
+			CxLog.w("Notifications: no environment for {0}", typeName);
+			return;
+		}
+		Object type = params.getValue(typeName);
+		UINotificationType notificationType = UINotificationType.fromInt(type instanceof Integer ? (Integer) type : null, UINotificationType.SoundAndSplash);
+		if (notificationType == UINotificationType.Sound || notificationType == UINotificationType.SoundAndSplash)
+			Sounds.play(soundID, (String) params.getValue(soundName));
+	}
+}
