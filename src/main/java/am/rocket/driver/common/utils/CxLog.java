@@ -21,6 +21,10 @@ public final class CxLog {
 		Log.d(TAG, CxException.format(format, args));
 	}
 
+	public static void d(int level, Throwable e, String format, Object... args) {
+		Log.d(TAG, CxException.format(format, args), e);
+	}
+
 	public static void w(String format, Object... args) {
 		Log.w(TAG, CxException.format(format, args));
 	}

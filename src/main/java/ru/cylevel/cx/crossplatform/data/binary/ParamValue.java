@@ -15,6 +15,13 @@ public class ParamValue implements BinarySerializable, BinaryDeserializable {
 	public ParamValue() {
 	}
 
+	/**
+	 * A parameter with no value.
+	 */
+	public ParamValue(String name) {
+		this(name, null);
+	}
+
 	public ParamValue(String name, Object value) {
 		_name = name;
 		_value = value;
