@@ -77,6 +77,13 @@ public class AfterLogonInfo extends ru.cylevel.cx.crossplatform.taxi.v1_1.data.A
         }
     }
 
+    @Override
+    protected void writeZones(DataWriterLevel data) throws IOException {
+        DataWriterLevel level = data.getWriter().get();
+        super.writeZones(level);
+        level.release();
+    }
+
     protected void readParkings(DataReaderLevel data) throws IOException {
         DataReaderLevel level = data.getReader().get();
         if (level != null) {

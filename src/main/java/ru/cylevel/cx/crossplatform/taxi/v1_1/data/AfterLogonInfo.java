@@ -36,8 +36,12 @@ public class AfterLogonInfo extends
 		// hook.
 		super.write(dataWriter);
 
-		ArraySerializer.write(ZonesInfoList, dataWriter);
+		writeZones(dataWriter);
 		return true;
+	}
+
+	protected void writeZones(DataWriterLevel dataWriter) throws IOException {
+		ArraySerializer.write(ZonesInfoList, dataWriter);
 	}
 
 	@Override

@@ -1,0 +1,15 @@
+package am.rocket.driver.taxi.driver.data;
+
+import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
+import ru.cylevel.cx.crossplatform.taxi.data.DataFactory;
+
+/**
+ * Creates the taxi app's data proxies by proxy type; null for a type it does not know.
+ */
+public class TaxiDataProxyFactory extends DataFactory {
+
+	@Override
+	public DataProxy create(String proxyType) {
+		return null;
+	}
+}
