@@ -23,9 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
 
 import am.rocket.driver.common.data.BinaryRWHelper;
 import am.rocket.driver.common.data.GetDataRequestParamsEx;
+import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
 import ru.cylevel.cx.crossplatform.data.binary.DataContract;
 import ru.cylevel.cx.crossplatform.data.binary.DataContractBinary;
 import ru.cylevel.cx.crossplatform.data.binary.DataItem;
@@ -35,18 +37,26 @@ import ru.cylevel.cx.crossplatform.data.binary.DataRemove;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriter;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
+import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
+import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackResponseData;
 import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
+import ru.cylevel.cx.crossplatform.data.communication.LoginRequestData;
+import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
+import ru.cylevel.cx.crossplatform.taxi.data.Parking;
+import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneInfo;
+import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
 
 /**
  * Stand-in for the taxi server (the app's binary HTTP protocol), for tests and the start command.
  * It listens on loopback, keeps its state in memory (set up from stubs/data/taxi-server.json) and
- * answers each request from that state with the project's own message classes: /GetData,
+ * answers each request from that state with the project's own message classes: /Login, /GetData,
  * /RequestCB (long poll), /ApplyUpdates, /RemoteCall, /Logout.
  */
 public class TaxiServer {
@@ -82,6 +92,7 @@ public class TaxiServer {
 
 	private final HttpServer _server;
 	private final JsonNode _data;
+	private final ObjectMapper _mapper;
 	private final Map<String, View> _views = new LinkedHashMap<String, View>();
 	private final Map<String, Session> _sessions = new HashMap<String, Session>();
 	private final Map<String, Method> _methods = new HashMap<String, Method>();
@@ -91,6 +102,7 @@ public class TaxiServer {
 	public TaxiServer(int port, File dataFile) throws Exception {
 		ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		_data = mapper.readTree(dataFile);
+		_mapper = mapper;
 		for (Iterator<Map.Entry<String, JsonNode>> i = _data.get("views").fields(); i.hasNext();) {
 			Map.Entry<String, JsonNode> entry = i.next();
 			JsonNode node = entry.getValue();
@@ -103,6 +115,7 @@ public class TaxiServer {
 
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.setExecutor(Executors.newCachedThreadPool());
+		_server.createContext("/Login", this::login);
 		_server.createContext("/GetData", exchange -> handle(exchange, this::getData));
 		_server.createContext("/RequestCB", exchange -> handle(exchange, this::requestCallback));
 		_server.createContext("/ApplyUpdates", exchange -> handle(exchange, this::applyUpdates));
@@ -158,6 +171,132 @@ public class TaxiServer {
 			row.ID = _nextID++;
 		_views.get(viewName).rows.add(row);
 		broadcast(viewName, DeltaRow.UPDATE_KIND_INSERT, row);
+	}
+
+	/**
+	 * /Login (no session yet; ?psid=<session> on a reconnect, which keeps that session when it is
+	 * still open): 10 with a session and, when asked for, the after-logon data; 20 unknown login or
+	 * wrong password; 30 the driver already has a session; 40 the application's version is below
+	 * minAppVersion (the driver's or the file's); 50 another protocol; 100 the driver's "error" or
+	 * any failure.
+	 */
+	private void login(HttpExchange exchange) throws IOException {
+		try {
+			LoginResponseData response = new LoginResponseData(new Date());
+			try {
+				LoginRequestData request = new LoginRequestData();
+				String query = exchange.getRequestURI().getQuery();
+				String psid = query != null && query.startsWith("psid=") ? query.substring("psid=".length()) : null;
+				boolean known = BinaryRWHelper.read(exchange.getRequestBody().readAllBytes(), (BinaryRWHelper.ReadAction<Boolean>) request::read);
+				synchronized (this) {
+					JsonNode driver;
+					if (!known)
+						response.resultCode = LoginResponseData.LR_UnknownProtocolVersion;
+					else if ((driver = findDriver(request.login)) == null || !driver.get("password").asText().equals(request.password))
+						response.resultCode = LoginResponseData.LR_Invalid;
+					else if (driver.has("error")) {
+						response.resultCode = LoginResponseData.LR_Failed;
+						response.errorMessage = driver.get("error").asText();
+					} else if (request.applicationVersion < driver.path("minAppVersion").asInt(_data.path("minAppVersion").asInt(0)))
+						response.resultCode = LoginResponseData.LR_OldProtocolVersion;
+					else {
+						long idDriver = driver.get("id").asLong();
+						Session previous = psid == null ? null : _sessions.get(psid);
+						boolean opened = false;
+						for (Session session : _sessions.values())
+							opened |= session.idDriver == idDriver;
+						if (psid == null && opened)
+							response.resultCode = LoginResponseData.LR_SecondLogon;
+						else {
+							response.resultCode = LoginResponseData.LR_Ok;
+							response.sessionID = previous != null && previous.idDriver == idDriver ? psid : openSession(request.login, request.password);
+							response.IDUser = idDriver;
+							if (request.requestExtraData)
+								response.extraData = getAfterLogonData(driver);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				response.resultCode = LoginResponseData.LR_Failed;
+				response.errorMessage = "Ошибка сервера: " + e;
+			}
+			byte[] answer = BinaryRWHelper.write(response);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private JsonNode findDriver(String login) {
+		for (JsonNode driver : _data.get("drivers"))
+			if (driver.get("login").asText().equals(login))
+				return driver;
+		return null;
+	}
+
+	/**
+	 * The after-logon data as taxi.data.AfterLogonInfo (Version 6) writes it: the version, driver,
+	 * state, current car and order (none), terminal params in a level, cars, arrival and run times,
+	 * zones in a level and their CRC, parkings in a level and their CRC, dispatchers, services.
+	 */
+	private byte[] getAfterLogonData(JsonNode driver) throws IOException {
+		JsonNode carsNode = driver.get("cars");
+		NamedDefaultItem[] cars = new NamedDefaultItem[carsNode.size()];
+		for (int i = 0; i < cars.length; i++) {
+			cars[i] = new NamedDefaultItem((UUID) null);
+			cars[i].ID = carsNode.get(i).get("id").asLong();
+			cars[i].Name = carsNode.get(i).get("name").asText();
+			cars[i].IsDefault = carsNode.get(i).path("default").asBoolean();
+		}
+		TerminalParams params = _mapper.convertValue(_data.get("terminalParams"), TerminalParams.class);
+		ZoneInfo[] zones = _mapper.convertValue(_data.get("zones"), ZoneInfo[].class);
+		Parking[] parkings = _mapper.convertValue(_data.get("parkings"), Parking[].class);
+		return BinaryRWHelper.write(new BinarySerializable() {
+			@Override
+			public boolean write(DataWriterLevel data) throws IOException {
+				data.putInt(6);
+				data.putLong(driver.get("id").asLong());
+				data.putInt(driver.path("state").asInt());
+				data.putNLong(null);
+				data.putNLong(null);
+				data.putUUID(null);
+				DataWriterLevel level = data.getWriter().get();
+				params.write(level);
+				level.release();
+				ArraySerializer.write(cars, data);
+				ArraySerializer.write(getNamedItems("arrivalTimes"), data);
+				ArraySerializer.write(getNamedItems("runTimes"), data);
+				level = data.getWriter().get();
+				ArraySerializer.write(zones, level);
+				level.release();
+				data.putInt(getCRC(zones));
+				level = data.getWriter().get();
+				ArraySerializer.write(parkings, level);
+				level.release();
+				data.putInt(getCRC(parkings));
+				ArraySerializer.write(getNamedItems("dispatchers"), data);
+				ArraySerializer.write(getNamedItems("services"), data);
+				return true;
+			}
+		});
+	}
+
+	private NamedItem[] getNamedItems(String name) {
+		return _mapper.convertValue(_data.get(name), NamedItem[].class);
+	}
+
+	/** The CRC32 of the items as they are written: the client caches the list under it. */
+	private static int getCRC(BinarySerializable[] items) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(BinaryRWHelper.write(level -> {
+			ArraySerializer.write(items, level);
+			return true;
+		}));
+		return (int) crc.getValue();
 	}
 
 	interface Handler {
