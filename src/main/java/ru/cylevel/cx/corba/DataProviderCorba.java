@@ -108,7 +108,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 			_dbProviderCallbackImplOID = poa.activate_object(_dbProviderCallbackImpl);
 		}
 		catch (Exception e) {
-			throw new CxException(e, "Unable to deactivate DbProviderCallbackImpl");
+			throw new CxException(e, "Unable to activate DbProviderCallbackImpl");
 		}
 		
 		DbProviderCallback dbProviderCallback;
@@ -152,7 +152,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 					_poa.deactivate_object(_dbProviderCallbackImplOID);
 				}
 				catch (Exception e) {
-					throw new CxException(e, "Unable to activate DbProviderCallbackImpl");
+					throw new CxException(e, "Unable to deactivate DbProviderCallbackImpl");
 				}
 				
 				_dbProviderCallbackImplOID = null;
@@ -212,6 +212,8 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 	}
 	
 	public String getProviderName() { return _providerName; }
+	
+	DBUtilsControllerCorba getOwner() { return _owner; }
 	
 	@Override
 	public void setInitStructure(final DataStorage destination) {
@@ -449,7 +451,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 			sbMessages.append("\n\u0432\u201e\u2013");
 			sbMessages.append(idx);
 			sbMessages.append(' ');
-			sbMessages.append(delta.Records[idx].UpdateKind);
+			sbMessages.append(delta.Records[idx].UpdateKind.value());
 			sbMessages.append(" ErrorMessage: ");
 			sbMessages.append(r.ErrorMessage == null ? "<No message>" : r.ErrorMessage);
 		}
@@ -740,11 +742,12 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							valuesTexts[idx] = sb.toString();
 							sb = new StringBuffer();
 						}
-						++idx;
 					}
 					catch (Exception e) {
-						if (sb.length() > 0)
+						if (sb.length() > 0) {
 							valuesTexts[idx] = sb.toString();
+							sb = new StringBuffer();
+						}
 						// The log lists every item up to the failing one, with its kind, whether
 						// it was processed, and its traced values.
 						StringBuffer sbLog = new StringBuffer();
@@ -764,13 +767,14 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 									sbLog.append("Delete");
 									break;
 								default:
-									sbLog.append("Unknown(").append(updateKinds[i]).append(')');
+									sbLog.append("Unknown(").append(updateKinds[i].value()).append(')');
 									break;
 							}
 							sbLog.append(" Processed: ").append(processed[i]).append(" Values: ").append(valuesTexts[i]).append('\n');
 						}
 						CxLog.log(e, "Error while processing delta item (Failed on: {0} Total count: {1}) Delta:\n{2}", idx, valuesTexts.length, sbLog.toString());
 					}
+					++idx;
 				}
 			}
 			finally {
