@@ -96,7 +96,6 @@ public class DbUtilsServer extends DbUtilsPOA {
 	}
 
 	public void stop() {
-		_orb.shutdown(false);
 		_orb.destroy();
 	}
 
