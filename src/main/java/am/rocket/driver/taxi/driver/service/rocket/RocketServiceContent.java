@@ -28,7 +28,8 @@ public class RocketServiceContent {
     public static final boolean DEBUG_OUT_BOUND = true;
 
     public final static PublishSubject<Retry> SERVICE_PUB_SUB = PublishSubject.create();
-    // Each Retry (re)creates the gRPC channel and stub, then re-binds the position stream
+    // Each Retry (re)creates the gRPC channel and stub, then re-binds the position stream; after an
+    // error (no host or port yet...) all starts over a second later
     final static Disposable SERVICE_DISPOSABLE = SERVICE_PUB_SUB.flatMap(retry -> {
         Observable<Retry> retryObservable = Observable.just(retry);
         if (retry.delayed) {
@@ -47,10 +48,9 @@ public class RocketServiceContent {
     }).map(DriverServiceGrpc::newStub)
             .subscribeOn(Schedulers.newThread())
             .doOnNext(RocketServiceContent::update)
+            .doOnError(Throwable::printStackTrace)
+            .retryWhen(errors -> errors.delay(1, TimeUnit.SECONDS))
             .subscribe(driverServiceStub -> {
-            }, throwable -> {
-                throwable.printStackTrace();
-                SERVICE_PUB_SUB.onNext(new Retry(false));
             });
 
     private static StreamObserver<LatLonRequest> latLonRequestStreamObserver;
