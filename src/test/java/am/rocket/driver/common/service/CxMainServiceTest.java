@@ -73,7 +73,7 @@ public class CxMainServiceTest {
 
 	@Test
 	public void loginStartsTheSession() throws Exception {
-		assertEquals("OK", connect("127.0.0.1:" + _server.getPort(), "driver17", "secret"));
+		assertEquals("OK", connect("http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
 		assertTrue(_service.getContent() instanceof ServiceContent_1_2);
 		assertEquals(17L, ((ServiceContent_1_2) _service.getContent()).getIDDriver());
 		assertEquals(true, serviceCall("Common.IsModulesReady", "Result"));
@@ -82,7 +82,7 @@ public class CxMainServiceTest {
 
 	@Test
 	public void otherLoginOutcomes() throws Exception {
-		String address = "127.0.0.1:" + _server.getPort();
+		String address = "http://127.0.0.1:" + _server.getPort();
 		assertEquals("PASSWORD", connect(address, "driver17", "wrong"));
 		assertEquals("UPDATE", connect(address, "driver18", "secret"));
 		assertEquals("OK", connect(address, "driver17", "secret"));
