@@ -112,6 +112,7 @@ public class TaxiServer {
 			_views.put(entry.getKey(), view);
 		}
 		_methods.put("Taxi.AddChatMessage", this::addChatMessage);
+		_methods.put("Taxi.GetAfterLogonInfo", this::getAfterLogonInfo);
 
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.setExecutor(Executors.newCachedThreadPool());
@@ -240,7 +241,7 @@ public class TaxiServer {
 
 	/**
 	 * The after-logon data as taxi.data.AfterLogonInfo (Version 6) writes it: the version, driver,
-	 * state, current car and order (none), terminal params in a level, cars, arrival and run times,
+	 * state, current car (none) and order, terminal params in a level, cars, arrival and run times,
 	 * zones in a level and their CRC, parkings in a level and their CRC, dispatchers, services.
 	 */
 	private byte[] getAfterLogonData(JsonNode driver) throws IOException {
@@ -262,7 +263,7 @@ public class TaxiServer {
 				data.putLong(driver.get("id").asLong());
 				data.putInt(driver.path("state").asInt());
 				data.putNLong(null);
-				data.putNLong(null);
+				data.putNLong(driver.has("currentOrder") ? driver.get("currentOrder").asLong() : null);
 				data.putUUID(null);
 				DataWriterLevel level = data.getWriter().get();
 				params.write(level);
@@ -460,6 +461,14 @@ public class TaxiServer {
 		message.MessageType = ChatMessage.Type.Message;
 		insertRow("Taxi.Terminal.Chat", message);
 		return new ParamValue[] { new ParamValue("Result", message.ID) };
+	}
+
+	/** The after-logon data of the session's driver, for a reconnect (its /Login asks for none). */
+	private ParamValue[] getAfterLogonInfo(Session session, ParamValue[] params) throws IOException {
+		for (JsonNode driver : _data.get("drivers"))
+			if (driver.get("id").asLong() == session.idDriver)
+				return new ParamValue[] { new ParamValue("Result", getAfterLogonData(driver)) };
+		throw new IOException("No driver " + session.idDriver);
 	}
 
 	private static DataItem findRow(View view, long id) {

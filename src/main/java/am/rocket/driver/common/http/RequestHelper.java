@@ -230,7 +230,9 @@ public class RequestHelper
                 // Content-Length comes from the pre-built buffer, so the body is sent with a fixed
                 // length.
                 if (data != null) connection.setRequestProperty("Content-Length", data.length + "");
-                connection.setDoInput(httpRequest.hasResultData());
+                // Input stays on even without result data: getResponseCode reads the response, and
+                // a connection without input refuses it. handleStatusOK reads no body then.
+                connection.setDoInput(true);
                 connection.setDoOutput(httpRequest.hasParametersData());
             }
             catch (Throwable e)

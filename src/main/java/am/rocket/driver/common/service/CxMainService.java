@@ -27,6 +27,7 @@ public class CxMainService extends Service {
 
 	private static final int NOTIFICATION_ID = 1;
 	private static final String NOTIFICATION_CHANNEL = "service";
+	private static final int RECONNECT_DELAY_MSEC = 5000;
 
 	private Handler _handler;
 	private CxServiceImpl _binder;
@@ -130,11 +131,77 @@ public class CxMainService extends Service {
 		hideNotification();
 	}
 
+	/**
+	 * The content is told, and the session logs in again (reconnect) until it is back or the
+	 * server refuses it.
+	 */
 	public void connectionLost() {
 		CxLog.w("Service: connection to the server is lost");
 		ApplicationServiceContent content = _content;
-		if (content != null)
+		if (content != null) {
 			content.connectionLost();
+			reconnect();
+		}
+	}
+
+	private final Runnable _reconnect = new Runnable() {
+		@Override
+		public void run() {
+			reconnect();
+		}
+	};
+
+	/**
+	 * The reconnect's outcome: a refusal is told to the content, a failure tries again later. A
+	 * success has already set the session up again.
+	 */
+	private final CxServiceLogonCallback _reconnectCallback = new CxServiceLogonCallback.Stub() {
+		@Override
+		public void processOK() {
+			CxLog.w("Service: reconnected");
+		}
+
+		@Override
+		public void processInvalidPassword() {
+			if (_content != null)
+				_content.reconnectRequiresPassword();
+		}
+
+		@Override
+		public void processUpdateRequired() {
+			if (_content != null)
+				_content.reconnectRequiresUpdate();
+		}
+
+		@Override
+		public void processSecondLogon(String message) {
+			processError(message);
+		}
+
+		@Override
+		public void processError(String message) {
+			CxLog.w("Service: reconnect failed ({0}), next try in {1} ms", message, RECONNECT_DELAY_MSEC);
+			_handler.postDelayed(_reconnect, RECONNECT_DELAY_MSEC);
+		}
+	};
+
+	/**
+	 * Logs in again to the lost session's server, with its session ID (psid) and the content's
+	 * offline data; the after-logon data comes through a remote call in the new session.
+	 */
+	private void reconnect() {
+		CxServerConnection connection = _connection;
+		if (_isDisconnected || _content == null || connection == null || connection.isOnline())
+			return;
+		try {
+			byte[] extraData = ServiceContentFactory.getAfterLogonRequestData(this, _reconnectCallback, connection.getAddress(), null,
+					connection.getLogin(), null);
+			new LoginTask(this, _reconnectCallback, true, ServiceContentFactory::requestAfterLogonData).safeExecute(connection.getAddress(), null,
+					connection.getLogin(), connection.getPassword(), extraData, connection.getSessionID());
+		} catch (Exception e) {
+			CxLog.w(e, "Service: unable to start reconnecting");
+			_handler.postDelayed(_reconnect, RECONNECT_DELAY_MSEC);
+		}
 	}
 
 	/**
