@@ -8,7 +8,14 @@ public final class Base64 {
 	private Base64() {
 	}
 
+	/**
+	 * Null for text that is not Base64.
+	 */
 	public static byte[] decodeLines(String text) {
-		return java.util.Base64.getMimeDecoder().decode(text);
+		try {
+			return java.util.Base64.getMimeDecoder().decode(text);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 }

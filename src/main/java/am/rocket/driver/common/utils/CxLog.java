@@ -32,4 +32,11 @@ public final class CxLog {
 	public static void write(String message) {
 		Log.i(TAG, message);
 	}
+
+	/**
+	 * The folder of the app's log files (TraceInfo.FILES_PATH, set by CPInternalLog.init).
+	 */
+	public static String getFilesPath() {
+		return TraceInfo.FILES_PATH;
+	}
 }

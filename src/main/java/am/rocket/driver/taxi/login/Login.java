@@ -287,6 +287,7 @@ public class Login extends CxActivity {
 		}
 		settingsObserverDisposable = Endpoint.observeSettings()
 				.map(Settings::isRegistration)
+				.filter(l -> l)
 				.subscribe(l -> {
 							for (ConnectionInfo i : _items) {
 								if (i instanceof RegistrationInfo) {

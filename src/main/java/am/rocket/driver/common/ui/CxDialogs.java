@@ -1,0 +1,40 @@
+package am.rocket.driver.common.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * The app's message boxes: a question (yes / no), an information and an error. A null listener
+ * just closes the box.
+ */
+public final class CxDialogs {
+
+	private CxDialogs() {
+	}
+
+	public static AlertDialog confirm(Context context, String message, DialogInterface.OnClickListener onYes) {
+		return confirm(context, message, true, onYes, null);
+	}
+
+	public static AlertDialog confirm(Context context, String message, boolean cancelable, DialogInterface.OnClickListener onYes,
+			DialogInterface.OnClickListener onNo) {
+		return confirm(context, message, cancelable, "Да", "Нет", onYes, onNo);
+	}
+
+	public static AlertDialog confirm(Context context, String message, boolean cancelable, String yesText, String noText,
+			DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo) {
+		return new AlertDialog.Builder(context).setTitle("Подтверждение").setMessage(message).setCancelable(cancelable)
+				.setPositiveButton(yesText, onYes).setNegativeButton(noText, onNo).show();
+	}
+
+	public static AlertDialog information(Context context, String message, DialogInterface.OnClickListener onOk) {
+		return new AlertDialog.Builder(context).setTitle("Информация").setMessage(message).setCancelable(false)
+				.setPositiveButton("Ок", onOk).show();
+	}
+
+	public static AlertDialog error(Context context, String message, DialogInterface.OnClickListener onOk) {
+		return new AlertDialog.Builder(context).setTitle("Ошибка").setIcon(android.R.drawable.ic_dialog_alert).setMessage(message)
+				.setCancelable(false).setPositiveButton("Ок", onOk).show();
+	}
+}

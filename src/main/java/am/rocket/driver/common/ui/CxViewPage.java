@@ -1,0 +1,96 @@
+package am.rocket.driver.common.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A page of the main tabs: its view is made once, when the tabs first show it; onShow and onHide
+ * tell when it becomes the current page and stops being it, refresh that the service's data
+ * changed. The tabs show its title and image.
+ */
+public abstract class CxViewPage {
+
+	protected final Context _context;
+	private final int _drawableID;
+	private final int _titleID;
+	private final String _tag;
+	private View _view;
+	private boolean _isActive;
+
+	public CxViewPage(Context context, int drawableID, int titleID, String tag) {
+		_context = context;
+		_drawableID = drawableID;
+		_titleID = titleID;
+		_tag = tag;
+	}
+
+	public abstract View createView(ViewGroup container);
+
+	protected View inflate(ViewGroup container, int layoutID) {
+		return LayoutInflater.from(_context).inflate(layoutID, container, false);
+	}
+
+	protected void onViewCreated(View view) {
+	}
+
+	/**
+	 * The page's view, made on the first call.
+	 */
+	public View getView(ViewGroup container) {
+		if (_view == null) {
+			_view = createView(container);
+			onViewCreated(_view);
+		}
+		return _view;
+	}
+
+	public View getView() {
+		return _view;
+	}
+
+	public void onShow() {
+		_isActive = true;
+	}
+
+	/**
+	 * The page is no longer the current one: what it loaded for showing is let go.
+	 */
+	public void onHide() {
+		_isActive = false;
+		closeTemporaryData();
+	}
+
+	public void refresh() {
+	}
+
+	protected void closeTemporaryData() {
+	}
+
+	public boolean isActive() {
+		return _isActive;
+	}
+
+	public int getDrawableID() {
+		return _drawableID;
+	}
+
+	public CharSequence getTabLabel() {
+		return _titleID == 0 ? null : _context.getText(_titleID);
+	}
+
+	public String getTag() {
+		return _tag;
+	}
+
+	public void showProgressBar() {
+		if (_context instanceof CxActivity)
+			((CxActivity) _context).showProgressBar();
+	}
+
+	public void hideProgressBar() {
+		if (_context instanceof CxActivity)
+			((CxActivity) _context).hideProgressBar();
+	}
+}
