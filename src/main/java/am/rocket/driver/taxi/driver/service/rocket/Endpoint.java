@@ -4,17 +4,28 @@ import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Call;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import ru.cylevel.cx.exception.CxException;
 
 /**
  * The REST calls of the Rocket server. Its address is the string resource rocket_endpoint_url;
@@ -56,6 +67,182 @@ public class Endpoint {
      */
     public static Observable<String[]> getVersions() {
         return get("versions", String[].class);
+    }
+
+    /**
+     * The answer of a registration step: "OK" or the reason it was refused.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
+            isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
+    public static class RegistrationResult {
+        @JsonProperty("Result")
+        protected String Result;
+
+        public String getResult() {
+            return Result;
+        }
+    }
+
+    /**
+     * The start of a registration: its token, the patterns of the phone and car numbers with the
+     * parts shown to the driver, and what the driver chooses from (services, given as JSON text,
+     * car models, colours).
+     */
+    public static class RegistrationStartResult extends RegistrationResult {
+        @JsonProperty("Token")
+        protected String Token;
+        @JsonProperty("PatternPhoneNumber")
+        protected String PatternPhoneNumber;
+        @JsonProperty("VisiblePhoneNumber")
+        protected String VisiblePhoneNumber;
+        @JsonProperty("PatternCarNumber")
+        protected String PatternCarNumber;
+        @JsonProperty("VisibleCarNumber")
+        protected String VisibleCarNumber;
+        @JsonProperty("Services")
+        protected String Services;
+        @JsonProperty("CarModels")
+        protected List<CarModel> CarModels;
+        @JsonProperty("Colors")
+        protected List<Color> Colors;
+
+        public String getToken() {
+            return Token;
+        }
+
+        public String getPatternPhoneNumber() {
+            return PatternPhoneNumber;
+        }
+
+        public String getVisiblePhoneNumber() {
+            return VisiblePhoneNumber;
+        }
+
+        public String getPatternCarNumber() {
+            return PatternCarNumber;
+        }
+
+        public String getVisibleCarNumber() {
+            return VisibleCarNumber;
+        }
+
+        public String getServicesString() {
+            return Services;
+        }
+
+        public List<Service> getServices() {
+            try {
+                return Services == null ? new ArrayList<Service>() : mapper.readValue(Services, new TypeReference<List<Service>>() {});
+            } catch (IOException e) {
+                throw new CxException(e, "Unable to read the services of the registration");
+            }
+        }
+
+        public List<CarModel> getCarModels() {
+            return CarModels == null ? new ArrayList<CarModel>() : CarModels;
+        }
+
+        public List<Color> getColors() {
+            return Colors == null ? new ArrayList<Color>() : Colors;
+        }
+    }
+
+    /**
+     * A service (car class) of the taxi, made of inner services.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Service {
+        @JsonProperty("Name")
+        private String name;
+        @JsonProperty("Services")
+        private List<ServiceInner> services;
+
+        public String getName() {
+            return name;
+        }
+
+        public List<ServiceInner> getServices() {
+            return services == null ? new ArrayList<ServiceInner>() : services;
+        }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class ServiceInner {
+        @JsonProperty("Id")
+        private long id;
+
+        public long getId() {
+            return id;
+        }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class CarModel {
+        @JsonProperty("ID")
+        private long id;
+        @JsonProperty("Name")
+        private String name;
+
+        public long getID() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Color {
+        @JsonProperty("ID")
+        private long id;
+        @JsonProperty("Name")
+        private String name;
+
+        public long getID() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public static Observable<RegistrationStartResult> registrationStart() {
+        return post("registration/start", mapper.createObjectNode(), RegistrationStartResult.class);
+    }
+
+    /**
+     * Asks the server to send the SMS code to the phone.
+     */
+    public static Observable<RegistrationResult> registrationSmsSend(String phoneNumber, String token) {
+        return registrationStep("registration/sms/send", mapper.createObjectNode().put("Token", token).put("PhoneNumber", phoneNumber));
+    }
+
+    public static Observable<RegistrationResult> registrationSmsValidate(String code, String token) {
+        return registrationStep("registration/sms/validate", mapper.createObjectNode().put("Token", token).put("Code", code));
+    }
+
+    public static Observable<RegistrationResult> registrationFinish(String token, String name, String sirname, String license,
+            String licenseValidTo, String promoCode, String carClassIds, String carNumber, String carModelId, String carColorId) {
+        return registrationStep("registration/finish", mapper.createObjectNode().put("Token", token).put("Name", name)
+                .put("Sirname", sirname).put("License", license).put("LicenseValidTo", licenseValidTo).put("PromoCode", promoCode)
+                .put("CarClassIds", carClassIds).put("CarNumber", carNumber).put("CarModelId", carModelId).put("CarColorId", carColorId));
+    }
+
+    /**
+     * A step that the server refuses ends in an error.
+     */
+    private static Observable<RegistrationResult> registrationStep(String path, ObjectNode body) {
+        return post(path, body, RegistrationResult.class).flatMap(result -> "OK".equals(result.getResult())
+                ? Observable.just(result) : Observable.<RegistrationResult>error(new IOException("Registration step refused: " + result.getResult())));
+    }
+
+    private static <T> Observable<T> post(String path, ObjectNode body, Class<T> type) {
+        return Observable.fromCallable(() -> execute(new Request.Builder().url(url(path))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mapper.writeValueAsBytes(body))).build(), type))
+                .subscribeOn(Schedulers.io());
     }
 
     private static <T> Observable<T> get(String path, Class<T> type) {
