@@ -231,12 +231,16 @@ public class RegisterActivity extends FragmentActivity
                     };
                     findViewById(R.id.activity_register_et_licensevalidto).setOnClickListener(view -> new DatePickerDialog(RegisterActivity.this, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show());
                     List<String> field5items = new ArrayList<>();
-                    // Blank names are dropped and the others trimmed before they are shown.
-                    for (Endpoint.Service service : result.getServices()) if (service.getName() != null && !service.getName().trim().isEmpty()) field5items.add(service.getName().trim());
+                    // Blank names are dropped and the others trimmed before they are shown; the
+                    // shown entries are kept beside their names, so positions index both.
+                    List<Endpoint.Service> field5services = new ArrayList<>();
+                    for (Endpoint.Service service : result.getServices()) if (service.getName() != null && !service.getName().trim().isEmpty()) { field5items.add(service.getName().trim()); field5services.add(service); }
                     List<String> field7items = new ArrayList<>();
-                    for (Endpoint.CarModel carModel : result.getCarModels()) if (carModel.getName() != null && !carModel.getName().trim().isEmpty()) field7items.add(carModel.getName().trim());
+                    List<Endpoint.CarModel> field7carModels = new ArrayList<>();
+                    for (Endpoint.CarModel carModel : result.getCarModels()) if (carModel.getName() != null && !carModel.getName().trim().isEmpty()) { field7items.add(carModel.getName().trim()); field7carModels.add(carModel); }
                     List<String> field8items = new ArrayList<>();
-                    for (Endpoint.Color color : result.getColors()) if (color.getName() != null && !color.getName().trim().isEmpty()) field8items.add(color.getName().trim());
+                    List<Endpoint.Color> field8colors = new ArrayList<>();
+                    for (Endpoint.Color color : result.getColors()) if (color.getName() != null && !color.getName().trim().isEmpty()) { field8items.add(color.getName().trim()); field8colors.add(color); }
                     ((MultiSpinner)findViewById(R.id.activity_register_et_carclassids)).setMultiAllowed();
                     ((MultiSpinner)findViewById(R.id.activity_register_et_carclassids)).setItems(field5items, "Не выбраны", selection ->
                     {
@@ -245,20 +249,20 @@ public class RegisterActivity extends FragmentActivity
                         // 3 and 7 give the tag "3,7".
                         for (int i = 0; i < selection.length; i++ )
                             if (selection[i])
-                                for (Endpoint.ServiceInner serviceInner : result.getServices().get(i).getServices())
+                                for (Endpoint.ServiceInner serviceInner : field5services.get(i).getServices())
                                     selectedIds.add(String.valueOf(serviceInner.getId()));
                         ((TextView)findViewById(R.id.activity_register_t_carclassids)).setTag(MultiSpinner.join(selectedIds));
                     });
                     ((MultiSpinner)findViewById(R.id.activity_register_et_carmodel)).setItems(field7items, "Не выбран", selection ->
                     {
                         List<String> selectedIds = new ArrayList<>();
-                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(result.getCarModels().get(i).getID()));
+                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(field7carModels.get(i).getID()));
                         ((TextView)findViewById(R.id.activity_register_t_carmodel)).setTag(MultiSpinner.join(selectedIds));
                     });
                     ((MultiSpinner)findViewById(R.id.activity_register_et_carcolor)).setItems(field8items, "Не выбран", selection ->
                     {
                         List<String> selectedIds = new ArrayList<>();
-                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(result.getColors().get(i).getID()));
+                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(field8colors.get(i).getID()));
                         ((TextView)findViewById(R.id.activity_register_t_carcolor)).setTag(MultiSpinner.join(selectedIds));
                     });
                 }, Throwable::printStackTrace);
