@@ -78,7 +78,8 @@ public class TaxiServer {
 		final long idDriver;
 		final Map<String, String> proxies = new HashMap<String, String>();
 		final List<CallbackResponseData.Change> changes = new ArrayList<CallbackResponseData.Change>();
-		byte[] lastExtraData;
+		/** The values of the last callback extra data (GPS: id car, lat, lon, speed). */
+		Object[] lastExtraData;
 
 		Session(long idDriver) {
 			this.idDriver = idDriver;
@@ -376,7 +377,8 @@ public class TaxiServer {
 		data.read(request);
 		CallbackResponseData response = new CallbackResponseData();
 		synchronized (this) {
-			session.lastExtraData = data.extraData;
+			if (data.extraData != null)
+				session.lastExtraData = readArgs(data.extraData);
 			if (data.closedViews != null)
 				for (String proxyID : data.closedViews)
 					session.proxies.remove(proxyID);
@@ -387,6 +389,24 @@ public class TaxiServer {
 			session.changes.clear();
 		}
 		response.write(answer);
+	}
+
+	/** Values as BinarySerializableArgs writes them: the count, then each one's type code and value. */
+	private static Object[] readArgs(byte[] data) throws IOException {
+		return BinaryRWHelper.read(data, (BinaryRWHelper.ReadAction<Object[]>) level -> {
+			Object[] args = new Object[level.readInt()];
+			for (int i = 0; i < args.length; i++)
+				args[i] = level.readValue(level.readInt());
+			return args;
+		});
+	}
+
+	/** The values of the last callback extra data a driver's session sent, or null. */
+	public synchronized Object[] getLastExtraData(long idDriver) {
+		for (Session session : _sessions.values())
+			if (session.idDriver == idDriver && session.lastExtraData != null)
+				return session.lastExtraData;
+		return null;
 	}
 
 	/** Applies each change of the transaction and sends it to the clients that have the view open. */

@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.IntentSender;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -126,7 +125,7 @@ public class GpsServiceInternal {
 		if (hasGpsProvider()) {
 			CxLog.d(10, "GpsService: close");
 			try {
-				locationManager.removeGpsStatusListener(gpsStatusListener);
+				locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 				if(locationResponseListener != null)
 					fusedLocationClient.removeLocationUpdates(locationResponseListener);
 			} finally {
@@ -169,7 +168,7 @@ public class GpsServiceInternal {
 		// Location callbacks run on the main looper.
 		fusedLocationClient.requestLocationUpdates(locationRequest, locationResponseListener, context.getMainLooper());
 		gpsStatusListener = new GpsStatusListener();
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		locationManager.registerGnssStatusCallback(gpsStatusListener);
 	}
 
 	public static boolean isGpsDeviceEnabled(Activity activity) {
@@ -222,28 +221,18 @@ public class GpsServiceInternal {
         });
 	}
 
-	class GpsStatusListener implements GpsStatus.Listener {
+	// GnssStatus, as the GpsStatus APIs are refused above API 30.
+	class GpsStatusListener extends GnssStatus.Callback {
 		
 		@Override
-		public void onGpsStatusChanged(int event) {
-			if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS && locationManager != null) {
-				GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-				
-				// Counts reset before the null checks, so a missing status reads as 0 / 0.
+		public void onSatelliteStatusChanged(GnssStatus gpsStatus) {
+			if (locationManager != null) {
 				satellitesInUse = 0;
 				satellitesTotal = 0;
 				
-				if (gpsStatus == null)
-					return;
-				
-				Iterable<GpsSatellite> itr = gpsStatus.getSatellites();
-
-				if (itr == null)
-					return;
-				
-				for (GpsSatellite sat : itr) {
+				for (int i = 0; i < gpsStatus.getSatelliteCount(); i++) {
 					++satellitesTotal;
-					if (sat.usedInFix())
+					if (gpsStatus.usedInFix(i))
 						++satellitesInUse;
 				}
 			}
