@@ -2,6 +2,7 @@ package am.rocket.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,20 +16,36 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Stands in for the Rocket REST server that the app calls through
  * am.rocket.driver.taxi.driver.service.rocket.Endpoint: an HTTP server on loopback, at the port
  * of the address it is given (the app's string resource rocket_endpoint_url). It answers each
  * call from its in-memory state, which starts as stubs/data/rocket.json, and JSON both ways.
+ * The calls about one driver (bonuses, favourite clients) carry the header Token
+ * (<IDDriver>_<BCrypt of login + password>), checked against the drivers of the taxi server's data
+ * file (stubs/data/taxi-server.json); a wrong one is answered 401, a refused request 400.
  */
 public class RocketServer {
 
 	public static final String DATA = "stubs/data/rocket.json";
 
+	public static final String DRIVERS = "stubs/data/taxi-server.json";
+
 	private static final ObjectMapper _mapper = new ObjectMapper();
 
 	private final ObjectNode _state;
+
+	// driver id -> login + password
+	private final Map<String, String> _secrets = new HashMap<>();
+
+	private final Random _random = new Random();
 
 	private final String _basePath;
 
@@ -36,6 +53,8 @@ public class RocketServer {
 
 	public RocketServer(String url) throws IOException, InterruptedException {
 		_state = (ObjectNode) _mapper.readTree(new File(DATA));
+		for (JsonNode driver : _mapper.readTree(new File(DRIVERS)).get("drivers"))
+			_secrets.put(driver.get("id").asText(), driver.get("login").asText() + driver.get("password").asText());
 		URI uri = URI.create(url);
 		_basePath = uri.getPath();
 		_server = bind(uri.getPort());
@@ -82,6 +101,12 @@ public class RocketServer {
 				code = answer == null ? 404 : 200;
 				out = answer == null ? ("No call " + path).getBytes(StandardCharsets.UTF_8) : _mapper.writeValueAsBytes(answer);
 			}
+		} catch (SecurityException e) {
+			code = 401;
+			out = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			code = 400;
+			out = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			code = 500;
 			out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
@@ -102,8 +127,115 @@ public class RocketServer {
 				return _state.get("settings");
 			case "GET versions":
 				return _state.get("versions");
+			case "GET bonuses/active":
+				return activeBonuses(driver(exchange));
+			case "GET bonuses/history":
+				return _mapper.createObjectNode().set("history", driver(exchange).withArray("history"));
+			case "POST bonuses/code":
+				return code(driver(exchange));
+			case "POST bonuses/apply":
+				return apply(driver(exchange), body.path("code").asText());
+			case "GET clients/favourite":
+				return driver(exchange).withArray("clients");
 			default:
+				if (call.startsWith("PUT clients/favourite/")) {
+					ObjectNode client = client(driver(exchange), call, false);
+					return client == null ? null : client.put("manualClientName", body.path("manualClientName").asText());
+				}
+				if (call.startsWith("DELETE clients/favourite/"))
+					return client(driver(exchange), call, true);
 				return null;
 		}
+	}
+
+	/**
+	 * The state of the driver whose token the request carries.
+	 */
+	private ObjectNode driver(HttpExchange exchange) {
+		String token = String.valueOf(exchange.getRequestHeaders().getFirst("Token"));
+		int split = token.indexOf('_');
+		String id = split < 0 ? "" : token.substring(0, split);
+		String secret = _secrets.get(id);
+		try {
+			if (secret == null || !BCrypt.checkpw(secret, token.substring(split + 1)))
+				throw new SecurityException("Wrong token");
+		} catch (IllegalArgumentException e) {
+			throw new SecurityException("Wrong token");
+		}
+		ObjectNode drivers = (ObjectNode) _state.get("drivers");
+		if (!drivers.has(id))
+			drivers.putObject(id);
+		return (ObjectNode) drivers.get(id);
+	}
+
+	/**
+	 * Each bonus with its collectors, each paired with the driver's counter on it.
+	 */
+	private ArrayNode activeBonuses(ObjectNode driver) {
+		ArrayNode result = _mapper.createArrayNode();
+		for (JsonNode bonus : _state.get("bonuses")) {
+			ObjectNode item = result.addObject();
+			item.put("id", bonus.get("id").asLong()).put("translation", bonus.get("translation").asText());
+			ArrayNode collectors = item.putArray("collectors");
+			for (JsonNode collector : bonus.get("collectors")) {
+				ObjectNode tuple = collectors.addObject();
+				tuple.set("collector", collector);
+				tuple.putObject("active").put("counter", driver.path("counters").path(collector.get("id").asText()).asLong());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The driver's promo code, made on the first request.
+	 */
+	private JsonNode code(ObjectNode driver) {
+		if (!driver.hasNonNull("code")) {
+			String code;
+			do {
+				code = "R" + (1000 + _random.nextInt(9000));
+			} while (owner(code) != null);
+			driver.put("code", code);
+		}
+		return driver.get("code");
+	}
+
+	private ObjectNode owner(String code) {
+		for (JsonNode driver : _state.get("drivers"))
+			if (code.equalsIgnoreCase(driver.path("code").asText()))
+				return (ObjectNode) driver;
+		return null;
+	}
+
+	/**
+	 * Another driver's code, once per driver: both get the promo code's bonus in their history.
+	 */
+	private JsonNode apply(ObjectNode driver, String code) {
+		ObjectNode owner = owner(code);
+		if (owner == null || owner == driver)
+			throw new IllegalArgumentException("No such code: " + code);
+		if (driver.hasNonNull("applied"))
+			throw new IllegalArgumentException("A code is applied already");
+		driver.put("applied", code);
+		ObjectNode bonus = ((ObjectNode) _state.get("promoCode")).deepCopy().put("receivedAt", System.currentTimeMillis());
+		owner.withArray("history").insert(0, bonus.deepCopy());
+		driver.withArray("history").insert(0, bonus);
+		return bonus;
+	}
+
+	/**
+	 * The driver's client of the id that ends the call, taken out of the list if remove.
+	 */
+	private ObjectNode client(ObjectNode driver, String call, boolean remove) {
+		String id = call.substring(call.lastIndexOf('/') + 1);
+		for (Iterator<JsonNode> it = driver.withArray("clients").iterator(); it.hasNext(); ) {
+			JsonNode client = it.next();
+			if (client.get("id").asText().equals(id)) {
+				if (remove)
+					it.remove();
+				return (ObjectNode) client;
+			}
+		}
+		return null;
 	}
 }

@@ -132,6 +132,7 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 					_owner.getActivity().hideProgressBar();
 					_codeInputEditView.setText("");
 				}, e -> {
+					_owner.getActivity().hideProgressBar();
 					e.printStackTrace();
 				});
 		}

@@ -105,7 +105,7 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
 
     @Override
     public void editClientName(ManualClientData clientData, Long clientId) {
-        CxDialogs.inputString(_owner.getActivity(), "write client name " + "\n" + clientData.getPhone(),
+        CxDialogs.inputString(_owner.getActivity(), "write client name " + "\n" + (clientData.getPhone() == null ? "" : clientData.getPhone()),
                 clientData.getInserted(),
                 new Action1<String>() {
                     @Override

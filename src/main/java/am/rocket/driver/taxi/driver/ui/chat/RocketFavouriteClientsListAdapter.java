@@ -1,7 +1,7 @@
 package am.rocket.driver.taxi.driver.ui.chat;
 
 import am.rocket.driver.R;
-import am.rocket.driver.taxi.driver.BsApplication;
+import am.rocket.driver.taxi.driver.service.rocket.Endpoint;
 import am.rocket.driver.taxi.driver.service.rocket.model.clients.ClientDriver;
 import am.rocket.driver.taxi.driver.service.rocket.model.clients.FavouriteClientList;
 import am.rocket.driver.taxi.driver.service.rocket.model.clients.ManualClientData;
@@ -90,34 +90,33 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     // Only requests removal. This adapter's list is not changed by the click.
-                    BsApplication.staticRocketSdk.removeFavouriteClient(dm.getId());
+                    Endpoint.removeFavouriteClient(dm.getId()).subscribe(removed -> {}, Throwable::printStackTrace);
                 }
             });
             builder.show();
         });
 
-        // Stays null when there is no stored JSON or it fails to parse, and the edit callback then
-        // receives null.
-        ManualClientData manualClientData = null;
+        // Stays empty when there is no stored JSON or it fails to parse, so the row shows no stale
+        // data of a recycled row and the edit callback still receives data to fill.
+        ManualClientData manualClientData = new ManualClientData();
         if (dm.getManualClientName() != null) {
             ObjectMapper objectMapper = new ObjectMapper();
             try {
                 manualClientData = objectMapper.readValue(dm.getManualClientName(), ManualClientData.class);
-
-                clientName.setText(manualClientData.getInserted());
-                StringBuilder builder = new StringBuilder(manualClientData.getPhone());
-                // Masks characters 3 to 8, so "0123456789" becomes "012******9". A phone shorter
-                // than 9 is cut at index 3 and ends with the mask. Under 3 characters this throws,
-                // and only IOException is caught here.
-                builder.replace(3, 9, "******");
-                clientPhoneNumber.setText(builder.toString());
-                addressFrom.setText(manualClientData.getAddressFrom());
-                addressTo.setText(manualClientData.getAddressTo());
-
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+
+        clientName.setText(manualClientData.getInserted());
+        StringBuilder builder = new StringBuilder(manualClientData.getPhone() == null ? "" : manualClientData.getPhone());
+        // Masks characters 3 to 8, so "0123456789" becomes "012******9". A phone shorter than 9 is
+        // cut at index 3 and ends with the mask; one under 3 characters is shown as it is.
+        if (builder.length() >= 3)
+            builder.replace(3, 9, "******");
+        clientPhoneNumber.setText(builder.toString());
+        addressFrom.setText(manualClientData.getAddressFrom());
+        addressTo.setText(manualClientData.getAddressTo());
 
         // The lambda needs an effectively final copy, since manualClientData is reassigned above.
         ManualClientData finalManualClientData = manualClientData;
