@@ -3,6 +3,9 @@ package am.rocket.driver.common.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
+
+import ru.cylevel.cx.utils.Action1;
 
 /**
  * The app's message boxes: a question (yes / no), an information and an error. A null listener
@@ -36,5 +39,36 @@ public final class CxDialogs {
 	public static AlertDialog error(Context context, String message, DialogInterface.OnClickListener onOk) {
 		return new AlertDialog.Builder(context).setTitle("Ошибка").setIcon(android.R.drawable.ic_dialog_alert).setMessage(message)
 				.setCancelable(false).setPositiveButton("Ок", onOk).show();
+	}
+
+	/**
+	 * Asks for a text, value filled in: "Ок" gives the text to onOk; "Отмена" or closing the box
+	 * tells onCancel (if any) true.
+	 */
+	public static AlertDialog inputString(Context context, String message, String value, final Action1<String> onOk,
+			final Action1<Boolean> onCancel) {
+		final EditText edit = new EditText(context);
+		edit.setText(value);
+		final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (onCancel != null)
+					onCancel.perform(true);
+			}
+		};
+		return new AlertDialog.Builder(context).setMessage(message).setView(edit)
+				.setPositiveButton("Ок", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onOk.perform(edit.getText().toString());
+					}
+				})
+				.setNegativeButton("Отмена", cancel)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+					}
+				}).show();
 	}
 }

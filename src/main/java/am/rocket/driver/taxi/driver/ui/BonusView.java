@@ -32,10 +32,6 @@ public class BonusView extends View {
 			_doneColor = doneColor;
 		}
 
-		public String getTitle() {
-			return _title;
-		}
-
 		public String getText() {
 			return _text;
 		}

@@ -44,6 +44,8 @@ public class UIContent extends UIContentBase {
 		super(activity);
 		_pageHome = new PageHome(this, activity);
 		_pages.add(_pageHome);
+		_pages.add(new PageBonuses(this, activity));
+		_pages.add(new PageFavouriteClients(this, activity));
 	}
 
 	public List<CxViewPage> getPages() {

@@ -3,6 +3,11 @@ package am.rocket.driver.taxi.driver.service.rocket;
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
+import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusActiveList;
+import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistory;
+import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistoryList;
+import am.rocket.driver.taxi.driver.service.rocket.model.clients.ClientDriver;
+import am.rocket.driver.taxi.driver.service.rocket.model.clients.FavouriteClientList;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -24,6 +29,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 import ru.cylevel.cx.exception.CxException;
 
@@ -242,6 +249,56 @@ public class Endpoint {
     private static <T> Observable<T> post(String path, ObjectNode body, Class<T> type) {
         return Observable.fromCallable(() -> execute(new Request.Builder().url(url(path))
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mapper.writeValueAsBytes(body))).build(), type))
+                .subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * The bonuses the driver collects, with the driver's counters.
+     */
+    public static Observable<BonusActiveList> getBonusesActive() {
+        return driverCall("GET", "bonuses/active", null, BonusActiveList.class);
+    }
+
+    public static Observable<BonusHistoryList> getBonusesHistory() {
+        return driverCall("GET", "bonuses/history", null, BonusHistoryList.class);
+    }
+
+    /**
+     * The driver's promo code; the server makes it on the first call.
+     */
+    public static Observable<String> bonusGetOrCreate() {
+        return driverCall("POST", "bonuses/code", mapper.createObjectNode(), String.class);
+    }
+
+    /**
+     * Applies another driver's promo code: the bonus received, or an error if the code is refused.
+     */
+    public static Observable<BonusHistory> bonusApply(String code) {
+        return driverCall("POST", "bonuses/apply", mapper.createObjectNode().put("code", code), BonusHistory.class);
+    }
+
+    public static Observable<FavouriteClientList> getFavouritesClients() {
+        return driverCall("GET", "clients/favourite", null, FavouriteClientList.class);
+    }
+
+    /**
+     * Stores what the driver knows of the client (ManualClientData as JSON text).
+     */
+    public static Observable<ClientDriver> updateFavouriteClientsName(Long clientId, String manualClientName) {
+        return driverCall("PUT", "clients/favourite/" + clientId, mapper.createObjectNode().put("manualClientName", manualClientName), ClientDriver.class);
+    }
+
+    public static Observable<ClientDriver> removeFavouriteClient(Long clientId) {
+        return driverCall("DELETE", "clients/favourite/" + clientId, null, ClientDriver.class);
+    }
+
+    /**
+     * A call about the driver: it carries the driver's token, made as RocketServiceContent makes it.
+     */
+    private static <T> Observable<T> driverCall(String method, String path, ObjectNode body, Class<T> type) {
+        return Observable.fromCallable(() -> execute(new Request.Builder().url(url(path))
+                .header("Token", Credentials.getIDDriver().getIDDriver() + "_" + BCrypt.hashpw(Credentials.getConnectionInfo().Login + Credentials.getConnectionInfo().Password, BCrypt.gensalt()))
+                .method(method, body == null ? null : RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mapper.writeValueAsBytes(body))).build(), type))
                 .subscribeOn(Schedulers.io());
     }
 

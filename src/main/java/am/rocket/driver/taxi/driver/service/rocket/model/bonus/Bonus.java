@@ -13,9 +13,6 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Bonus {
 
-    @JsonProperty("id")
-    private Long id;
-
     @JsonProperty("translation")
     private String translation;
 
@@ -24,10 +21,6 @@ public class Bonus {
 
     @JsonProperty("collectors")
     private List<BonusTuple> collectors;
-
-    public Long getId() {
-        return id;
-    }
 
     public String getTranslation() {
         return translation;
