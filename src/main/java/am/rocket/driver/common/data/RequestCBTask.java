@@ -1,6 +1,6 @@
 package am.rocket.driver.common.data;
 
-import am.rocket.driver.common.http.CxBinaryHttpRequest;
+import am.rocket.driver.common.http.CxBinaryRawHttpRequest;
 import am.rocket.driver.common.http.CxRequestResult;
 import am.rocket.driver.common.http.RequestHelper;
 import am.rocket.driver.common.service.CxServerConnection;
@@ -10,9 +10,7 @@ import am.rocket.driver.common.utils.CxLog;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
 
@@ -38,7 +36,7 @@ public class RequestCBTask extends CxAsyncTask<CallbackRequestData, Void, CxRequ
 	@Override
 	protected CxRequestResult<byte[]> doInBackground(CallbackRequestData... params) {
 		_parameters = params[0];
-		return RequestHelper.processPost(_context, new CxBinaryHttpRequest<byte[]>(_connection) {
+		return RequestHelper.processPost(_context, new CxBinaryRawHttpRequest(_connection) {
 			@Override
 			public String getUrl() {
 				return _connection.getCallbackRequestUrl();
@@ -52,16 +50,6 @@ public class RequestCBTask extends CxAsyncTask<CallbackRequestData, Void, CxRequ
 			@Override
 			protected void writeParamsData(DataWriterLevel writer) throws IOException {
 				_parameters.write(writer);
-			}
-
-			@Override
-			public byte[] handleSuccess(InputStream stream, int contentLength) {
-				return RequestHelper.readAll(stream);
-			}
-
-			@Override
-			protected byte[] handleResponseSuccess(DataReaderLevel reader) {
-				return null;
 			}
 		});
 	}

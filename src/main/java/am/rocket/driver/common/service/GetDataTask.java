@@ -1,7 +1,7 @@
 package am.rocket.driver.common.service;
 
 import am.rocket.driver.common.data.GetDataRequestParamsEx;
-import am.rocket.driver.common.http.CxBinaryHttpRequest;
+import am.rocket.driver.common.http.CxBinaryRawHttpRequest;
 import am.rocket.driver.common.http.CxRequestResult;
 import am.rocket.driver.common.http.RequestHelper;
 import am.rocket.driver.common.utils.CxAsyncTask;
@@ -9,9 +9,7 @@ import am.rocket.driver.common.utils.CxAsyncTask;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 
 /**
@@ -32,7 +30,7 @@ public class GetDataTask extends CxAsyncTask<Object, Void, CxRequestResult<byte[
 	@Override
 	protected CxRequestResult<byte[]> doInBackground(Object... params) {
 		_items = (GetDataRequestParamsEx[]) params[0];
-		return RequestHelper.processPost(_context, new CxBinaryHttpRequest<byte[]>(_connection) {
+		return RequestHelper.processPost(_context, new CxBinaryRawHttpRequest(_connection) {
 			@Override
 			public String getUrl() {
 				return _connection.getGetDataRequestUrl();
@@ -43,16 +41,6 @@ public class GetDataTask extends CxAsyncTask<Object, Void, CxRequestResult<byte[
 				writer.putInt(_items.length);
 				for (GetDataRequestParamsEx item : _items)
 					item.write(writer);
-			}
-
-			@Override
-			public byte[] handleSuccess(InputStream stream, int contentLength) {
-				return RequestHelper.readAll(stream);
-			}
-
-			@Override
-			protected byte[] handleResponseSuccess(DataReaderLevel reader) {
-				return null;
 			}
 		});
 	}

@@ -1,13 +1,12 @@
 package am.rocket.driver.common.service;
 
-import am.rocket.driver.common.http.CxBinaryHttpRequest;
+import am.rocket.driver.common.http.CxBinaryRawHttpRequest;
 import am.rocket.driver.common.http.CxRequestResult;
 import am.rocket.driver.common.http.RequestHelper;
 import am.rocket.driver.common.utils.CxAsyncTask;
 import am.rocket.driver.common.utils.CxLog;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import am.rocket.driver.common.data.BinaryRWHelper;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
@@ -34,7 +33,7 @@ public class RemoteCallTask extends CxAsyncTask<Object, Void, CxRequestResult<by
 	protected CxRequestResult<byte[]> doInBackground(Object... params) {
 		_calls = (RemoteCall[]) params[0];
 		final CxServerConnection connection = _service.getConnection();
-		return RequestHelper.processPost(_service, new CxBinaryHttpRequest<byte[]>(connection) {
+		return RequestHelper.processPost(_service, new CxBinaryRawHttpRequest(connection) {
 			@Override
 			public String getUrl() {
 				return connection.getRemoteCallUrl();
@@ -45,16 +44,6 @@ public class RemoteCallTask extends CxAsyncTask<Object, Void, CxRequestResult<by
 				writer.putInt(_calls.length);
 				for (RemoteCall call : _calls)
 					call.write(writer);
-			}
-
-			@Override
-			public byte[] handleSuccess(InputStream stream, int contentLength) {
-				return RequestHelper.readAll(stream);
-			}
-
-			@Override
-			protected byte[] handleResponseSuccess(DataReaderLevel reader) {
-				return null;
 			}
 		});
 	}
