@@ -224,6 +224,13 @@ public class CxMainService extends Service {
 	}
 
 	/**
+	 * A message for the driver, shown by the attached UI.
+	 */
+	public void notifyUI(String icon, String message) {
+		_binder.notify(icon, message);
+	}
+
+	/**
 	 * While no UI is attached to a running session, a notification tells that the app works and
 	 * opens it.
 	 */

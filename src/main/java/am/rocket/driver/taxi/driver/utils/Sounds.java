@@ -243,9 +243,9 @@ public class Sounds
 				int minDuration = 1000;
 				int maxDuration = 5000;
 				
-				int duration = Math.min(minDuration, mediaPlayer.getDuration());
+				int duration = Math.max(minDuration, mediaPlayer.getDuration());
 				
-				int playTime = Math.max(duration, maxDuration);
+				int playTime = Math.min(duration, maxDuration);
 				
 				// Stopping the earlier players before starting this one means two ringtones never
 				// overlap. Each stopped player is still released by the task that created it.
