@@ -1,5 +1,7 @@
 package am.rocket.driver;
 
+import am.rocket.driver.common.utils.CxLog;
+
 import android.app.Application;
 
 /**
@@ -11,6 +13,15 @@ public class RocketDriverApp extends Application {
 
 	public static RocketDriverApp i() {
 		return _instance;
+	}
+
+	/**
+	 * The push token was refreshed (GCMInstanceIDListenerService). The app registers its token with
+	 * no server of its own (neither the taxi server nor the Rocket endpoint takes one), so the
+	 * refresh is only logged.
+	 */
+	public static void updateFirebase() {
+		CxLog.w("Push token refreshed");
 	}
 
 	@Override

@@ -4,11 +4,13 @@ import am.rocket.driver.R;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.taxi.driver.service.rocket.model.Translatable;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -49,8 +51,9 @@ public class GCMListenerService extends GcmListenerService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
-        // intent, rather than creating one per message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // intent, rather than creating one per message. From Android 12 it must also say whether
+        // it is mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -62,6 +65,10 @@ public class GCMListenerService extends GcmListenerService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Android 8 a notification is shown only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("push", "Сообщения", NotificationManager.IMPORTANCE_DEFAULT));
+        notificationBuilder.setChannelId("push");
 
         // The fixed id 0 makes each new push replace the previous notification, so only the latest
         // one is visible.
