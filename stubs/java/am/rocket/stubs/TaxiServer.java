@@ -3,6 +3,8 @@ package am.rocket.stubs;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,8 +51,10 @@ import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
+import ru.cylevel.cx.crossplatform.taxi.data.TariffsPlanInfo;
 import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneInfo;
+import ru.cylevel.cx.crossplatform.taxi.v1_1.data.ParkingInfo;
 import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
 
 /**
@@ -80,6 +84,8 @@ public class TaxiServer {
 		final List<CallbackResponseData.Change> changes = new ArrayList<CallbackResponseData.Change>();
 		/** The values of the last callback extra data (GPS: id car, lat, lon, speed). */
 		Object[] lastExtraData;
+		/** The raw data of the remote call being answered, when its method gives one. */
+		byte[] rawData;
 
 		Session(long idDriver) {
 			this.idDriver = idDriver;
@@ -114,6 +120,11 @@ public class TaxiServer {
 		}
 		_methods.put("Taxi.AddChatMessage", this::addChatMessage);
 		_methods.put("Taxi.GetAfterLogonInfo", this::getAfterLogonInfo);
+		_methods.put("Taxi.GetParkings", this::getParkings);
+		_methods.put("Taxi.SetParking", this::setParking);
+		_methods.put("Taxi.GetTariffs", this::getTariffs);
+		_methods.put("Taxi.BuyTariffPlan", this::buyTariffPlan);
+		_methods.put("Taxi.SetActivePlan", this::setActivePlan);
 
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.setExecutor(Executors.newCachedThreadPool());
@@ -236,6 +247,13 @@ public class TaxiServer {
 	private JsonNode findDriver(String login) {
 		for (JsonNode driver : _data.get("drivers"))
 			if (driver.get("login").asText().equals(login))
+				return driver;
+		return null;
+	}
+
+	private JsonNode findDriver(long id) {
+		for (JsonNode driver : _data.get("drivers"))
+			if (driver.get("id").asLong() == id)
 				return driver;
 		return null;
 	}
@@ -459,10 +477,13 @@ public class TaxiServer {
 				continue;
 			}
 			ParamValue[] results;
+			byte[] rawData;
 			synchronized (this) {
+				session.rawData = null;
 				results = method.call(session, params);
+				rawData = session.rawData;
 			}
-			RemoteCall.writeResult(answer, 0, null, results, null);
+			RemoteCall.writeResult(answer, 0, null, results, rawData);
 		}
 	}
 
@@ -489,6 +510,90 @@ public class TaxiServer {
 			if (driver.get("id").asLong() == session.idDriver)
 				return new ParamValue[] { new ParamValue("Result", getAfterLogonData(driver)) };
 		throw new IOException("No driver " + session.idDriver);
+	}
+
+	/**
+	 * The parkings, each with its cars (the drivers whose current parking it is), as raw data; the
+	 * session driver's current parking as IDCurrentParking.
+	 */
+	private ParamValue[] getParkings(Session session, ParamValue[] params) throws IOException {
+		JsonNode parkings = _data.get("parkings");
+		ParkingInfo[] items = new ParkingInfo[parkings.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = _mapper.convertValue(parkings.get(i), ParkingInfo.class);
+			items[i].CarCount = 0;
+			for (JsonNode driver : _data.get("drivers"))
+				if (driver.has("parking") && driver.get("parking").asLong() == items[i].ID)
+					items[i].CarCount++;
+		}
+		session.rawData = BinaryRWHelper.write(level -> {
+			ArraySerializer.write(items, level);
+			return true;
+		});
+		JsonNode driver = findDriver(session.idDriver);
+		return driver.has("parking") ? new ParamValue[] { new ParamValue("IDCurrentParking", driver.get("parking").asLong()) } : new ParamValue[0];
+	}
+
+	/** ID, Name: the driver stands at the parking. */
+	private ParamValue[] setParking(Session session, ParamValue[] params) {
+		((ObjectNode) findDriver(session.idDriver)).put("parking", (Long) params[0].getValue());
+		return new ParamValue[0];
+	}
+
+	/**
+	 * The driver's plans as raw data: the active one, the purchased ones (but the active) and the
+	 * others of tariffPlans, available.
+	 */
+	private ParamValue[] getTariffs(Session session, ParamValue[] params) throws IOException {
+		JsonNode driver = findDriver(session.idDriver);
+		TariffsPlanInfo info = new TariffsPlanInfo();
+		List<NamedItem> purchased = new ArrayList<NamedItem>();
+		List<NamedItem> available = new ArrayList<NamedItem>();
+		for (NamedItem plan : getNamedItems("tariffPlans"))
+			if (driver.has("activePlan") && driver.get("activePlan").asLong() == plan.ID)
+				info.ActivetedPlan = plan;
+			else if (indexOf(getPurchasedPlans(driver), plan.ID) >= 0)
+				purchased.add(plan);
+			else
+				available.add(plan);
+		info.PurchasedPlanList = purchased.toArray(new NamedItem[0]);
+		info.TariffPlanList = available.toArray(new NamedItem[0]);
+		session.rawData = BinaryRWHelper.write(info);
+		return new ParamValue[0];
+	}
+
+	/** IDTariff: the plan is added to the purchased ones (the active one stays). */
+	private ParamValue[] buyTariffPlan(Session session, ParamValue[] params) throws IOException {
+		JsonNode driver = findDriver(session.idDriver);
+		long id = (Long) params[0].getValue();
+		if (indexOf(getPurchasedPlans(driver), id) < 0 && driver.path("activePlan").asLong(-1) != id)
+			getPurchasedPlans(driver).add(id);
+		return getTariffs(session, params);
+	}
+
+	/** IDTariff: a purchased plan becomes the active one; the one active before goes back to the purchased. */
+	private ParamValue[] setActivePlan(Session session, ParamValue[] params) throws IOException {
+		ObjectNode driver = (ObjectNode) findDriver(session.idDriver);
+		ArrayNode purchased = getPurchasedPlans(driver);
+		int index = indexOf(purchased, (Long) params[0].getValue());
+		if (index >= 0) {
+			purchased.remove(index);
+			if (driver.has("activePlan"))
+				purchased.add(driver.get("activePlan").asLong());
+			driver.put("activePlan", (Long) params[0].getValue());
+		}
+		return getTariffs(session, params);
+	}
+
+	private static ArrayNode getPurchasedPlans(JsonNode driver) {
+		return driver.has("purchasedPlans") ? (ArrayNode) driver.get("purchasedPlans") : ((ObjectNode) driver).putArray("purchasedPlans");
+	}
+
+	private static int indexOf(ArrayNode ids, long id) {
+		for (int i = 0; i < ids.size(); i++)
+			if (ids.get(i).asLong() == id)
+				return i;
+		return -1;
 	}
 
 	private static DataItem findRow(View view, long id) {

@@ -169,4 +169,16 @@ public abstract class ServiceContentBase extends ApplicationServiceContent {
 		else
 			connection.startRemoteCall(service, call);
 	}
+
+	/**
+	 * Sends a module's own call to the server: the call hears the answer.
+	 */
+	public void startRemoteCall(RemoteCall call) {
+		CxMainService service = getService();
+		CxServerConnection connection = service.getConnection();
+		if (connection == null)
+			CxServerConnection.processRemoteCallNoConnection(call);
+		else
+			connection.startRemoteCall(service, call);
+	}
 }
