@@ -117,8 +117,11 @@ public abstract class CxDialogSingleChoiceGrouped<TItem extends NamedItem> exten
     protected void onOkClick()
     {
 
-        // This is a row position, not an item index. It is -1 when no row is checked.
-        int selectedIndex = _listView.getCheckedItemPosition();
+        // The index of the item in the whole list, from its row and its place in the row. It is
+        // -1 when no row is checked or the checked row has no selected item.
+        int row = _listView.getCheckedItemPosition();
+        GroupedListItem rowItem = row < 0 ? null : _listItems.get(row);
+        int selectedIndex = rowItem == null || rowItem.getSelectedIndex() < 0 ? -1 : row * rowItem.Items.length + rowItem.getSelectedIndex();
         dismiss();
         if (_okAction != null)
             _okAction.perform(selectedIndex);
