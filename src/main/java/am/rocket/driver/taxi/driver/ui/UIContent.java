@@ -44,6 +44,8 @@ public class UIContent extends UIContentBase {
 		super(activity);
 		_pageHome = new PageHome(this, activity);
 		_pages.add(_pageHome);
+		_pages.add(new PageParkings_1_1(this, activity));
+		_pages.add(new PageDriverTariff(this, activity));
 	}
 
 	public List<CxViewPage> getPages() {
@@ -62,6 +64,14 @@ public class UIContent extends UIContentBase {
 
 	public void setTabsVisible(boolean visible) {
 		_activity.setTabsVisible(visible);
+	}
+
+	/**
+	 * Whether the parkings page opens all its groups (the local setting EXPAND_PARKINGS), or only
+	 * the current parking's.
+	 */
+	public boolean getExpandParkings() {
+		return getParamBool("EXPAND_PARKINGS");
 	}
 
 	@Override
