@@ -62,7 +62,7 @@ public class RocketServer {
 	}
 
 	// the port may still be held for a moment by another run of the tests on this machine
-	private static HttpServer bind(int port) throws IOException, InterruptedException {
+	static HttpServer bind(int port) throws IOException, InterruptedException {
 		for (int i = 0; ; i++) {
 			try {
 				return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -2,15 +2,9 @@ package am.rocket.driver.common.utils;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.util.Date;
-
 /**
- * Records an uncaught exception, with TraceInfo, in a file of the log folder
- * (CxLog.getFilesPath), then lets the handler that was there before take it.
+ * Records an uncaught exception, with TraceInfo, in the app's log (CxLog, which keeps it in its
+ * files), then lets the handler that was there before take it.
  */
 public class LogAndExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -36,24 +30,8 @@ public class LogAndExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
-		CxLog.w(e, "Uncaught exception in thread {0}", thread.getName());
-		String path = CxLog.getFilesPath();
-		if (path != null) {
-			try {
-				PrintWriter out = new PrintWriter(new FileWriter(new File(path, "crash_" + System.currentTimeMillis() + ".txt")));
-				try {
-					out.println("Date: " + new Date());
-					out.println("Android: " + TraceInfo.ANDROID_VERSION + ", Model: " + TraceInfo.PHONE_MODEL);
-					out.println("App: " + TraceInfo.APP_PACKAGE + " " + TraceInfo.APP_VERSION + ", Trace: " + TraceInfo.TraceVersion);
-					out.println("Thread: " + thread.getName());
-					e.printStackTrace(out);
-				} finally {
-					out.close();
-				}
-			} catch (IOException ex) {
-				CxLog.w(ex, "Unable to write the exception to the log folder");
-			}
-		}
+		CxLog.w(e, "Uncaught exception in thread {0}; Android {1}, {2}; {3} {4}; trace {5}", thread.getName(),
+				TraceInfo.ANDROID_VERSION, TraceInfo.PHONE_MODEL, TraceInfo.APP_PACKAGE, TraceInfo.APP_VERSION, TraceInfo.TraceVersion);
 		if (_passOn && _previous != null)
 			_previous.uncaughtException(thread, e);
 	}

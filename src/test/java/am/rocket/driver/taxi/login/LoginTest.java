@@ -13,6 +13,7 @@ import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.common.ui.ServiceHelper;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
+import am.rocket.stubs.BugCollectorServer;
 import am.rocket.stubs.RocketServer;
 import am.rocket.stubs.TaxiServer;
 
@@ -33,6 +34,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -302,5 +304,30 @@ public class LoginTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void uncaughtExceptionLoggedAndLogsSentFromTheForm() throws Exception {
+		BugCollectorServer collector = new BugCollectorServer(_app.getString(R.string.log_collector_url));
+		try {
+			save(connection("Офис", "127.0.0.1:8080/driver", "driver17", null, null));
+			Login login = start(null).get();
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("Сбой для журнала");
+			}, "worker");
+			worker.start();
+			worker.join();
+			button(login, "Офис");
+			ConnectionInfoForm form = openForm(login);
+			form.findViewById(R.id.button_send_logs).performClick();
+			yes();
+			waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Журналы отправлены"));
+			BugCollectorServer.Report report = collector.reports().get(0);
+			String log = new String(report.content, StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("Uncaught exception in thread worker; Android ") && log.contains("IllegalStateException: Сбой для журнала"));
+			assertEquals("driver17", report.query.get("login"));
+		} finally {
+			collector.stop();
+		}
 	}
 }
