@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -47,6 +48,7 @@ import ru.cylevel.cx.crossplatform.data.communication.LoginRequestData;
 import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
+import ru.cylevel.cx.crossplatform.taxi.data.ActiveMarkup;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
@@ -61,15 +63,25 @@ import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
  */
 public class TaxiServer {
 
-	/** A server data set: its rows and the fields an update may change, by index. */
+	/**
+	 * A server data set: its rows and the fields an update may change, by index. A view with a
+	 * param gives a client the rows whose value of that request parameter is the client's.
+	 */
 	static class View {
 		final Class<?> itemClass;
 		final String[] fields;
+		final String param;
 		final List<DataItem> rows = new ArrayList<DataItem>();
+		final Map<DataItem, Object> rowParams = new HashMap<DataItem, Object>();
 
-		View(Class<?> itemClass, String[] fields) {
+		View(Class<?> itemClass, String[] fields, String param) {
 			this.itemClass = itemClass;
 			this.fields = fields;
+			this.param = param;
+		}
+
+		boolean shows(DataItem row, Object paramValue) {
+			return param == null || Objects.equals(rowParams.get(row), paramValue);
 		}
 	}
 
@@ -77,6 +89,8 @@ public class TaxiServer {
 	static class Session {
 		final long idDriver;
 		final Map<String, String> proxies = new HashMap<String, String>();
+		/** The value of its view's param that each open proxy was asked with. */
+		final Map<String, Object> proxyParams = new HashMap<String, Object>();
 		final List<CallbackResponseData.Change> changes = new ArrayList<CallbackResponseData.Change>();
 		/** The values of the last callback extra data (GPS: id car, lat, lon, speed). */
 		Object[] lastExtraData;
@@ -107,13 +121,20 @@ public class TaxiServer {
 		for (Iterator<Map.Entry<String, JsonNode>> i = _data.get("views").fields(); i.hasNext();) {
 			Map.Entry<String, JsonNode> entry = i.next();
 			JsonNode node = entry.getValue();
-			View view = new View(Class.forName(node.get("class").asText()), mapper.convertValue(node.get("fields"), String[].class));
-			for (JsonNode row : node.get("rows"))
-				view.rows.add((DataItem) mapper.convertValue(row, view.itemClass));
+			View view = new View(Class.forName(node.get("class").asText()), mapper.convertValue(node.get("fields"), String[].class),
+					node.path("param").asText(null));
+			for (JsonNode row : node.get("rows")) {
+				DataItem item = (DataItem) mapper.convertValue(row, view.itemClass);
+				view.rows.add(item);
+				if (view.param != null)
+					view.rowParams.put(item, row.get(view.param).asLong());
+			}
 			_views.put(entry.getKey(), view);
 		}
 		_methods.put("Taxi.AddChatMessage", this::addChatMessage);
 		_methods.put("Taxi.GetAfterLogonInfo", this::getAfterLogonInfo);
+		_methods.put("Taxi.AddMarkup", this::addMarkup);
+		_methods.put("Taxi.RemoveMarkup", this::removeMarkup);
 
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.setExecutor(Executors.newCachedThreadPool());
@@ -165,6 +186,19 @@ public class TaxiServer {
 	/** The rows of a view, as the server holds them now. */
 	public synchronized List<DataItem> getRows(String viewName) {
 		return new ArrayList<DataItem>(_views.get(viewName).rows);
+	}
+
+	/** Adds a row, of the given value of the view's param, and sends it to the clients it is for. */
+	public synchronized void insertRow(String viewName, DataItem row, Object paramValue) throws IOException {
+		_views.get(viewName).rowParams.put(row, paramValue);
+		insertRow(viewName, row);
+	}
+
+	/** Removes a row of a view and sends the removal to the clients that have it. */
+	public synchronized void removeRow(String viewName, DataItem row) throws IOException {
+		_views.get(viewName).rows.remove(row);
+		broadcast(viewName, DeltaRow.UPDATE_KIND_DELETE, row);
+		_views.get(viewName).rowParams.remove(row);
 	}
 
 	/** Adds a row to a view and sends it to every client that has the view open. */
@@ -357,15 +391,24 @@ public class TaxiServer {
 					answer.putString("Неизвестное представление " + item.viewName);
 					continue;
 				}
+				Object paramValue = null;
+				for (ParamValue value : item.getParams().getValues())
+					if (value.getName().equals(view.param))
+						paramValue = value.getValue();
 				answer.putInt(1);
 				if (item.instanceID == null) {
 					String proxyID = UUID.randomUUID().toString();
 					session.proxies.put(proxyID, item.viewName);
+					session.proxyParams.put(proxyID, paramValue);
 					answer.putString(proxyID);
 				}
-				DataWriterLevel level = answer.getWriter().get();
-				level.putInt(view.rows.size());
+				List<DataItem> rows = new ArrayList<DataItem>();
 				for (DataItem row : view.rows)
+					if (view.shows(row, paramValue))
+						rows.add(row);
+				DataWriterLevel level = answer.getWriter().get();
+				level.putInt(rows.size());
+				for (DataItem row : rows)
 					row.write(level);
 				level.release();
 			}
@@ -459,8 +502,13 @@ public class TaxiServer {
 				continue;
 			}
 			ParamValue[] results;
-			synchronized (this) {
-				results = method.call(session, params);
+			try {
+				synchronized (this) {
+					results = method.call(session, params);
+				}
+			} catch (IllegalArgumentException e) {
+				RemoteCall.writeResult(answer, 1, e.getMessage(), null, null);
+				continue;
 			}
 			RemoteCall.writeResult(answer, 0, null, results, null);
 		}
@@ -483,6 +531,39 @@ public class TaxiServer {
 		return new ParamValue[] { new ParamValue("Result", message.ID) };
 	}
 
+	private JsonNode getDriver(Session session) {
+		for (JsonNode driver : _data.get("drivers"))
+			if (driver.get("id").asLong() == session.idDriver)
+				return driver;
+		throw new IllegalStateException("No driver " + session.idDriver);
+	}
+
+	private static ParamValue[] result(Object value) {
+		return new ParamValue[] { new ParamValue("Result", value) };
+	}
+
+	/** Applies a markup (IDMarkup) to the driver's current order, removable by him. */
+	private ParamValue[] addMarkup(Session session, ParamValue[] params) throws IOException {
+		JsonNode order = getDriver(session).get("currentOrder");
+		long idMarkup = ((Number) params[0].getValue()).longValue();
+		if (order == null || findRow(_views.get("Taxi.Markups"), idMarkup) == null)
+			throw new IllegalArgumentException("No order or no markup " + idMarkup);
+		ActiveMarkup markup = new ActiveMarkup();
+		markup.IDMarkup = idMarkup;
+		markup.ViewOnTerminal = true;
+		markup.CanDelete = true;
+		insertRow("Taxi.Markups.Active", markup, order.asLong());
+		return result(markup.ID);
+	}
+
+	/** Removes a markup of an order (IDMarkup: the ID of its row in Taxi.Markups.Active). */
+	private ParamValue[] removeMarkup(Session session, ParamValue[] params) throws IOException {
+		DataItem row = findRow(_views.get("Taxi.Markups.Active"), ((Number) params[0].getValue()).longValue());
+		if (row != null)
+			removeRow("Taxi.Markups.Active", row);
+		return result(row != null);
+	}
+
 	/** The after-logon data of the session's driver, for a reconnect (its /Login asks for none). */
 	private ParamValue[] getAfterLogonInfo(Session session, ParamValue[] params) throws IOException {
 		for (JsonNode driver : _data.get("drivers"))
@@ -500,9 +581,10 @@ public class TaxiServer {
 
 	/** Queues the change for each session that has the view open, and wakes the waiting callbacks. */
 	private void broadcast(String viewName, int kind, DataItem row) throws IOException {
+		View view = _views.get(viewName);
 		for (Session session : _sessions.values())
 			for (Map.Entry<String, String> proxy : session.proxies.entrySet())
-				if (proxy.getValue().equals(viewName)) {
+				if (proxy.getValue().equals(viewName) && view.shows(row, session.proxyParams.get(proxy.getKey()))) {
 					CallbackResponseData.Change change = new CallbackResponseData.Change();
 					change.proxyID = proxy.getKey();
 					change.row = new DeltaRow() {

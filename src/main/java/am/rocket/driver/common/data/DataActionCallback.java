@@ -3,14 +3,14 @@ package am.rocket.driver.common.data;
 import am.rocket.driver.common.utils.CxLog;
 
 /**
- * The end of a data action: the result, or an error code with its message (by default only
- * logged).
+ * The end of a data action: the result, or an error (whether the network failed) with its message
+ * (by default only logged).
  */
 public abstract class DataActionCallback<TResult> {
 
 	public abstract void onSuccess(TResult result);
 
-	public void onError(int resultCode, String errorMessage) {
-		CxLog.w("Data action failed (Code: {0}, Message: {1})", resultCode, errorMessage);
+	public void onError(boolean isNetworkError, String errorMessage) {
+		CxLog.w("Data action failed (NetworkError: {0}, Message: {1})", isNetworkError, errorMessage);
 	}
 }

@@ -41,8 +41,11 @@ public class GetDataRequestParamsTyped<TProxy> extends GetDataRequestParamsEx {
 		_callback.onSuccess((TProxy) proxy);
 	}
 
+	/**
+	 * Code 7 is a failed connection or request, 6 an error of the app or the server.
+	 */
 	@Override
 	public void processError(int resultCode, String errorMessage) {
-		_callback.onError(resultCode, errorMessage);
+		_callback.onError(resultCode == 7, errorMessage);
 	}
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -647,6 +648,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 						success = data.isSuccess();
 						if (success) {
 							CxLog.w("Callback processed successfully changes count: " + (data.changes != null ? data.changes.length : 0));
+							notifyChanged(data.changes);
 						}
 						else {
 							logAndStartReconnect(null,"Callback processed with error. ResultCode: {0} Message: {1}", data.resultCode, data.errorMessage);
@@ -684,6 +686,21 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 				CxLog.w(e, "Error while closing temporary ByteArrayInputStream");
 			}
 		}
+	}
+
+	/**
+	 * The server's changes are in the proxies now: each changed proxy is reported once, as
+	 * changed in its structure when a row came or went.
+	 */
+	private void notifyChanged(CallbackResponseData.Change[] changes) {
+		Map<DataProxy, Boolean> changed = new LinkedHashMap<DataProxy, Boolean>();
+		for (int i = 0; changes != null && i < changes.length; i++) {
+			DataProxy proxy = tryGet(changes[i].proxyID);
+			if (proxy != null)
+				changed.put(proxy, !changes[i].row.isUpdate || Boolean.TRUE.equals(changed.get(proxy)));
+		}
+		for (Map.Entry<DataProxy, Boolean> item : changed.entrySet())
+			dataProxyChanged(item.getKey(), item.getValue());
 	}
 
 	/**

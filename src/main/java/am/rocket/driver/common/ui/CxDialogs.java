@@ -4,11 +4,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.util.List;
+
+import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
+import ru.cylevel.cx.utils.Action1;
+import ru.cylevel.cx.utils.ItemConverter;
+
 /**
  * The app's message boxes: a question (yes / no), an information and an error. A null listener
  * just closes the box.
  */
 public final class CxDialogs {
+
+	public static final ItemConverter<NamedItem, String> CONVERTER_NAMED_ITEM = new ItemConverter<NamedItem, String>() {
+		@Override
+		public String convert(NamedItem item) {
+			return item.Name;
+		}
+	};
 
 	private CxDialogs() {
 	}
@@ -36,5 +49,37 @@ public final class CxDialogs {
 	public static AlertDialog error(Context context, String message, DialogInterface.OnClickListener onOk) {
 		return new AlertDialog.Builder(context).setTitle("Ошибка").setIcon(android.R.drawable.ic_dialog_alert).setMessage(message)
 				.setCancelable(false).setPositiveButton("Ок", onOk).show();
+	}
+
+	/**
+	 * A choice of one item that closes on the click and gives the item's index. A cancel gives
+	 * true from the cancel button, false from back.
+	 */
+	public static <T> AlertDialog singleChoiceClosable(Context context, String title, List<T> items, int selectedIndex,
+			ItemConverter<? super T, String> converter, final Action1<Integer> onSelect, final Action1<Boolean> onCancel) {
+		String[] names = new String[items.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = converter.convert(items.get(i));
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setCancelable(true)
+				.setSingleChoiceItems(names, selectedIndex, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						onSelect.perform(which);
+					}
+				}).setNegativeButton("Отмена", onCancel == null ? null : new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onCancel.perform(true);
+					}
+				});
+		if (onCancel != null)
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					onCancel.perform(false);
+				}
+			});
+		return builder.show();
 	}
 }

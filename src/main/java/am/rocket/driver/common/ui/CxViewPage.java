@@ -1,5 +1,7 @@
 package am.rocket.driver.common.ui;
 
+import am.rocket.driver.common.data.DataActionCallback;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,19 @@ import android.view.ViewGroup;
  * changed. The tabs show its title and image.
  */
 public abstract class CxViewPage {
+
+	/**
+	 * A load of the page's data whose error hides the progress bar and is shown.
+	 */
+	public abstract class DataActionCallbackEx<TResult> extends DataActionCallback<TResult> {
+		@Override
+		public void onError(boolean isNetworkError, String errorMessage) {
+			super.onError(isNetworkError, errorMessage);
+			hideProgressBar();
+			if (_context instanceof CxActivity)
+				((CxActivity) _context).showToast(errorMessage);
+		}
+	}
 
 	protected final Context _context;
 	private final int _drawableID;
@@ -82,6 +97,13 @@ public abstract class CxViewPage {
 
 	public String getTag() {
 		return _tag;
+	}
+
+	/**
+	 * The data sets of the tabs the page shows (it is a page of MainTabs).
+	 */
+	protected DataProxyRepositoryUI getRepository() {
+		return ((MainTabs) _context).getRepository();
 	}
 
 	public void showProgressBar() {

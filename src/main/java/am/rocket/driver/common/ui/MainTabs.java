@@ -7,6 +7,7 @@ import am.rocket.driver.common.service.CxServiceClient;
 import am.rocket.driver.common.service.CxServiceTask;
 import am.rocket.driver.common.utils.CxLog;
 import am.rocket.driver.common.utils.LogAndExceptionHandler;
+import am.rocket.driver.taxi.driver.data.TaxiDataProxyFactory;
 import am.rocket.driver.taxi.driver.ui.UIContent;
 
 import android.os.Bundle;
@@ -33,6 +34,7 @@ public class MainTabs extends CxActivity {
 	private CxStaticTabsAdapter _tabsAdapter;
 	private SmartTabLayout _tabs;
 	private CxService _service;
+	private DataProxyRepositoryUI _repository;
 
 	private final CxServiceClient.Stub _client = new CxServiceClient.Stub() {
 		@Override
@@ -47,8 +49,15 @@ public class MainTabs extends CxActivity {
 		}
 
 		@Override
-		public void dataChanged(String proxyID) {
+		public void dataChanged(final String proxyID) {
 			CxLog.d(30, "MainTabs: data changed (DataProxyID: {0})", proxyID);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (_repository != null)
+						_repository.dataChanged(proxyID);
+				}
+			});
 		}
 
 		@Override
@@ -68,8 +77,15 @@ public class MainTabs extends CxActivity {
 		}
 
 		@Override
-		public void processLoadDataResponse(CxServiceTask task) {
+		public void processLoadDataResponse(final CxServiceTask task) {
 			CxLog.d(30, "MainTabs: load response {0}", task);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (_repository != null)
+						_repository.processLoadDataResponse(task);
+				}
+			});
 		}
 	};
 
@@ -84,6 +100,7 @@ public class MainTabs extends CxActivity {
 			exit(true);
 			return;
 		}
+		_repository = new DataProxyRepositoryUI(_service, new TaxiDataProxyFactory());
 		_content = new UIContent(this);
 		ViewPager pager = (ViewPager) findViewById(R.id.main_pager);
 		_tabsAdapter = new CxStaticTabsAdapter(pager, _content.getPages());
@@ -143,6 +160,10 @@ public class MainTabs extends CxActivity {
 
 	public Handler getHandler() {
 		return _handler;
+	}
+
+	public DataProxyRepositoryUI getRepository() {
+		return _repository;
 	}
 
 	public void setTabsVisible(boolean visible) {

@@ -288,8 +288,10 @@ public class LoginTest {
 		MainTabs main = Robolectric.buildActivity(MainTabs.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView home = (ListView) main.findViewById(R.id.listView);
-		assertEquals(1, home.getAdapter().getCount());
-		View exit = home.getAdapter().getView(0, null, home);
+		// the pages but home, then the exit
+		assertEquals(org.robolectric.util.ReflectionHelpers.<am.rocket.driver.taxi.driver.ui.UIContent>getField(main, "_content").getPages().size(),
+				home.getAdapter().getCount());
+		View exit = home.getAdapter().getView(home.getAdapter().getCount() - 1, null, home);
 		assertEquals("Выход из системы", ((TextView) exit.findViewById(R.id.cx_list_item_text)).getText().toString());
 		exit.performClick();
 		yes();

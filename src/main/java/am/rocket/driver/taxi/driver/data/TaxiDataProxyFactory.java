@@ -10,6 +10,12 @@ public class TaxiDataProxyFactory extends DataFactory {
 
 	@Override
 	public DataProxy create(String proxyType) {
+		if ("Taxi.ChatMessage".equals(proxyType))
+			return new ChatMessagesSet();
+		if ("Taxi.Markup".equals(proxyType))
+			return new MarkupsSet();
+		if ("Taxi.ActiveMarkup".equals(proxyType))
+			return new ActiveMarkupsSet();
 		return null;
 	}
 }

@@ -145,10 +145,13 @@ public class PageMarkups extends CxViewPage implements DataProxyReloadListener {
 		final boolean hasActive = _activeMarkups != null;
 		// Only one of the two sets is held: release it, both get loaded again below
 		if (hasMarkups != hasActive) {
-			if (hasMarkups)
+			if (hasMarkups) {
 				_markups.release();
-			else
+				_markups = null;
+			} else {
 				_activeMarkups.release();
+				_activeMarkups = null;
+			}
 		}
 		// Both sets are still held from an earlier show, so the list is rebuilt from them without
 		// loading.

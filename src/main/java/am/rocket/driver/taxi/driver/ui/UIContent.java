@@ -44,6 +44,8 @@ public class UIContent extends UIContentBase {
 		super(activity);
 		_pageHome = new PageHome(this, activity);
 		_pages.add(_pageHome);
+		_pages.add(new PageChat(this, activity));
+		_pages.add(new PageMarkups(this, activity));
 	}
 
 	public List<CxViewPage> getPages() {
@@ -62,6 +64,17 @@ public class UIContent extends UIContentBase {
 
 	public void setTabsVisible(boolean visible) {
 		_activity.setTabsVisible(visible);
+	}
+
+	public boolean canSendMessages() {
+		return serviceCallBool("Taxi.CanSendMessages");
+	}
+
+	/**
+	 * The ID of the driver's current order, null when there is none.
+	 */
+	public Long getCurrentOrder() {
+		return serviceCallLong("Taxi.GetIDCurrentOrder");
 	}
 
 	@Override

@@ -704,6 +704,14 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 				result.getValues().add(new ParamValue("Result", getIDDriver()));
 			}
 		});
+	    list.put("Taxi.GetIDCurrentOrder", new SyncCallMethod()
+		{
+			@Override
+			public void perform(ParamValue[] params, ParameterValuesParcelable result)
+			{
+				result.getValues().add(new ParamValue("Result", IDCurrentOrder.get()));
+			}
+		});
 	    
 	    list.put("Taxi.GetLogin", new SyncCallMethod()
 		{

@@ -1,0 +1,174 @@
+package am.rocket.driver.taxi.driver.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.rocket.driver.R;
+import am.rocket.driver.RocketDriverApp;
+import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.service.CxService;
+import am.rocket.driver.common.service.CxServiceLogonCallback;
+import am.rocket.driver.common.ui.CxStaticTabsAdapter;
+import am.rocket.driver.common.ui.CxViewPage;
+import am.rocket.driver.common.ui.MainTabs;
+import am.rocket.driver.common.ui.ServiceHelper;
+import am.rocket.stubs.TaxiServer;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.cylevel.cx.exception.CxException;
+import ru.cylevel.cx.utils.ActionCallback;
+
+/**
+ * J11 chat and J12 markups: the pages opened from the home menu of MainTabs, their data loaded
+ * through the service from the taxi server stand-in, the server's changes shown as they come.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAndMarkupsPagesTest {
+
+	private RocketDriverApp _app;
+	private TaxiServer _taxi;
+
+	@Before
+	public void setUp() throws Exception {
+		_app = RocketDriverApp.i();
+		_taxi = new TaxiServer(0, new File("stubs/data/taxi-server.json"));
+		_taxi.setCallbackWait(300);
+		_taxi.start();
+		CxMainService service = Robolectric.setupService(CxMainService.class);
+		shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, CxMainService.class), service.onBind(null));
+		ServiceHelper.createServiceConnection(_app, false, new ActionCallback<CxService, CxException>() {
+			@Override public void onSuccess(CxService result) {}
+			@Override public void onError(CxException error) {}
+		});
+		waitFor(ServiceHelper::hasServiceConnection);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ServiceHelper.getService().disconnect();
+		ServiceHelper.closeServiceConnection(_app);
+		_taxi.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The driver logged in through the service, the tabs opened on the page of the home menu's item. */
+	View open(String login, String menuItem) throws Exception {
+		String[] result = new String[1];
+		ServiceHelper.getService().connect("http://127.0.0.1:" + _taxi.getPort(), null, login, "secret", new CxServiceLogonCallback.Stub() {
+			@Override public void processOK() { result[0] = "OK"; }
+			@Override public void processUpdateRequired() { result[0] = "UPDATE"; }
+			@Override public void processInvalidPassword() { result[0] = "PASSWORD"; }
+			@Override public void processError(String message) { result[0] = message; }
+			@Override public void processSecondLogon(String message) { result[0] = message; }
+		});
+		waitFor(() -> "OK".equals(result[0]));
+		MainTabs main = Robolectric.buildActivity(MainTabs.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		UIContent content = ReflectionHelpers.getField(main, "_content");
+		ListView menu = (ListView) content.getPageHome().getView().findViewById(R.id.listView);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View item = menu.getAdapter().getView(i, null, menu);
+			if (menuItem.equals(text(item, R.id.cx_list_item_text)))
+				item.performClick();
+		}
+		CxViewPage page = ReflectionHelpers.<CxStaticTabsAdapter>getField(content, "_tabsAdapter").getCurrentPage();
+		assertEquals(menuItem, page.getTabLabel().toString());
+		return page.getView();
+	}
+
+	@Test
+	public void chatShowsMessagesSendsOneAndFillsATemplate() throws Exception {
+		View page = open("driver17", "Сообщения");
+		ListView list = (ListView) page.findViewById(R.id.chat_messages_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Добрый день! Заказы у вокзала.", rows(list, R.id.message_text).get(0));
+
+		EditText edit = (EditText) page.findViewById(R.id.chat_message_text);
+		edit.setText("Еду на вокзал");
+		page.findViewById(R.id.chat_btn_send).performClick();
+		assertEquals("", edit.getText().toString());
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Еду на вокзал", rows(list, R.id.message_text).get(1));
+
+		page.findViewById(R.id.chat_btn_templates).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("Стою в пробке", edit.getText().toString());
+	}
+
+	@Test
+	public void markupsListedOneAddedOneRemoved() throws Exception {
+		View page = open("driver20", "Наценки");
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("Текущие наценки", "Багаж", "Встреча с табличкой", "Доступные наценки", "Багаж", "Ночной тариф",
+				"Перевозка животных"), rows(list, R.id.cx_list_item_text));
+
+		list.getAdapter().getView(5, null, list).performClick();
+		yes();
+		waitFor(() -> list.getAdapter().getCount() == 8);
+		assertEquals(Arrays.asList("Текущие наценки", "Багаж", "Встреча с табличкой", "Ночной тариф"), rows(list, R.id.cx_list_item_text).subList(0, 4));
+
+		// the operator's markup is not the driver's to remove
+		assertTrue(!list.getAdapter().isEnabled(2));
+		list.getAdapter().getView(1, null, list).performClick();
+		yes();
+		waitFor(() -> list.getAdapter().getCount() == 7);
+		assertEquals(Arrays.asList("Текущие наценки", "Встреча с табличкой", "Ночной тариф"), rows(list, R.id.cx_list_item_text).subList(0, 3));
+	}
+
+	@Test
+	public void markupsReadOnlyWithoutAnOrder() throws Exception {
+		View page = open("driver17", "Наценки");
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("Текущие наценки", "Нет активных наценок"), rows(list, R.id.cx_list_item_text));
+	}
+
+	static void yes() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static List<String> rows(ListView list, int id) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add(text(adapter.getView(i, null, list), id));
+		return rows;
+	}
+}
