@@ -69,7 +69,9 @@ public class ChatAndMarkupsPagesTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// the session ends (and its GPS with it) on the service's thread
 		ServiceHelper.getService().disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
 		ServiceHelper.closeServiceConnection(_app);
 		_taxi.stop();
 	}
