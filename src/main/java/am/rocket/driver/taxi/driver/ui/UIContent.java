@@ -48,6 +48,8 @@ public class UIContent extends UIContentBase {
 		_pages.add(new PageDriverTariff(this, activity));
 		_pages.add(new PageBonuses(this, activity));
 		_pages.add(new PageFavouriteClients(this, activity));
+		_pages.add(new PageChat(this, activity));
+		_pages.add(new PageMarkups(this, activity));
 	}
 
 	public List<CxViewPage> getPages() {
@@ -74,6 +76,17 @@ public class UIContent extends UIContentBase {
 	 */
 	public boolean getExpandParkings() {
 		return getParamBool("EXPAND_PARKINGS");
+	}
+
+	public boolean canSendMessages() {
+		return serviceCallBool("Taxi.CanSendMessages");
+	}
+
+	/**
+	 * The ID of the driver's current order, null when there is none.
+	 */
+	public Long getCurrentOrder() {
+		return serviceCallLong("Taxi.GetIDCurrentOrder");
 	}
 
 	@Override

@@ -1,23 +1,35 @@
 package am.rocket.driver.taxi.driver.service.common;
 
+import am.rocket.driver.common.data.BinaryRWHelper;
+import am.rocket.driver.common.data.ParameterValuesParcelable;
 import am.rocket.driver.common.service.AsyncCallMethod;
 import am.rocket.driver.common.service.ServiceModuleBase;
 import am.rocket.driver.common.service.SyncCallMethod;
+import am.rocket.driver.common.utils.CxLog;
 
+import java.io.IOException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
+import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
+import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
+import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.AfterLogonInfo;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.TerminalParams;
+import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
 import ru.cylevel.cx.utils.Action2;
 
 /**
- * Functions of the session beyond orders and cars: the parkings (the driver's current one among
- * them) and the driver's tariff plans. The server answers with them as raw data; the last answer is
- * kept as Base64 text for the pages' sync calls.
+ * Functions of the session beyond orders and cars:
+ * - the parkings (the driver's current one among them) and the driver's tariff plans. The server
+ * answers with them as raw data; the last answer is kept as Base64 text for the pages' sync calls;
+ * - the driver's chat (whether he may write, his message templates) and the markups of his order
+ * (whether he may change them), as the terminal's parameters allow. Messages and markups
+ * themselves go to the server's own methods (Taxi.AddChatMessage, Taxi.AddMarkup,
+ * Taxi.RemoveMarkup), which the content calls remotely.
  */
 public class ExtraFunctionsModule<TAfterLogonInfo extends AfterLogonInfo, TTerminalParams extends TerminalParams, TContent extends ServiceContent<TAfterLogonInfo, TTerminalParams>>
 		extends ServiceModuleBase {
@@ -37,6 +49,48 @@ public class ExtraFunctionsModule<TAfterLogonInfo extends AfterLogonInfo, TTermi
 		methods.put("Taxi.GetParkingsSync", (params, result) -> result.getValues().add(new ParamValue("Result", _parkings)));
 		methods.put("Taxi.GetIDCurrentParking", (params, result) -> result.getValues().add(new ParamValue("Result", _content.IDCurrentParking.get())));
 		methods.put("Taxi.GetTariffsSync", (params, result) -> result.getValues().add(new ParamValue("Result", _tariffs)));
+		methods.put("Taxi.CanSendMessages", new SyncCallMethod() {
+			@Override
+			public void perform(ParamValue[] params, ParameterValuesParcelable result) {
+				result.getValues().add(new ParamValue("Result", _content.Params.get().CanSendMessages));
+			}
+		});
+		methods.put("Taxi.HasDriverChatTemplates", new SyncCallMethod() {
+			@Override
+			public void perform(ParamValue[] params, ParameterValuesParcelable result) {
+				NamedItem[] templates = _content.Params.get().ChatTemplates;
+				result.getValues().add(new ParamValue("Result", templates != null && templates.length > 0));
+			}
+		});
+		// The UI gets the templates as Base64 of their binary collection (count, then the items).
+		methods.put("Taxi.GetDriverChatTemplates", new SyncCallMethod() {
+			@Override
+			public void perform(ParamValue[] params, ParameterValuesParcelable result) {
+				final NamedItem[] templates = _content.Params.get().ChatTemplates;
+				String text = null;
+				if (templates != null && templates.length > 0) {
+					try {
+						text = Base64.getEncoder().encodeToString(BinaryRWHelper.write(new BinarySerializable() {
+							@Override
+							public boolean write(DataWriterLevel level) throws IOException {
+								ArraySerializer.write(templates, level);
+								return true;
+							}
+						}));
+					} catch (IOException e) {
+						CxLog.w(e, "Unable to write the chat templates");
+					}
+				}
+				result.getValues().add(new ParamValue("Result", text));
+			}
+		});
+		// Markups are those of the current order: without one there is nothing to change.
+		methods.put("Taxi.CanEditMarkups", new SyncCallMethod() {
+			@Override
+			public void perform(ParamValue[] params, ParameterValuesParcelable result) {
+				result.getValues().add(new ParamValue("Result", _content.Params.get().CanEditMarkups && !_content.IDCurrentOrder.isNull()));
+			}
+		});
 	}
 
 	@Override
