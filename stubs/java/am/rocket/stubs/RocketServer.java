@@ -25,7 +25,9 @@ import java.util.regex.Pattern;
  * Stands in for the Rocket REST server that the app calls through
  * am.rocket.driver.taxi.driver.service.rocket.Endpoint: an HTTP server on loopback, at the port
  * of the address it is given (the app's string resource rocket_endpoint_url). It answers each
- * call from its in-memory state, which starts as stubs/data/rocket.json, and JSON both ways.
+ * call from its in-memory state, which starts as stubs/data/rocket.json, and JSON both ways. The
+ * payment status of an order (GET orders/<id>/payment) is its text in "payments", "" while there is
+ * none.
  */
 public class RocketServer {
 
@@ -104,6 +106,9 @@ public class RocketServer {
 	 * One case per call ("METHOD path" under the base address); null for an unknown call.
 	 */
 	private JsonNode answer(String call, HttpExchange exchange, JsonNode body) throws IOException {
+		if (call.matches("GET orders/\\d+/payment"))
+			return _state.get("payments").path(call.split("/")[1]).isMissingNode() ? _mapper.getNodeFactory().textNode("")
+					: _state.get("payments").get(call.split("/")[1]);
 		switch (call) {
 			case "GET settings":
 				return _state.get("settings");

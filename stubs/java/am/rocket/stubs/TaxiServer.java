@@ -48,6 +48,16 @@ import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
+import ru.cylevel.cx.crossplatform.taxi.data.Order;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ITaxCondition;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ITaxCounter;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxConditionV2;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxConditionV3;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxCounterV2;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxCounterV3;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV2;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV3;
+import ru.cylevel.cx.crossplatform.taxi.v1_0.data.AcceptedOrderInfo;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneInfo;
@@ -57,7 +67,9 @@ import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
  * Stand-in for the taxi server (the app's binary HTTP protocol), for tests and the start command.
  * It listens on loopback, keeps its state in memory (set up from stubs/data/taxi-server.json) and
  * answers each request from that state with the project's own message classes: /Login, /GetData,
- * /RequestCB (long poll), /ApplyUpdates, /RemoteCall, /Logout.
+ * /RequestCB (long poll), /ApplyUpdates, /RemoteCall, /Logout. The orders of the view
+ * Taxi.Terminal.Orders go through their states by the order calls (take from distribution, state,
+ * fix, cost, close); a driver's current order is the one of the view in a state a driver works on.
  */
 public class TaxiServer {
 
@@ -114,6 +126,13 @@ public class TaxiServer {
 		}
 		_methods.put("Taxi.AddChatMessage", this::addChatMessage);
 		_methods.put("Taxi.GetAfterLogonInfo", this::getAfterLogonInfo);
+		_methods.put("Taxi.GetDefaultGroupID", this::getDefaultGroupID);
+		_methods.put("Taxi.GetOrderFromDistribution", this::getOrderFromDistribution);
+		_methods.put("Taxi.GetAcceptedOrderInfo", this::getAcceptedOrderInfo);
+		_methods.put("Taxi.SetOrderState", this::setOrderState);
+		_methods.put("Taxi.FixOrder", this::fixOrder);
+		_methods.put("Taxi.SetOrderCost", this::setOrderCost);
+		_methods.put("Taxi.CloseOrder", this::closeOrder);
 
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.setExecutor(Executors.newCachedThreadPool());
@@ -264,7 +283,8 @@ public class TaxiServer {
 				data.putLong(driver.get("id").asLong());
 				data.putInt(driver.path("state").asInt());
 				data.putNLong(null);
-				data.putNLong(driver.has("currentOrder") ? driver.get("currentOrder").asLong() : null);
+				Order current = findCurrentOrder(driver.get("id").asLong());
+				data.putNLong(current == null ? null : current.ID);
 				data.putUUID(null);
 				DataWriterLevel level = data.getWriter().get();
 				params.write(level);
@@ -459,8 +479,13 @@ public class TaxiServer {
 				continue;
 			}
 			ParamValue[] results;
-			synchronized (this) {
-				results = method.call(session, params);
+			try {
+				synchronized (this) {
+					results = method.call(session, params);
+				}
+			} catch (IllegalStateException e) {
+				RemoteCall.writeResult(answer, 1, e.getMessage(), null, null);
+				continue;
 			}
 			RemoteCall.writeResult(answer, 0, null, results, null);
 		}
@@ -489,6 +514,203 @@ public class TaxiServer {
 			if (driver.get("id").asLong() == session.idDriver)
 				return new ParamValue[] { new ParamValue("Result", getAfterLogonData(driver)) };
 		throw new IOException("No driver " + session.idDriver);
+	}
+
+	private static final String ORDERS = "Taxi.Terminal.Orders";
+
+	private Order findCurrentOrder(long idDriver) {
+		for (DataItem row : _views.get(ORDERS).rows) {
+			Order order = (Order) row;
+			if (order.IDDriver != null && order.IDDriver == idDriver && Order.States.isActive(order.State))
+				return order;
+		}
+		return null;
+	}
+
+	/** The session driver's current order; a call without one is refused. */
+	private Order currentOrder(Session session) {
+		Order order = findCurrentOrder(session.idDriver);
+		if (order == null)
+			throw new IllegalStateException("У водителя нет текущего заказа");
+		return order;
+	}
+
+	/** The order's data in the data file: what the view's rows don't hold (phone, tariff). */
+	private JsonNode getOrderData(long id) {
+		for (JsonNode row : _data.get("views").get(ORDERS).get("rows"))
+			if (row.get("ID").asLong() == id)
+				return row;
+		return null;
+	}
+
+	/** The value of the parameter with the name, or null. */
+	private static Object param(ParamValue[] params, String name) {
+		for (ParamValue param : params)
+			if (param.getName().equals(name))
+				return param.getValue();
+		return null;
+	}
+
+	/** The order in its new state, sent to the clients. */
+	private void setState(Order order, int state) throws IOException {
+		order.State = state;
+		order.StateChangeTime = new Date();
+		broadcast(ORDERS, DeltaRow.UPDATE_KIND_UPDATE, order);
+	}
+
+	/** The group the driver belongs to, or none. */
+	private ParamValue[] getDefaultGroupID(Session session, ParamValue[] params) {
+		for (JsonNode group : _data.get("groups"))
+			for (JsonNode driver : group.get("drivers"))
+				if (driver.asLong() == session.idDriver)
+					return new ParamValue[] { new ParamValue("Result", group.get("ID").asLong()) };
+		return new ParamValue[] { new ParamValue("Result", null) };
+	}
+
+	/**
+	 * IDOrder, IDArrivalTime (minutes till delivery, or none): an order in distribution becomes the
+	 * current order of a driver who has none.
+	 */
+	private ParamValue[] getOrderFromDistribution(Session session, ParamValue[] params) throws IOException {
+		Order order = (Order) findRow(_views.get(ORDERS), (Long) param(params, "IDOrder"));
+		if (order == null || order.State != Order.States.InDistribution || order.IDDriver != null)
+			throw new IllegalStateException("Заказ уже недоступен");
+		if (findCurrentOrder(session.idDriver) != null)
+			throw new IllegalStateException("У водителя уже есть текущий заказ");
+		Long minutes = (Long) param(params, "IDArrivalTime");
+		order.IDDriver = session.idDriver;
+		order.DeliveryTime = minutes == null ? order.DeliveryTime : new Date(System.currentTimeMillis() + minutes * 60000);
+		setState(order, Order.States.MovingTo);
+		return new ParamValue[] { new ParamValue("Result", true) };
+	}
+
+	/**
+	 * IDOrder: the driver's current order's tariff (an AcceptedOrderInfo in Data, its version), the
+	 * client's phone and the driver's rights on it (orderRights of the data file).
+	 */
+	private ParamValue[] getAcceptedOrderInfo(Session session, ParamValue[] params) throws IOException {
+		Order order = currentOrder(session);
+		if (order.ID != (Long) param(params, "IDOrder"))
+			throw new IllegalStateException("Заказ не является текущим");
+		JsonNode data = getOrderData(order.ID);
+		List<ParamValue> results = new ArrayList<ParamValue>();
+		for (JsonNode tariff : _data.get("tariffs"))
+			if (data != null && tariff.get("ID").asLong() == data.path("IDTariff").asLong()) {
+				results.add(new ParamValue("TariffVersion", tariff.get("Version").asInt()));
+				results.add(new ParamValue("Data", BinaryRWHelper.write(new AcceptedOrderInfo(order.ID, createTariff(tariff)))));
+			}
+		results.add(new ParamValue("ClientPhone", data == null ? null : data.path("ClientPhone").asText(null)));
+		for (Iterator<Map.Entry<String, JsonNode>> i = _data.get("orderRights").fields(); i.hasNext();) {
+			Map.Entry<String, JsonNode> right = i.next();
+			results.add(new ParamValue(right.getKey(), right.getValue().asBoolean()));
+		}
+		return results.toArray(new ParamValue[0]);
+	}
+
+	/**
+	 * A tariff of the data file: its waiting, minimum and rounding, and an area condition for each of
+	 * its areas, counting kilometres after the first KmMin and minutes.
+	 */
+	private static TaxTariffV2 createTariff(JsonNode data) {
+		TaxTariffV2 tariff = data.get("Version").asInt() == 3 ? new TaxTariffV3() : new TaxTariffV2(true);
+		tariff.ID = data.get("ID").asLong();
+		tariff.Name = data.get("Name").asText();
+		tariff.MinSum = data.path("MinSum").asDouble();
+		tariff.WaitMin = data.path("WaitMin").asInt();
+		tariff.WaitInterval = data.path("WaitInterval").asInt(1);
+		tariff.WaitCost = data.path("WaitCost").asDouble();
+		tariff.WaitMethod = data.path("WaitMethod").asInt();
+		tariff.RoundMethod = data.path("RoundMethod").asInt();
+		tariff.PrecisionType = data.path("PrecisionType").asInt();
+		TaxConditionV2 root = tariff instanceof TaxTariffV3 ? new TaxConditionV3() : new TaxConditionV2();
+		List<ITaxCondition> areas = new ArrayList<ITaxCondition>();
+		for (JsonNode areaData : data.get("areas")) {
+			TaxConditionV2 area = root instanceof TaxConditionV3 ? new TaxConditionV3((TaxConditionV3) root) : new TaxConditionV2(root);
+			area.ConditionType = TaxConditionV2.TaxConditionTypes.Area;
+			area.ID = areaData.get("ID").asLong();
+			area.Name = areaData.get("Name").asText();
+			TaxCounterV2 km = tariff instanceof TaxTariffV3 ? new TaxCounterV3() : new TaxCounterV2();
+			km.Name = "Км";
+			km.Cost = areaData.get("KmCost").asDouble();
+			km.Min = areaData.path("KmMin").asDouble();
+			TaxCounterV2 minutes = tariff instanceof TaxTariffV3 ? new TaxCounterV3() : new TaxCounterV2();
+			minutes.Name = "Время";
+			minutes.IsTime = true;
+			minutes.Cost = areaData.get("MinuteCost").asDouble();
+			area.Counters = new ITaxCounter[] { km, minutes };
+			area.Children = new ITaxCondition[0];
+			areas.add(area);
+		}
+		root.Children = areas.toArray(new ITaxCondition[0]);
+		tariff.RootCondition = root;
+		return tariff;
+	}
+
+	/**
+	 * State (4 waiting: the client is notified; 5 running, with IDArrivalTime, minutes of the trip,
+	 * and IDParking, where it ends; 6 standby; 9 refused) of the driver's current order.
+	 */
+	private ParamValue[] setOrderState(Session session, ParamValue[] params) throws IOException {
+		Order order = currentOrder(session);
+		int state = (Integer) param(params, "State");
+		switch (state) {
+			case Order.States.Waiting:
+				if (order.State != Order.States.MovingTo)
+					throw new IllegalStateException("Недопустимая смена состояния заказа");
+				order.NotifyResult = 1;
+				break;
+			case Order.States.Running:
+				if (order.State != Order.States.MovingTo && order.State != Order.States.Waiting && order.State != Order.States.Standby)
+					throw new IllegalStateException("Недопустимая смена состояния заказа");
+				Long minutes = (Long) param(params, "IDArrivalTime");
+				if (minutes != null)
+					order.FinishTime = new Date(System.currentTimeMillis() + minutes * 60000);
+				if (param(params, "IDParking") != null)
+					order.IDParking = (Long) param(params, "IDParking");
+				break;
+			case Order.States.Standby:
+				if (order.State != Order.States.Running)
+					throw new IllegalStateException("Недопустимая смена состояния заказа");
+				break;
+			case Order.States.Refused:
+				if (order.State != Order.States.MovingTo && order.State != Order.States.Waiting)
+					throw new IllegalStateException("Недопустимая смена состояния заказа");
+				break;
+			default:
+				throw new IllegalStateException("Недопустимая смена состояния заказа");
+		}
+		setState(order, state);
+		return new ParamValue[] { new ParamValue("Result", true) };
+	}
+
+	/** Cost (the taximeter's fare; none for an order of a fixed cost): the trip is over, to be paid. */
+	private ParamValue[] fixOrder(Session session, ParamValue[] params) throws IOException {
+		Order order = currentOrder(session);
+		if (order.State != Order.States.Running && order.State != Order.States.Standby)
+			throw new IllegalStateException("Заказ не выполняется");
+		if (param(params, "Cost") != null)
+			order.Cost = (Double) param(params, "Cost");
+		setState(order, Order.States.Payment);
+		return new ParamValue[] { new ParamValue("Result", order.Cost) };
+	}
+
+	/** Cost: the new cost of the fixed order. */
+	private ParamValue[] setOrderCost(Session session, ParamValue[] params) throws IOException {
+		Order order = currentOrder(session);
+		if (order.State != Order.States.Payment)
+			throw new IllegalStateException("Стоимость заказа ещё не определена");
+		order.Cost = (Double) param(params, "Cost");
+		broadcast(ORDERS, DeltaRow.UPDATE_KIND_UPDATE, order);
+		return new ParamValue[] { new ParamValue("Result", true) };
+	}
+
+	/** IsPaid: the order closes as paid or not; the driver is free. */
+	private ParamValue[] closeOrder(Session session, ParamValue[] params) throws IOException {
+		Order order = currentOrder(session);
+		if (order.State != Order.States.Payment && order.State != Order.States.Running)
+			throw new IllegalStateException("Заказ не может быть закрыт");
+		setState(order, Boolean.TRUE.equals(param(params, "IsPaid")) ? Order.States.ClosedPaid : Order.States.ClosedUnpaid);
+		return new ParamValue[] { new ParamValue("Result", true) };
 	}
 
 	private static DataItem findRow(View view, long id) {

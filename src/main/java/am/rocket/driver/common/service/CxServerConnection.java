@@ -106,7 +106,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
         return true;
     }
 
-    protected boolean startRemoteCall(CxMainService service, RemoteCall... calls) {
+    public boolean startRemoteCall(CxMainService service, RemoteCall... calls) {
         if (!isOnline()) {
             processRemoteCallNoConnection(calls);
             return false;

@@ -150,7 +150,7 @@ public abstract class ServiceContentBase extends ApplicationServiceContent {
 	/**
 	 * Sends the call to the server; its answer goes to the UI's task.
 	 */
-	protected void startRemoteCall(final UUID taskID, String methodName, ParamValue... values) {
+	public void startRemoteCall(final UUID taskID, String methodName, ParamValue... values) {
 		final CxMainService service = getService();
 		RemoteCall call = new RemoteCall(taskID, methodName, values) {
 			@Override

@@ -3,10 +3,23 @@ package am.rocket.driver.common.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+import ru.cylevel.cx.utils.Action1;
 
 /**
- * The app's message boxes: a question (yes / no), an information and an error. A null listener
- * just closes the box.
+ * The app's message boxes: a question (yes / no), an information and an error, and the input of a
+ * number. A null listener just closes the box.
  */
 public final class CxDialogs {
 
@@ -36,5 +49,48 @@ public final class CxDialogs {
 	public static AlertDialog error(Context context, String message, DialogInterface.OnClickListener onOk) {
 		return new AlertDialog.Builder(context).setTitle("Ошибка").setIcon(android.R.drawable.ic_dialog_alert).setMessage(message)
 				.setCancelable(false).setPositiveButton("Ок", onOk).show();
+	}
+
+	/**
+	 * A message under a title of two lines, the first red, the second yellow.
+	 */
+	public static AlertDialog confirmRedYellowTitle(Context context, String redTitle, String yellowTitle, String message, String okText,
+			DialogInterface.OnClickListener onOk) {
+		SpannableString title = new SpannableString(redTitle + "\n" + yellowTitle);
+		title.setSpan(new ForegroundColorSpan(Color.RED), 0, redTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		title.setSpan(new ForegroundColorSpan(Color.rgb(0xF5, 0xA6, 0x23)), redTitle.length() + 1, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		TextView titleView = new TextView(context);
+		titleView.setText(title);
+		titleView.setTextSize(20);
+		titleView.setPadding(24, 24, 24, 0);
+		return new AlertDialog.Builder(context).setCustomTitle(titleView).setMessage(message).setCancelable(false)
+				.setPositiveButton(okText, onOk).show();
+	}
+
+	/**
+	 * Asks for a number, the value given shown at first; a text that is no number is refused.
+	 */
+	public static AlertDialog inputDouble(final Context context, String message, Double value, final Action1<Double> onOk,
+			DialogInterface.OnClickListener onCancel) {
+		final EditText edit = new EditText(context);
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		edit.setText(value == null ? "" : String.format(Locale.US, "%.2f", value));
+		return new AlertDialog.Builder(context).setTitle(message).setView(edit).setCancelable(true)
+				.setPositiveButton("Ок", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String text = edit.getText().toString().trim().replace(',', '.');
+						Double number;
+						try {
+							number = TextUtils.isEmpty(text) ? null : Double.valueOf(text);
+						} catch (NumberFormatException e) {
+							number = null;
+						}
+						if (number == null)
+							Toast.makeText(context, "Некорректное число", Toast.LENGTH_SHORT).show();
+						else if (onOk != null)
+							onOk.perform(number);
+					}
+				}).setNegativeButton("Отмена", onCancel).show();
 	}
 }

@@ -1,6 +1,7 @@
 package am.rocket.driver.common.ui;
 
 import android.content.Context;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,9 @@ import android.view.ViewGroup;
 /**
  * A page of the main tabs: its view is made once, when the tabs first show it; onShow and onHide
  * tell when it becomes the current page and stops being it, refresh that the service's data
- * changed. The tabs show its title and image.
+ * changed. The tabs show its title and image. While it is shown, a page that asks for it
+ * (shouldStartRefreshUITimer) is told every getUpdateUIInterval milliseconds to redraw its values
+ * (onRefreshUITimer) on its handler.
  */
 public abstract class CxViewPage {
 
@@ -18,6 +21,16 @@ public abstract class CxViewPage {
 	private final String _tag;
 	private View _view;
 	private boolean _isActive;
+	private final Runnable _refreshUITimer = new Runnable() {
+		@Override
+		public void run() {
+			Handler handler = getHandler();
+			if (handler == null || !isActive() || !shouldStartRefreshUITimer())
+				return;
+			onRefreshUITimer();
+			handler.postDelayed(this, getUpdateUIInterval());
+		}
+	};
 
 	public CxViewPage(Context context, int drawableID, int titleID, String tag) {
 		_context = context;
@@ -52,6 +65,12 @@ public abstract class CxViewPage {
 
 	public void onShow() {
 		_isActive = true;
+		setIsVisible(true);
+		Handler handler = getHandler();
+		if (handler != null && shouldStartRefreshUITimer()) {
+			handler.removeCallbacks(_refreshUITimer);
+			handler.postDelayed(_refreshUITimer, getUpdateUIInterval());
+		}
 	}
 
 	/**
@@ -59,6 +78,10 @@ public abstract class CxViewPage {
 	 */
 	public void onHide() {
 		_isActive = false;
+		Handler handler = getHandler();
+		if (handler != null)
+			handler.removeCallbacks(_refreshUITimer);
+		setIsVisible(false);
 		closeTemporaryData();
 	}
 
@@ -66,6 +89,30 @@ public abstract class CxViewPage {
 	}
 
 	protected void closeTemporaryData() {
+	}
+
+	/**
+	 * The page comes on screen (true) or goes off it.
+	 */
+	protected void setIsVisible(boolean value) {
+	}
+
+	/**
+	 * The handler of the refresh timer; none, no timer.
+	 */
+	protected Handler getHandler() {
+		return null;
+	}
+
+	protected int getUpdateUIInterval() {
+		return 5000;
+	}
+
+	protected boolean shouldStartRefreshUITimer() {
+		return false;
+	}
+
+	protected void onRefreshUITimer() {
 	}
 
 	public boolean isActive() {

@@ -10,6 +10,8 @@ public class TaxiDataProxyFactory extends DataFactory {
 
 	@Override
 	public DataProxy create(String proxyType) {
+		if ("Taxi.Order".equals(proxyType))
+			return new OrdersSet();
 		return null;
 	}
 }

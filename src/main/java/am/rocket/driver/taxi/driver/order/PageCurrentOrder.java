@@ -460,6 +460,9 @@ public class PageCurrentOrder extends CxViewPage {
             rocketOrderPayer != Endpoint.RocketOrderPayer.ROADSIDE) {
           showProgressBar();
           IDOrder = _owner.getCurrentOrder();
+          // Each order's polling starts anew.
+          requestCounter = 0;
+          done = false;
           // While this flag is set, refreshItems and refreshItemsContent return at once, so the
           // page stays as it is. It is cleared only when the driver dismisses the result dialog in
           // showSuccess or showError.

@@ -28,10 +28,10 @@ public abstract class UIContentBase {
 
 	/**
 	 * The end of a startCall: its results by name and its raw data, or its error (by default shown
-	 * as a toast).
+	 * as a toast). Its owner is private, so that _owner in a page's callback is the page's own.
 	 */
 	public static class ServiceCallCB {
-		protected final UIContentBase _owner;
+		private final UIContentBase _owner;
 
 		public ServiceCallCB(UIContentBase owner) {
 			_owner = owner;

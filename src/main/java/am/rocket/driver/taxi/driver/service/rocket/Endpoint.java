@@ -43,7 +43,8 @@ public class Endpoint {
     public enum RocketOrderPayer {
         ME,
         CORPORATION,
-        ROADSIDE
+        ROADSIDE,
+        CARD
     }
 
     /**
@@ -67,6 +68,15 @@ public class Endpoint {
      */
     public static Observable<String[]> getVersions() {
         return get("versions", String[].class);
+    }
+
+    /**
+     * The payment status of an order: "" while the payment is not through, "OK" once it is, else
+     * why it failed (JSON text with the headers R and Y and the message N, or a plain text).
+     * payment names one payment of the order; "" is the order's.
+     */
+    public static Observable<String> getInfo(long idOrder, String payment) {
+        return get("orders/" + idOrder + "/payment" + (payment == null || payment.isEmpty() ? "" : "?payment=" + payment), String.class);
     }
 
     /**

@@ -5,6 +5,7 @@ import am.rocket.driver.common.http.RequestHelper;
 import am.rocket.driver.common.service.CachedDataUtils;
 import am.rocket.driver.common.service.CxInvalidPostLogonRequestResult;
 import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.service.ServiceModule;
 import am.rocket.driver.common.utils.CxLog;
 import am.rocket.driver.common.utils.PropertyWithEventSynchronized;
 import am.rocket.driver.taxi.driver.service.common.CarModuleBase;
@@ -79,6 +80,13 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
     protected OrdersModuleBase createOrdersModule(CxMainService owner, ServiceContent<AfterLogonInfo, TerminalParams> content, boolean withOrders, AfterLogonInfo afterLogonInfo) {
         // When withOrders is false, the orders module gets null in place of the existing orders.
         return new OrdersModule_1_2<>(this, withOrders ? content.getModuleOrders() : null, owner, getRunOrArrivalTimes(afterLogonInfo));
+    }
+
+    @Override
+    protected void onCreateModules(ServiceModule[] modules) {
+        super.onCreateModules(modules);
+        // The orders module loads its data once the session's connection exists.
+        ((OrdersModule_1_2<?>) getModuleOrders()).load();
     }
 
     @Override
