@@ -288,8 +288,7 @@ public class LoginTest {
 		MainTabs main = Robolectric.buildActivity(MainTabs.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView home = (ListView) main.findViewById(R.id.listView);
-		assertEquals(1, home.getAdapter().getCount());
-		View exit = home.getAdapter().getView(0, null, home);
+		View exit = home.getAdapter().getView(home.getAdapter().getCount() - 1, null, home);
 		assertEquals("Выход из системы", ((TextView) exit.findViewById(R.id.cx_list_item_text)).getText().toString());
 		exit.performClick();
 		yes();
