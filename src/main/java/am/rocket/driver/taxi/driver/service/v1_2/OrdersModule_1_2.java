@@ -216,11 +216,14 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			if (!_content.IDCurrentOrder.isNull())
 				clearCurrentOrder();
 		} else {
-			if (!CxComparer.isEqual(_content.IDCurrentOrder.get(), order.ID) || !CxComparer.isEqual(_content.CurrentOrderState.get(), order.State)) {
-				_speedWarningShown = false;
-				if (!CxComparer.isEqual(_content.IDCurrentOrder.get(), order.ID))
-					_plannedWarningShown = false;
+			// Another order: what was of the previous one goes.
+			if (!CxComparer.isEqual(_content.IDCurrentOrder.get(), order.ID)) {
+				if (!_content.IDCurrentOrder.isNull())
+					clearCurrentOrder();
+				_plannedWarningShown = false;
 			}
+			if (!CxComparer.isEqual(_content.CurrentOrderState.get(), order.State))
+				_speedWarningShown = false;
 			_content.CurrentOrderUUID.set(order.getUUID());
 			_content.CurrentOrderInfo.set(order.Info);
 			_content.CurrentOrderStateChangeTime.set(order.StateChangeTime);
@@ -247,6 +250,7 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 		stopTaximeter();
 		_taximeter = null;
 		_idTaximeterOrder = null;
+		_currentArea = null;
 		_idInfoOrder = null;
 		_orderInfo.clear();
 		_content.IDCurrentOrder.set(null);
