@@ -68,10 +68,42 @@ public final class CxDialogs {
 	}
 
 	/**
+	 * Asks for a text, value filled in: "Ок" gives the text to onOk; "Отмена" or closing the box
+	 * tells onCancel (if any) true.
+	 */
+	public static AlertDialog inputString(Context context, String message, String value, final Action1<String> onOk,
+			final Action1<Boolean> onCancel) {
+		final EditText edit = new EditText(context);
+		edit.setText(value);
+		final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (onCancel != null)
+					onCancel.perform(true);
+			}
+		};
+		return new AlertDialog.Builder(context).setMessage(message).setView(edit)
+				.setPositiveButton("Ок", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onOk.perform(edit.getText().toString());
+					}
+				})
+				.setNegativeButton("Отмена", cancel)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+					}
+				}).show();
+	}
+
+	/**
 	 * Asks for a number, the value given shown at first; a text that is no number is refused.
+	 * "Отмена" tells onCancel (if any) true.
 	 */
 	public static AlertDialog inputDouble(final Context context, String message, Double value, final Action1<Double> onOk,
-			DialogInterface.OnClickListener onCancel) {
+			final Action1<Boolean> onCancel) {
 		final EditText edit = new EditText(context);
 		edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		edit.setText(value == null ? "" : String.format(Locale.US, "%.2f", value));
@@ -91,6 +123,12 @@ public final class CxDialogs {
 						else if (onOk != null)
 							onOk.perform(number);
 					}
-				}).setNegativeButton("Отмена", onCancel).show();
+				}).setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (onCancel != null)
+							onCancel.perform(true);
+					}
+				}).show();
 	}
 }

@@ -109,7 +109,7 @@ public class RegisterActivityTest {
 			// a colour without a name is not shown, and the positions of the shown ones still hold
 			((ArrayNode) _rocket.state().get("registration").get("Colors")).insertObject(0).put("ID", 9).put("Name", " ");
 			sms = _rocket.state().get("sms");
-			drivers = _rocket.state().get("drivers");
+			drivers = _rocket.state().get("registeredDrivers");
 		}
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		ListView rows = (ListView) login.findViewById(R.id.listView1);

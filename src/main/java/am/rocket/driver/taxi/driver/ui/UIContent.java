@@ -87,6 +87,10 @@ public class UIContent extends UIContentBase {
 		_pageCurrentOrder = new PageCurrentOrder(this, activity);
 		_pages.add(_pageCurrentOrder);
 		_pages.add(new PageActiveOrders_1_2(this, activity, "ActiveOrders"));
+		_pages.add(new PageParkings_1_1(this, activity));
+		_pages.add(new PageDriverTariff(this, activity));
+		_pages.add(new PageBonuses(this, activity));
+		_pages.add(new PageFavouriteClients(this, activity));
 	}
 
 	public List<CxViewPage> getPages() {
@@ -105,6 +109,14 @@ public class UIContent extends UIContentBase {
 
 	public void setTabsVisible(boolean visible) {
 		_activity.setTabsVisible(visible);
+	}
+
+	/**
+	 * Whether the parkings page opens all its groups (the local setting EXPAND_PARKINGS), or only
+	 * the current parking's.
+	 */
+	public boolean getExpandParkings() {
+		return getParamBool("EXPAND_PARKINGS");
 	}
 
 	@Override

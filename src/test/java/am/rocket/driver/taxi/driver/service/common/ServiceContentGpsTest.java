@@ -64,6 +64,9 @@ public class ServiceContentGpsTest {
 		TaxiServer server = new TaxiServer(0, new File("stubs/data/taxi-server.json"));
 		server.setCallbackWait(300);
 		server.start();
+		// Statics outlive a test class in Robolectric's sandbox: a session an earlier class left
+		// running would keep its GpsService, bound to that class's location manager.
+		GpsService.deinitialize();
 		CxMainService service = Robolectric.buildService(CxMainService.class).create().get();
 		try {
 			CxService binder = CxService.Stub.asInterface(service.onBind(new Intent()));
