@@ -33,7 +33,9 @@ import org.mindrot.jbcrypt.BCrypt;
  * call from its in-memory state, which starts as stubs/data/rocket.json, and JSON both ways.
  * The calls about one driver (bonuses, favourite clients) carry the header Token
  * (<IDDriver>_<BCrypt of login + password>), checked against the drivers of the taxi server's data
- * file (stubs/data/taxi-server.json); a wrong one is answered 401, a refused request 400.
+ * file (stubs/data/taxi-server.json); a wrong one is answered 401, a refused request 400. The
+ * payment status of an order (GET orders/<id>/payment) is its text in "payments", "" while there is
+ * none.
  */
 public class RocketServer {
 
@@ -155,6 +157,9 @@ public class RocketServer {
 				}
 				if (call.startsWith("DELETE clients/favourite/"))
 					return client(driver(exchange), call, true);
+				if (call.matches("GET orders/\\d+/payment"))
+					return _state.get("payments").path(call.split("/")[1]).isMissingNode() ? _mapper.getNodeFactory().textNode("")
+							: _state.get("payments").get(call.split("/")[1]);
 				return null;
 		}
 	}

@@ -16,6 +16,8 @@ public class TaxiDataProxyFactory extends DataFactory {
 			return new MarkupsSet();
 		if ("Taxi.ActiveMarkup".equals(proxyType))
 			return new ActiveMarkupsSet();
+		if ("Taxi.Order".equals(proxyType))
+			return new OrdersSet();
 		return null;
 	}
 }

@@ -50,7 +50,8 @@ public class Endpoint {
     public enum RocketOrderPayer {
         ME,
         CORPORATION,
-        ROADSIDE
+        ROADSIDE,
+        CARD
     }
 
     /**
@@ -74,6 +75,15 @@ public class Endpoint {
      */
     public static Observable<String[]> getVersions() {
         return get("versions", String[].class);
+    }
+
+    /**
+     * The payment status of an order: "" while the payment is not through, "OK" once it is, else
+     * why it failed (JSON text with the headers R and Y and the message N, or a plain text).
+     * payment names one payment of the order; "" is the order's.
+     */
+    public static Observable<String> getInfo(long idOrder, String payment) {
+        return get("orders/" + idOrder + "/payment" + (payment == null || payment.isEmpty() ? "" : "?payment=" + payment), String.class);
     }
 
     /**
