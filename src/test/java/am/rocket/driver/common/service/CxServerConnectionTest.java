@@ -10,15 +10,14 @@ import am.rocket.driver.common.data.DataActionCallback;
 import am.rocket.driver.common.http.CxBinaryHttpRequest;
 import am.rocket.driver.common.http.CxRequestResult;
 import am.rocket.driver.common.http.RequestHelper;
+import am.rocket.driver.taxi.driver.data.ChatMessagesSet;
 import am.rocket.stubs.TaxiServer;
 
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes;
-import ru.cylevel.cx.crossplatform.data.binary.DataItem;
-import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxyFactory;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
@@ -40,9 +37,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataTransactionAction;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.binary.SimpleDataContract;
-import ru.cylevel.cx.crossplatform.data.binary.SimpleKeyDataProxy;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
-import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 
@@ -53,23 +48,9 @@ import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 @RunWith(RobolectricTestRunner.class)
 public class CxServerConnectionTest {
 
-	/** A chat data set: its items are chat messages, its one changeable field is the text. */
-	public static class ChatSet extends SimpleKeyDataProxy {
-		final List<DataItem> items = new ArrayList<DataItem>();
-
+	/** The chat data set, its one changeable field being the text. */
+	public static class ChatSet extends ChatMessagesSet {
 		@Override public int[] getFieldsTypes() { return new int[] { CommonTypeCodes.STRING }; }
-		@Override public int size() { return items.size(); }
-		@Override public void removeAllElements() { items.clear(); }
-		@Override protected void addElement(DataItem item) { items.add(item); }
-		@Override protected DataItem elementAt(int pos) { return items.get(pos); }
-		@Override protected boolean removeElement(Object item) { return items.remove(item); }
-		@Override protected void removeElementAt(int pos) { items.remove(pos); }
-		@Override protected void processUpdate(DeltaRow row, DataReaderLevel reader, DataItem item) throws IOException { item.read(reader); }
-		@Override protected DataItem readItem(DataReaderLevel reader, int number, boolean fromDelta) throws IOException {
-			ChatMessage message = new ChatMessage();
-			message.read(reader);
-			return message;
-		}
 	}
 
 	private static final ApplicationServiceContent CONTENT = new ApplicationServiceContent() {
