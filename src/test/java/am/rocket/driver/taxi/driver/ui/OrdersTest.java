@@ -11,7 +11,6 @@ import am.rocket.driver.common.service.CxService;
 import am.rocket.driver.common.service.CxServiceLogonCallback;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.common.ui.ServiceHelper;
-import am.rocket.driver.gpsservice.GpsService;
 import am.rocket.stubs.RocketServer;
 import am.rocket.stubs.TaxiServer;
 
@@ -20,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +96,19 @@ public class OrdersTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Fixes of the GPS provider, as the host gives them: from one latitude to another. */
+	static void move(double... latitudes) {
+		LocationManager locationManager = (LocationManager) RocketDriverApp.i().getSystemService(Context.LOCATION_SERVICE);
+		for (double latitude : latitudes) {
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(latitude);
+			location.setLongitude(44.5126);
+			location.setAccuracy(5);
+			shadowOf(locationManager).simulateLocation(location);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in as the driver, opens MainTabs and, from the home menu, the page. */
@@ -211,8 +224,8 @@ public class OrdersTest {
 		assertEquals(Long.valueOf(2), order(503).IDParking);
 		assertTrue(rows(list).contains("Город"));
 
-		// 7 km and 10 minutes: 30 + (7 - 2) * 20 + 10 * 5
-		GpsService.getInstance().TrackedDistance.set(7.0);
+		// 7 km (7000.4 m north) and 10 minutes: 30 + (7 - 2) * 20 + 10 * 5
+		move(40.1776, 40.240645);
 		InternalClock.setNow(_now = new Date(_now.getTime() + 10 * 60000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("180,00", rows(list).get(0));

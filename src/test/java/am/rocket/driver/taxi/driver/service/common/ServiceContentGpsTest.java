@@ -17,11 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
-
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 
 /**
- * J18: fixes given to the location callback reach the taxi server stand-in in the callback extra
- * data (id car, lat, lon, speed) and Taxi.GetGPSInfo.
+ * J18: fixes given through the LocationManager (GPS provider) reach the taxi server stand-in in
+ * the callback extra data (id car, lat, lon, speed) and Taxi.GetGPSInfo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceContentGpsTest {
@@ -79,8 +74,9 @@ public class ServiceContentGpsTest {
 			assertEquals("OK", callback.result);
 
 			// the first fix seeds the position, the second gives the speed: 10 m/s = 36 km/h
-			LocationCallback locationCallback = ReflectionHelpers.getField(GpsService.getInstance(), "locationResponseListener");
-			locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fix(40.18, 44.51, 0), fix(40.19, 44.52, 10))));
+			LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locationManager).simulateLocation(fix(40.18, 44.51, 0));
+			shadowOf(locationManager).simulateLocation(fix(40.19, 44.52, 10));
 			for (int i = 0; i < 100 && server.getLastExtraData(17) == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
@@ -91,7 +87,7 @@ public class ServiceContentGpsTest {
 			GnssStatus.Builder status = new GnssStatus.Builder();
 			for (boolean used : new boolean[] { true, false })
 				status.addSatellite(GnssStatus.CONSTELLATION_GPS, used ? 1 : 2, 30, 45, 90, true, true, used, false, 0, false, 0);
-			shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+			shadowOf(locationManager).simulateGnssStatus(status.build());
 			shadowOf(Looper.getMainLooper()).idle();
 
 			Map<String, Object> info = new HashMap<String, Object>();
