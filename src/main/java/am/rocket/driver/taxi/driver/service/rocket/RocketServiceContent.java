@@ -29,15 +29,16 @@ public class RocketServiceContent {
 
     public final static PublishSubject<Retry> SERVICE_PUB_SUB = PublishSubject.create();
     // Each Retry (re)creates the gRPC channel and stub, then re-binds the position stream; after an
-    // error (no host or port yet...) all starts over a second later
-    final static Disposable SERVICE_DISPOSABLE = SERVICE_PUB_SUB.flatMap(retry -> {
+    // error (no host or port yet...) all starts over a second later. The first Retry goes through the
+    // debounce, so the Retry of a failed update finds the subject subscribed
+    final static Disposable SERVICE_DISPOSABLE = SERVICE_PUB_SUB.startWith(new Retry(false)).flatMap(retry -> {
         Observable<Retry> retryObservable = Observable.just(retry);
         if (retry.delayed) {
             return retryObservable.delay(1, TimeUnit.SECONDS);
         } else {
             return retryObservable;
         }
-    }).debounce(1, TimeUnit.SECONDS).startWith(new Retry(false)).doOnNext(retry -> {
+    }).debounce(1, TimeUnit.SECONDS).doOnNext(retry -> {
         Log.e(TAG, Settings.readSettings().getReactiveHost() + ":" + Settings.readSettings().getReactivePort());
     }).map(retry -> {
         ManagedChannel managedChannel = OkHttpChannelBuilder.forAddress(Settings.readSettings().getReactiveHost(), Settings.readSettings().getReactivePort()).useTransportSecurity().build();

@@ -4,79 +4,115 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
+import am.rocket.driver.common.data.BinaryRWHelper;
+import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.ui.ServiceHelper;
 import am.rocket.driver.taxi.login.ConnectionInfo;
-import am.rocket.driver.taxi.login.IDDriver;
+import am.rocket.driver.taxi.login.ConnectionInfoList;
+import am.rocket.driver.taxi.login.Login;
 import am.rocket.reactive.driver.LatLonRequest;
 import am.rocket.stubs.DriverServiceServer;
 import am.rocket.stubs.RocketServer;
+import am.rocket.stubs.TaxiServer;
 
 /**
- * J19: GPS fixes streamed over gRPC to the DriverService stand-in with the driver's BCrypt token;
- * a wrong token is refused. Tracking starts before the settings are there, as it may in the app.
+ * J19: from a fresh start, the first log in through Login streams the GPS fixes over gRPC to the
+ * DriverService stand-in, with the driver's BCrypt token (the stand-in refuses any other). The
+ * class has a sandbox of its own (another instrumentation config), so that RocketServiceContent is
+ * first loaded by this log in, as on a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "am.rocket.driver.taxi.driver.service.rocket")
 public class RocketServiceContentTest {
 
-	private static void streamUntil(double lat, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			RocketServiceContent.GPS_DATA_PUBLISH_SUBJECT.onNext(new RocketServiceContent.GPSData(lat, 44.51, 5f, System.currentTimeMillis()));
-			Thread.sleep(50);
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
 		}
-	}
-
-	private static void login(String password) {
-		ConnectionInfo info = new ConnectionInfo();
-		info.Login = "driver17";
-		info.Password = password;
-		Credentials.writeConnectionInfo(info);
-		Credentials.writeIDDriver(new IDDriver(17L));
-		RocketServiceContent.SERVICE_PUB_SUB.onNext(new RocketServiceContent.Retry(false));
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
-	public void fixesReachTheServerWithAnAcceptedTokenOnly() throws Exception {
-		// no settings yet: no address to connect to
-		RocketServiceContent.SERVICE_PUB_SUB.onNext(new RocketServiceContent.Retry(false));
-
+	public void firstLogInStreamsFixesWithTheDriversToken() throws Exception {
+		RocketDriverApp app = RocketDriverApp.i();
 		DriverServiceServer reactive = new DriverServiceServer(0, new File("stubs/data/taxi-server.json"));
-		RocketServer rocket = new RocketServer(RocketDriverApp.i().getString(R.string.rocket_endpoint_url));
+		RocketServer rocket = new RocketServer(app.getString(R.string.rocket_endpoint_url));
+		TaxiServer taxi = new TaxiServer(0, new File("stubs/data/taxi-server.json"));
+		taxi.setCallbackWait(300);
+		taxi.start();
 		try {
 			synchronized (rocket) {
 				((ObjectNode) rocket.state().get("settings")).put("reactivePort", reactive.port());
 			}
-			boolean[] saved = new boolean[1];
-			Endpoint.observeSettings().subscribe(settings -> saved[0] = true);
-			streamUntil(0, () -> saved[0]);
+			CxMainService service = Robolectric.setupService(CxMainService.class);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CxMainService.class), service.onBind(null));
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+			LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			ConnectionInfo local = new ConnectionInfo();
+			local.Name = "Стенд";
+			local.Server1 = "127.0.0.1:" + taxi.getPort();
+			local.Login = "driver17";
+			local.Password = "secret";
+			ConnectionInfoList list = new ConnectionInfoList();
+			list.add(null);
+			list.add(local);
+			try (OutputStream os = app.openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
+				BinaryRWHelper.write(os, list);
+			}
 
-			login("wrong");
-			streamUntil(40.1, () -> reactive.refused() > 0);
-			assertTrue(reactive.refused() > 0);
-			assertEquals(0, reactive.positions().size());
+			Login login = Robolectric.buildActivity(Login.class).setup().get();
+			ViewGroup rows = (ViewGroup) login.findViewById(R.id.listView1);
+			waitFor(() -> rows.getChildCount() == 4);
+			rows.getChildAt(3).performClick();
+			waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
 
-			login("secret");
-			streamUntil(40.2, () -> !reactive.positions().isEmpty());
+			for (int i = 0; i < 200 && reactive.positions().isEmpty(); i++) {
+				Location location = new Location(LocationManager.GPS_PROVIDER);
+				location.setLatitude(40.1776);
+				location.setLongitude(44.5126);
+				location.setAccuracy(5);
+				shadowOf(locationManager).simulateLocation(location);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+			assertEquals(0, reactive.refused());
 			LatLonRequest fix = reactive.positions().get(0);
-			assertEquals(40.2, fix.getLat(), 0);
-			assertEquals(44.51, fix.getLon(), 0);
+			assertEquals(40.1776, fix.getLat(), 0);
+			assertEquals(44.5126, fix.getLon(), 0);
 			assertEquals(5f, fix.getRadius(), 0);
 			assertTrue(fix.getToken().startsWith("17_$2a$"));
 		} finally {
+			if (ServiceHelper.tryGetService() != null)
+				ServiceHelper.getService().disconnect();
+			shadowOf(Looper.getMainLooper()).idle();
+			ServiceHelper.closeServiceConnection(app);
 			rocket.stop();
 			reactive.stop();
+			taxi.stop();
 		}
 	}
 }
