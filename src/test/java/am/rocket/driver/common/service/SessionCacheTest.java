@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.rocket.driver.common.data.ParameterValuesParcelable;
 import am.rocket.driver.taxi.driver.service.v1_2.ServiceContent_1_2;
 import am.rocket.stubs.TaxiServer;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.utils.InternalClock;
+
 /**
- * J21: the session saved to its cache file and restored on a fresh start; a lost connection
- * recovered by logging in again, the content carrying on.
+ * J21: the session saved to its cache file and restored on a fresh start, a running trip going on
+ * counting (J10); a lost connection recovered by logging in again, the content carrying on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCacheTest {
@@ -35,6 +45,7 @@ public class SessionCacheTest {
 
 	private TaxiServer _server;
 	private CxMainService _service;
+	private CxService _binder;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,18 +60,18 @@ public class SessionCacheTest {
 		_server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(condition.call());
 	}
 
 	/** A new service logged in as driver20, whose session has order 501. */
 	private ServiceContent_1_2 login() throws Exception {
 		_service = Robolectric.buildService(CxMainService.class).create().get();
-		CxService binder = CxService.Stub.asInterface(_service.onBind(new Intent()));
+		CxService binder = _binder = CxService.Stub.asInterface(_service.onBind(new Intent()));
 		CxMainServiceTest.Callback callback = new CxMainServiceTest.Callback();
 		for (int attempt = 0; attempt < 20 && !"OK".equals(callback.result); attempt++) {
 			// The previous session's logout runs on its own thread: until it is through, the
@@ -73,20 +84,53 @@ public class SessionCacheTest {
 		return (ServiceContent_1_2) _service.getContent();
 	}
 
-	@Test
-	public void sessionRestoredFromItsCacheFile() throws Exception {
-		ServiceContent_1_2 content = login();
-		assertEquals(Long.valueOf(501), content.IDCurrentOrder.get());
-		content.CurrentOrderState.set(5);
-		content.CurrentOrderCost.set(123.5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertTrue(Arrays.stream(_service.fileList()).anyMatch(name -> name.endsWith(".cxcache")));
+	/** The results of a service call, by name. */
+	private Map<String, Object> call(String method, ParamValue... params) throws Exception {
+		Map<String, Object> values = new HashMap<String, Object>();
+		for (ParamValue value : _binder.serviceCall(method, new ParameterValuesParcelable(params)).getValues())
+			values.put(value.getName(), value.getValue());
+		return values;
+	}
 
-		_service.disconnect();
-		ServiceContent_1_2 restored = login();
-		assertNotSame(content, restored);
-		assertEquals(Integer.valueOf(5), restored.CurrentOrderState.get());
-		assertEquals(Double.valueOf(123.5), restored.CurrentOrderCost.get());
+	/** A fix of the GPS provider, as the host gives it, then the taximeter's values. */
+	private Map<String, Object> move(double latitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(44.5126);
+		location.setAccuracy(5);
+		shadowOf((LocationManager) _service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		return call("Taxi.GetTaximeterValues");
+	}
+
+	@Test
+	public void runningTripRestoredFromItsCacheFileGoesOnCounting() throws Exception {
+		InternalClock.setNow(new Date(1767261600000L));
+		try {
+			ServiceContent_1_2 content = login();
+			assertEquals(Long.valueOf(501), content.IDCurrentOrder.get());
+			waitFor(() -> Boolean.TRUE.equals(call("Taxi.IsTaximeterActive").get("Result")));
+			call("Taxi.SetCurrentArea", new ParamValue("ID", 1L));
+			move(40.1776);
+			// 10 km north (10000.2 m) in the area "Город": (10 - 2) * 20, 10 % off, up to tens
+			Map<String, Object> values = move(40.26766);
+			assertEquals(10.0, values.get("DISTANCE"));
+			assertEquals(150.0, values.get("COST"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertTrue(Arrays.stream(_service.fileList()).anyMatch(name -> name.endsWith(".cxcache")));
+
+			_service.disconnect();
+			ServiceContent_1_2 restored = login();
+			assertNotSame(content, restored);
+			assertEquals(Integer.valueOf(5), restored.CurrentOrderState.get());
+			waitFor(() -> Double.valueOf(150).equals(move(40.26766).get("COST")));
+			// 5 km more (5000.1 m) adds to the restored distance: (15 - 2) * 20, 10 % off, up to tens
+			values = move(40.31269);
+			assertEquals(15.0, values.get("DISTANCE"));
+			assertEquals(240.0, values.get("COST"));
+		} finally {
+			InternalClock.setNow(null);
+		}
 	}
 
 	@Test

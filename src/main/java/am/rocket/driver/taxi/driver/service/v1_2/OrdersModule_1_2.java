@@ -319,17 +319,20 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			return;
 		if (state == Order.States.Waiting)
 			_taximeter.waitingStart();
-		else if ((state == Order.States.Running || state == Order.States.Standby) && !_taximeterRunning) {
+		else if (state == Order.States.Running || state == Order.States.Standby) {
+			// Also for a taximeter restored running: its cache has no discount.
+			Double discount = _content.CurrentOrderDiscountMaxPercent.get();
+			if (discount != null) {
+				Double maxSum = _content.CurrentOrderDiscountMaxSummWriteOff.get();
+				_taximeter.SetDiscount(new TaxDiscount(discount, maxSum == null ? 0 : maxSum));
+			}
+			if (_taximeterRunning)
+				return;
 			GpsService gps = GpsService.tryGetInstance();
 			if (gps != null) {
 				gps.restartTracking();
 				Double distance = gps.TrackedDistance.get();
 				_taximeter.setCurrDistance(distance == null ? 0 : distance);
-			}
-			Double discount = _content.CurrentOrderDiscountMaxPercent.get();
-			if (discount != null) {
-				Double maxSum = _content.CurrentOrderDiscountMaxSummWriteOff.get();
-				_taximeter.SetDiscount(new TaxDiscount(discount, maxSum == null ? 0 : maxSum));
 			}
 			_taximeter.start();
 			_taximeterRunning = true;
@@ -525,7 +528,8 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	}
 
 	/**
-	 * Takes the cached state only when it is of the session's current order.
+	 * Takes the cached state only when it is of the session's current order; a running taximeter
+	 * has the GPS tracking on again.
 	 */
 	@Override
 	public void read(DataReaderLevel level) throws IOException {
@@ -554,6 +558,10 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			_idTaximeterOrder = idOrder;
 			_taximeterRunning = running;
 			_currentArea = currentArea;
+			// A running trip goes on from the distance the session's GPS block restores.
+			GpsService gps = GpsService.tryGetInstance();
+			if (running && gps != null)
+				gps.startTracking();
 		}
 	}
 
