@@ -32,12 +32,12 @@ public abstract class DataProxyRepositoryCache extends DataProxyRepository {
 	}
 
 	/**
-	 * The active proxy loaded for the view with these parameters, or null.
+	 * The proxy loaded for the view with these parameters, or null. A released one stays here until
+	 * the server is told it is closed: a reuse takes it back.
 	 */
 	protected synchronized DataProxy getExisting(String viewName, ParameterValuesParcelable params) {
 		Map<ParameterValuesParcelable, DataProxy> map = _existing.get(viewName);
-		DataProxy proxy = map == null ? null : map.get(params);
-		return proxy != null && proxy.isActive() ? proxy : null;
+		return map == null ? null : map.get(params);
 	}
 
 	protected synchronized Map<ParameterValuesParcelable, DataProxy> getExistingProxies(String viewName) {

@@ -39,10 +39,12 @@ public abstract class DataProxy implements BinarySerializable {
 		_usageCount = 1;
 	}
 
+	/**
+	 * A released proxy that its repository still holds is active again.
+	 */
 	synchronized int addUsage() {
-		if (_isActive)
-			_usageCount++;
-		return _isActive ? _usageCount : 0;
+		_isActive = true;
+		return ++_usageCount;
 	}
 
 	/**

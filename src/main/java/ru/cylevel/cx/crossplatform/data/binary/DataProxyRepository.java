@@ -45,7 +45,7 @@ public abstract class DataProxyRepository {
 	}
 
 	/**
-	 * One more user of the proxy; returns its count of users, 0 when it was already released.
+	 * One more user of the proxy, a released one active again; returns its count of users.
 	 */
 	protected int reuseProxy(DataProxy proxy) {
 		return proxy.addUsage();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.service.CxServerConnection;
 import am.rocket.driver.common.service.CxService;
 import am.rocket.driver.common.service.CxServiceLogonCallback;
 import am.rocket.driver.common.ui.CxStaticTabsAdapter;
@@ -39,18 +40,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 import ru.cylevel.cx.exception.CxException;
 import ru.cylevel.cx.utils.ActionCallback;
 
 /**
  * J11 chat and J12 markups: the pages opened from the home menu of MainTabs, their data loaded
- * through the service from the taxi server stand-in, the server's changes shown as they come.
+ * through the service from the taxi server stand-in, the server's changes shown as they come, also
+ * after leaving a page and coming straight back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndMarkupsPagesTest {
 
 	private RocketDriverApp _app;
 	private TaxiServer _taxi;
+	private CxMainService _service;
+	private CxStaticTabsAdapter _tabs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,8 +63,8 @@ public class ChatAndMarkupsPagesTest {
 		_taxi = new TaxiServer(0, new File("stubs/data/taxi-server.json"));
 		_taxi.setCallbackWait(300);
 		_taxi.start();
-		CxMainService service = Robolectric.setupService(CxMainService.class);
-		shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, CxMainService.class), service.onBind(null));
+		_service = Robolectric.setupService(CxMainService.class);
+		shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, CxMainService.class), _service.onBind(null));
 		ServiceHelper.createServiceConnection(_app, false, new ActionCallback<CxService, CxException>() {
 			@Override public void onSuccess(CxService result) {}
 			@Override public void onError(CxException error) {}
@@ -104,17 +109,30 @@ public class ChatAndMarkupsPagesTest {
 			if (menuItem.equals(text(item, R.id.cx_list_item_text)))
 				item.performClick();
 		}
-		CxViewPage page = ReflectionHelpers.<CxStaticTabsAdapter>getField(content, "_tabsAdapter").getCurrentPage();
+		_tabs = ReflectionHelpers.getField(content, "_tabsAdapter");
+		CxViewPage page = _tabs.getCurrentPage();
 		assertEquals(menuItem, page.getTabLabel().toString());
 		return page.getView();
 	}
 
 	@Test
 	public void chatShowsMessagesSendsOneAndFillsATemplate() throws Exception {
+		// the stand-in's own callback wait: the released set is still to be closed on the server
+		_taxi.setCallbackWait(20000);
 		View page = open("driver17", "Сообщения");
 		ListView list = (ListView) page.findViewById(R.id.chat_messages_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Добрый день! Заказы у вокзала.", rows(list, R.id.message_text).get(0));
+		CxServerConnection connection = _service.getConnection();
+
+		// to the orders and straight back
+		CxViewPage chat = _tabs.getCurrentPage();
+		for (CxViewPage other : _tabs.getPages())
+			if ("Заказы".equals(other.getTabLabel().toString()))
+				_tabs.setCurrentPage(other);
+		shadowOf(Looper.getMainLooper()).idle();
+		_tabs.setCurrentPage(chat);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 
 		EditText edit = (EditText) page.findViewById(R.id.chat_message_text);
 		edit.setText("Еду на вокзал");
@@ -122,6 +140,14 @@ public class ChatAndMarkupsPagesTest {
 		assertEquals("", edit.getText().toString());
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Еду на вокзал", rows(list, R.id.message_text).get(1));
+		ChatMessage message = new ChatMessage();
+		message.Name = "Вокзал, заказ у главного входа";
+		message.IsIncoming = true;
+		message.MessageType = ChatMessage.Type.Message;
+		_taxi.insertRow("Taxi.Terminal.Chat", message);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Вокзал, заказ у главного входа", rows(list, R.id.message_text).get(2));
+		assertTrue(_service.getConnection() == connection && connection.isOnline());
 
 		page.findViewById(R.id.chat_btn_templates).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
