@@ -112,10 +112,10 @@ public class SessionCacheTest {
 			waitFor(() -> Boolean.TRUE.equals(call("Taxi.IsTaximeterActive").get("Result")));
 			call("Taxi.SetCurrentArea", new ParamValue("ID", 1L));
 			move(40.1776);
-			// 10 km north (10000.2 m) in the area "Город": (10 - 2) * 20, 10 % off, up to tens
-			Map<String, Object> values = move(40.26766);
-			assertEquals(10.0, values.get("DISTANCE"));
-			assertEquals(150.0, values.get("COST"));
+			// 10 km north (10000.2 m) in the area "Город": (10 - 2) * 20 and the markups 50 and 150, 10 % off,
+			// up to tens
+			waitFor(() -> Double.valueOf(330).equals(move(40.26766).get("COST")));
+			assertEquals(10.0, move(40.26766).get("DISTANCE"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 			assertTrue(Arrays.stream(_service.fileList()).anyMatch(name -> name.endsWith(".cxcache")));
 
@@ -123,11 +123,11 @@ public class SessionCacheTest {
 			ServiceContent_1_2 restored = login();
 			assertNotSame(content, restored);
 			assertEquals(Integer.valueOf(5), restored.CurrentOrderState.get());
-			waitFor(() -> Double.valueOf(150).equals(move(40.26766).get("COST")));
-			// 5 km more (5000.1 m) adds to the restored distance: (15 - 2) * 20, 10 % off, up to tens
-			values = move(40.31269);
+			waitFor(() -> Double.valueOf(330).equals(move(40.26766).get("COST")));
+			// 5 km more (5000.1 m) adds to the restored distance: (15 - 2) * 20 + 200, 10 % off, up to tens
+			Map<String, Object> values = move(40.31269);
 			assertEquals(15.0, values.get("DISTANCE"));
-			assertEquals(240.0, values.get("COST"));
+			assertEquals(420.0, values.get("COST"));
 		} finally {
 			InternalClock.setNow(null);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.rocket.driver.R;
+import am.rocket.driver.common.data.ParameterValuesParcelable;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.service.CxServerConnection;
@@ -21,13 +22,16 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,14 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
+import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.exception.CxException;
 import ru.cylevel.cx.utils.ActionCallback;
 
 /**
  * J11 chat and J12 markups: the pages opened from the home menu of MainTabs, their data loaded
  * through the service from the taxi server stand-in, the server's changes shown as they come, also
- * after leaving a page and coming straight back.
+ * after leaving a page and coming straight back; the current order's markups in its fare (J10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndMarkupsPagesTest {
@@ -74,6 +80,7 @@ public class ChatAndMarkupsPagesTest {
 
 	@After
 	public void tearDown() throws Exception {
+		InternalClock.setNow(null);
 		// the session ends (and its GPS with it) on the service's thread
 		ServiceHelper.getService().disconnect();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,9 +134,7 @@ public class ChatAndMarkupsPagesTest {
 
 		// to the orders and straight back
 		CxViewPage chat = _tabs.getCurrentPage();
-		for (CxViewPage other : _tabs.getPages())
-			if ("Заказы".equals(other.getTabLabel().toString()))
-				_tabs.setCurrentPage(other);
+		_tabs.setCurrentPage(page("Заказы"));
 		shadowOf(Looper.getMainLooper()).idle();
 		_tabs.setCurrentPage(chat);
 		waitFor(() -> list.getAdapter().getCount() == 1);
@@ -154,18 +159,45 @@ public class ChatAndMarkupsPagesTest {
 		assertEquals("Стою в пробке", edit.getText().toString());
 	}
 
+	CxViewPage page(String label) {
+		for (CxViewPage page : _tabs.getPages())
+			if (label.equals(page.getTabLabel().toString()))
+				return page;
+		throw new AssertionError(label);
+	}
+
+	/** The fare that the current order page shows, then back to the page that was shown. */
+	String fare() {
+		CxViewPage shown = _tabs.getCurrentPage();
+		_tabs.setCurrentPage(page("Текущий заказ"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String fare = OrdersTest.rows((ExpandableListView) _tabs.getCurrentPage().getView().findViewById(R.id.list_ex_order)).get(0);
+		_tabs.setCurrentPage(shown);
+		shadowOf(Looper.getMainLooper()).idle();
+		return fare;
+	}
+
 	@Test
 	public void markupsListedOneAddedOneRemoved() throws Exception {
+		Date start = new Date(1767261600000L);
+		InternalClock.setNow(start);
 		View page = open("driver20", "Наценки");
 		ListView list = (ListView) page.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("Текущие наценки", "Багаж", "Встреча с табличкой", "Доступные наценки", "Багаж", "Ночной тариф",
 				"Перевозка животных"), rows(list, R.id.cx_list_item_text));
+		// order 501 running for 30 minutes in the area "Город": 30 * 5 + 50 + 150, 10 % off, up to tens
+		ServiceHelper.getService().serviceCall("Taxi.SetCurrentArea", new ParameterValuesParcelable(new ParamValue("ID", 1L)));
+		InternalClock.setNow(new Date(start.getTime() + 30 * 60000));
+		waitFor(() -> "320,00".equals(fare()));
 
 		list.getAdapter().getView(5, null, list).performClick();
 		yes();
 		waitFor(() -> list.getAdapter().getCount() == 8);
 		assertEquals(Arrays.asList("Текущие наценки", "Багаж", "Встреча с табличкой", "Ночной тариф"), rows(list, R.id.cx_list_item_text).subList(0, 4));
+		// and 20 % of 150
+		waitFor(() -> "350,00".equals(fare()));
+		waitFor(() -> list.getAdapter().getCount() == 8);
 
 		// the operator's markup is not the driver's to remove
 		assertTrue(!list.getAdapter().isEnabled(2));
@@ -173,6 +205,7 @@ public class ChatAndMarkupsPagesTest {
 		yes();
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertEquals(Arrays.asList("Текущие наценки", "Встреча с табличкой", "Ночной тариф"), rows(list, R.id.cx_list_item_text).subList(0, 3));
+		waitFor(() -> "300,00".equals(fare()));
 	}
 
 	@Test

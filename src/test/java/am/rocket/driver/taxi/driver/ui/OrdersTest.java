@@ -145,7 +145,7 @@ public class OrdersTest {
 	}
 
 	/** The texts of the list's rows. */
-	private static List<String> rows(ExpandableListView list) {
+	static List<String> rows(ExpandableListView list) {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getGroupCount(); i++) {

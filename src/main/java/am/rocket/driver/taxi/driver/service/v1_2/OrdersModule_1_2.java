@@ -9,6 +9,8 @@ import am.rocket.driver.common.service.CxServerConnection;
 import am.rocket.driver.common.service.SyncCallMethod;
 import am.rocket.driver.common.utils.CxLog;
 import am.rocket.driver.gpsservice.GpsService;
+import am.rocket.driver.taxi.driver.data.ActiveMarkupsSet;
+import am.rocket.driver.taxi.driver.data.MarkupsSet;
 import am.rocket.driver.taxi.driver.data.OrdersSet;
 import am.rocket.driver.taxi.driver.service.common.OrdersModuleBase;
 import am.rocket.driver.taxi.driver.service.common.ServiceContent;
@@ -35,7 +37,9 @@ import ru.cylevel.cx.crossplatform.data.binary.OnReceiveDeltaListener;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.data.AcceptedOrderInfo;
+import ru.cylevel.cx.crossplatform.taxi.data.ActiveMarkup;
 import ru.cylevel.cx.crossplatform.taxi.data.AfterLogonInfo;
+import ru.cylevel.cx.crossplatform.taxi.data.Markup;
 import ru.cylevel.cx.crossplatform.taxi.data.Order;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ITaximeter;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxDiscount;
@@ -54,7 +58,8 @@ import ru.cylevel.cx.utils.PropertyChangedEventListener;
  * order, whose row the session's CurrentOrder... properties follow. With the current order the
  * server gives its tariff, the client's phone and the driver's rights on it (GetAcceptedOrderInfo);
  * the tariff's taximeter counts the waiting from state 4 and the trip from state 5 with the GPS
- * distance, speed and zone, until the order is fixed (FixOrder sends its fare).
+ * distance, speed and zone, and the order's active markups, until the order is fixed (FixOrder
+ * sends its fare).
  */
 public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends OrdersModuleBase {
 
@@ -67,6 +72,10 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	protected final CxMainService _owner;
 	protected final NamedItem[] _runOrArrivalTimes;
 	private OrdersSet _orders;
+	/** The markups there are, and the active ones of the order _idMarkupsOrder: the taximeter counts them. */
+	private MarkupsSet _markups;
+	private ActiveMarkupsSet _activeMarkups;
+	private Long _idMarkupsOrder;
 	private Long _idDefaultGroup;
 	/** The order the server's info (_orderInfo) is of, and the values of that info by name. */
 	private Long _idInfoOrder;
@@ -151,6 +160,14 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 				onOrdersChanged();
 			}
 		});
+		connection.getDataProxyRepository().load("Taxi.Markup", "Taxi.Markups", false, null, new DataActionCallback<MarkupsSet>() {
+			@Override
+			public void onSuccess(MarkupsSet result) {
+				_markups = result;
+				result.addOnReceiveDelta(_ordersChanged);
+				onOrdersChanged();
+			}
+		});
 		callServer(new RemoteCall(UUID.randomUUID(), "Taxi.GetDefaultGroupID") {
 			@Override
 			public void processResult(ParamValue[] values, byte[] rawData) {
@@ -176,6 +193,10 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 		OrdersSet orders = _orders;
 		if (orders != null)
 			orders.removeOnReceiveDelta(_ordersChanged);
+		if (_markups != null)
+			_markups.removeOnReceiveDelta(_ordersChanged);
+		if (_activeMarkups != null)
+			_activeMarkups.removeOnReceiveDelta(_ordersChanged);
 		GpsService gps = GpsService.tryGetInstance();
 		if (gps != null) {
 			gps.TrackedDistance.unregister(_distanceChanged);
@@ -241,6 +262,8 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			_content.IDCurrentOrder.set(order.ID);
 			if (!CxComparer.isEqual(_idInfoOrder, order.ID))
 				requestOrderInfo(order.ID);
+			if (!CxComparer.isEqual(_idMarkupsOrder, order.ID))
+				loadActiveMarkups(order.ID);
 			applyStateToTaximeter();
 		}
 		_content.refreshUI();
@@ -253,6 +276,12 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 		_currentArea = null;
 		_idInfoOrder = null;
 		_orderInfo.clear();
+		_idMarkupsOrder = null;
+		if (_activeMarkups != null) {
+			_activeMarkups.removeOnReceiveDelta(_ordersChanged);
+			_activeMarkups.release();
+			_activeMarkups = null;
+		}
 		_content.IDCurrentOrder.set(null);
 		_content.CurrentOrderUUID.set(null);
 		_content.CurrentOrderState.set(null);
@@ -310,6 +339,41 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	}
 
 	/**
+	 * The active markups of the order; their changes are those of the orders.
+	 */
+	private void loadActiveMarkups(final long idOrder) {
+		_idMarkupsOrder = idOrder;
+		_owner.getConnection().getDataProxyRepository().load("Taxi.ActiveMarkup", "Taxi.Markups.Active", true,
+				new ParameterValuesParcelable(new ParamValue("inIDOrder", idOrder)), new DataActionCallback<ActiveMarkupsSet>() {
+			@Override
+			public void onSuccess(ActiveMarkupsSet result) {
+				if (!CxComparer.isEqual(_idMarkupsOrder, idOrder)) {
+					result.release();
+					return;
+				}
+				_activeMarkups = result;
+				result.addOnReceiveDelta(_ordersChanged);
+				onOrdersChanged();
+			}
+		});
+	}
+
+	/**
+	 * The taximeter counts the order's active markups, once both sets are there.
+	 */
+	private void applyMarkups() {
+		if (_markups == null || _activeMarkups == null)
+			return;
+		List<Markup> markups = new ArrayList<Markup>();
+		for (ActiveMarkup active : _activeMarkups.getInnerList()) {
+			Markup markup = (Markup) _markups.getDataItemByID(active.IDMarkup);
+			if (markup != null)
+				markups.add(markup);
+		}
+		_taximeter.SetMarkups(markups.toArray(new Markup[0]));
+	}
+
+	/**
 	 * The taximeter counts the waiting in state 4 and the trip in states 5 and 6; it stops once the
 	 * order is fixed (12).
 	 */
@@ -326,6 +390,7 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 				Double maxSum = _content.CurrentOrderDiscountMaxSummWriteOff.get();
 				_taximeter.SetDiscount(new TaxDiscount(discount, maxSum == null ? 0 : maxSum));
 			}
+			applyMarkups();
 			if (_taximeterRunning)
 				return;
 			GpsService gps = GpsService.tryGetInstance();
