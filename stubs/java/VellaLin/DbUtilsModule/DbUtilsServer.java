@@ -165,24 +165,24 @@ public class DbUtilsServer extends DbUtilsPOA {
 		}
 	}
 
-	/** rows from..to as one packet: two flag bits a value (0 data, 1 null), lowest bits first. */
+	/**
+	 * rows from..to as one packet: two flag bits a value (0 data, 1 null), lowest bits first. The
+	 * flags of all the rows are one stream, as the reader takes them: a flag byte goes with the
+	 * packet of its first flag.
+	 */
 	FieldsValues_t pack(Table table, List<Object[]> rows, int from, int to) {
-		ByteArrayOutputStream flags = new ByteArrayOutputStream();
+		int fields = table._fields.length;
+		byte[] flags = new byte[(rows.size() * fields + 3) / 4];
 		ByteArrayOutputStream values = new ByteArrayOutputStream();
-		int flagByte = 0, flagCount = 0;
-		for (Object[] row : rows.subList(from, to))
-			for (int i = 0; i < row.length; i++) {
-				flagByte |= (row[i] == null ? 1 : 0) << (2 * flagCount);
-				if (++flagCount == 4) {
-					flags.write(flagByte);
-					flagByte = flagCount = 0;
-				}
-				if (row[i] != null)
-					writeValue(values, row[i], table._fields[i].FieldType);
+		for (int r = 0; r < rows.size(); r++)
+			for (int i = 0; i < fields; i++) {
+				Object value = rows.get(r)[i];
+				if (value == null)
+					flags[(r * fields + i) / 4] |= 1 << (2 * ((r * fields + i) % 4));
+				else if (r >= from && r < to)
+					writeValue(values, value, table._fields[i].FieldType);
 			}
-		if (flagCount > 0)
-			flags.write(flagByte);
-		return new FieldsValues_t(0, flags.toByteArray(), values.toByteArray());
+		return new FieldsValues_t(0, Arrays.copyOfRange(flags, (from * fields + 3) / 4, (to * fields + 3) / 4), values.toByteArray());
 	}
 
 	private static void writeValue(ByteArrayOutputStream out, Object value, FieldType_t type) {
@@ -305,8 +305,12 @@ public class DbUtilsServer extends DbUtilsPOA {
 				for (int i = 0; i < values.length; i++) {
 					String error = apply(delta.Records[i]);
 					values[i] = new ApplyUpdateResult_t(error == null, error == null ? "" : error);
-					if (error == null && delta.Records[i].UpdateKind != UpdateKind_t.ukUnknown)
+					if (error == null && delta.Records[i].UpdateKind != UpdateKind_t.ukUnknown) {
+						// an insert is pushed without key values: its keys are in its values
+						if (delta.Records[i].UpdateKind == UpdateKind_t.ukInsert)
+							delta.Records[i].KeyValues = new FieldValueInfo_t[0];
 						applied.add(delta.Records[i]);
+					}
 				}
 				others = new ArrayList<>(_table._providers);
 			}

@@ -15,12 +15,15 @@ import org.junit.Test;
 import org.omg.CORBA.ORB;
 
 import VellaLin.DbUtilsModule.DbUtilsServer;
+import VellaLin.DbUtilsModule.FieldInfo_t;
+import VellaLin.DbUtilsModule.FieldType_t;
+import ru.cylevel.cx.data.dataset.DataRow;
 import ru.cylevel.cx.data.dataset.DataSet;
 import ru.cylevel.cx.exception.CxException;
 
 /**
- * J25: providers opened on the DbUtils stand-in over loopback fetch records into data sets, apply
- * their changes and receive the changes of the other provider.
+ * J25: providers opened on the DbUtils stand-in over loopback fetch records into data sets, across
+ * packets, apply their changes and receive the changes of the other provider.
  */
 public class DataProviderCorbaTest {
 	private DbUtilsServer _server;
@@ -74,6 +77,42 @@ public class DataProviderCorbaTest {
 		assertTrue(pushed.await(10, TimeUnit.SECONDS));
 		assertEquals(99.5, other.findRow(2).get("balance"));
 		assertEquals(null, other.findRow(3));
+	}
+
+	@Test
+	public void fiveFieldsFetchedAcrossPacketsAndCompositeKeyInsertPushed() throws Exception {
+		// driver and day are the key; 5 fields at 2 rows a packet: the flags of a packet end inside a byte
+		DbUtilsServer.Table shifts = new DbUtilsServer.Table(new FieldInfo_t[] {
+				new FieldInfo_t("driver", FieldType_t.ftInt32, 23, true),
+				new FieldInfo_t("day", FieldType_t.ftInt32, 23, true),
+				new FieldInfo_t("car", FieldType_t.ftString, 1043, false),
+				new FieldInfo_t("hours", FieldType_t.ftDouble, 701, false),
+				new FieldInfo_t("closed", FieldType_t.ftBoolean, 16, false) });
+		for (int day = 1; day <= 5; day++)
+			shifts._rows.add(new Object[] { 17, day, day % 2 == 0 ? null : "А123ВС", day * 1.5, day < 3 });
+		_server.addTable("Shifts", shifts);
+		DataProviderCorba first = _controller.openProvider("Shifts");
+		DataProviderCorba second = _controller.openProvider("Shifts");
+		DataSet data = fetch(first);
+		DataSet other = fetch(second);
+		assertEquals(5, data.getRowsCount());
+		for (int day = 1; day <= 5; day++) {
+			DataRow row = data.findRow(17, day);
+			assertEquals(day % 2 == 0 ? null : "А123ВС", row.get("car"));
+			assertEquals(day * 1.5, row.get("hours"));
+			assertEquals(day < 3, row.get("closed"));
+		}
+
+		CountDownLatch pushed = new CountDownLatch(1);
+		other.registerChangedListener(dataSet -> pushed.countDown());
+		DataRow row = data.newRow();
+		row.set("driver", 18);
+		row.set("day", 1);
+		row.set("car", "К456МН");
+		data.addRow(row);
+		assertEquals(1, first.applyUpdates(data));
+		assertTrue(pushed.await(10, TimeUnit.SECONDS));
+		assertEquals("К456МН", other.findRow(18, 1).get("car"));
 	}
 
 	@Test
