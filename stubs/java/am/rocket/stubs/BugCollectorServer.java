@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * Stands in for the bug collector that am.rocket.driver.taxi.login.LogSender sends the log files
- * to: an HTTP server on loopback at the address it is given (the app's string resource
- * log_collector_url). Each POST to that path is one file, named with its query ("name", "server",
+ * to: an HTTP server on loopback at the address it is given (runs point the app's setting
+ * TraceInfo.URL at it). Each POST to that path is one file, named with its query ("name", "server",
  * "login", "app", "device"); the server keeps them in memory, in the order they came.
  */
 public class BugCollectorServer {

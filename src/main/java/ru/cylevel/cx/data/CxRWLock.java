@@ -19,7 +19,7 @@ public class CxRWLock implements RWLock {
 	/**
 	 * How long each lock call waits, for every lock in the process.
 	 */
-	public static volatile long SAFE_LOCK_TIMEOUT_MSEC = 60000;
+	public static final long SAFE_LOCK_TIMEOUT_MSEC = 60000;
 
 	private static final AtomicLong _lockCounter = new AtomicLong();
 

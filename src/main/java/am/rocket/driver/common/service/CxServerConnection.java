@@ -106,7 +106,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
         return true;
     }
 
-    public boolean startRemoteCall(CxMainService service, RemoteCall... calls) {
+    protected boolean startRemoteCall(CxMainService service, RemoteCall... calls) {
         if (!isOnline()) {
             processRemoteCallNoConnection(calls);
             return false;

@@ -163,11 +163,7 @@ public abstract class ServiceContentBase extends ApplicationServiceContent {
 				service.callFailed(taskID, message, false);
 			}
 		};
-		CxServerConnection connection = service.getConnection();
-		if (connection == null)
-			CxServerConnection.processRemoteCallNoConnection(call);
-		else
-			connection.startRemoteCall(service, call);
+		startRemoteCall(call);
 	}
 
 	/**

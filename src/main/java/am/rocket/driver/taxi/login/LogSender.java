@@ -1,6 +1,5 @@
 package am.rocket.driver.taxi.login;
 
-import am.rocket.driver.R;
 import am.rocket.driver.common.utils.CxLog;
 import am.rocket.driver.common.utils.TraceInfo;
 
@@ -18,8 +17,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Sends the log files to the bug collector (its address is the string resource
- * log_collector_url), one POST each, on a thread of its own; the result is shown as a toast.
+ * Sends the log files to the bug collector (its address is TraceInfo.URL), one POST each, on a
+ * thread of its own; the result is shown as a toast.
  */
 public final class LogSender {
 
@@ -29,7 +28,7 @@ public final class LogSender {
 	}
 
 	public static void send(final Activity activity, final String filesPath, final String server, final String login, final boolean deleteSent) {
-		final String url = activity.getString(R.string.log_collector_url);
+		final String url = TraceInfo.URL;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
-import am.rocket.driver.common.data.BinaryRWHelper;
 import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.stubs.RocketServer;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.function.BooleanSupplier;
 
@@ -59,17 +57,7 @@ public class LoginLauncher {
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-			ConnectionInfo local = new ConnectionInfo();
-			local.Name = "Стенд";
-			local.Server1 = "127.0.0.1:" + taxi.getPort();
-			local.Login = "driver17";
-			local.Password = "secret";
-			ConnectionInfoList list = new ConnectionInfoList();
-			list.add(null);
-			list.add(local);
-			try (OutputStream os = app.openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
-				BinaryRWHelper.write(os, list);
-			}
+			LoginTest.save(LoginTest.connection("Стенд", "127.0.0.1:" + taxi.getPort(), "driver17", "secret", null));
 
 			Login login = Robolectric.buildActivity(Login.class).setup().get();
 			waitFor(() -> ((ViewGroup) login.findViewById(R.id.listView1)).getChildCount() == 4);

@@ -12,6 +12,7 @@ import am.rocket.driver.common.data.BinaryRWHelper;
 import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.common.ui.ServiceHelper;
+import am.rocket.driver.common.utils.TraceInfo;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
 import am.rocket.stubs.BugCollectorServer;
 import am.rocket.stubs.RocketServer;
@@ -90,7 +91,7 @@ public class LoginTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	ConnectionInfo connection(String name, String server, String login, String password, String settingsPassword) {
+	public static ConnectionInfo connection(String name, String server, String login, String password, String settingsPassword) {
 		ConnectionInfo info = new ConnectionInfo();
 		info.Name = name;
 		info.Server1 = server;
@@ -105,11 +106,11 @@ public class LoginTest {
 	}
 
 	/** Connections saved as the app saves them, before it starts. */
-	void save(ConnectionInfo... items) throws Exception {
+	public static void save(ConnectionInfo... items) throws Exception {
 		ConnectionInfoList list = new ConnectionInfoList();
 		list.add(null);
 		list.addAll(Arrays.asList(items));
-		try (OutputStream os = _app.openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
+		try (OutputStream os = RocketDriverApp.i().openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
 			BinaryRWHelper.write(os, list);
 		}
 	}
@@ -310,7 +311,9 @@ public class LoginTest {
 
 	@Test
 	public void uncaughtExceptionLoggedAndLogsSentFromTheForm() throws Exception {
-		BugCollectorServer collector = new BugCollectorServer(_app.getString(R.string.log_collector_url));
+		// the collector's address is a setting: here the stand-in on loopback
+		TraceInfo.URL = "http://127.0.0.1:18097/CxWebBugCollector/Add/";
+		BugCollectorServer collector = new BugCollectorServer(TraceInfo.URL);
 		try {
 			save(connection("Офис", "127.0.0.1:8080/driver", "driver17", null, null));
 			Login login = start(null).get();

@@ -165,7 +165,7 @@ public class PageParkings_1_1 extends CxViewPage {
 			if (viewExists) {
 				// The adapter is swapped when the mode changed since the last load, otherwise just
 				// notified.
-				if (_exList.getAdapter() == _adapterTree)
+				if (_exList.getExpandableListAdapter() == _adapterTree)
 					_adapterTree.notifyDataSetChanged();
 				else
 					_exList.setAdapter(_adapterTree);

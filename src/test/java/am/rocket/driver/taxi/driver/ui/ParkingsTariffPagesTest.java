@@ -146,6 +146,8 @@ public class ParkingsTariffPagesTest {
 		waitFor(() -> rows(list).endsWith("Аэропорт (№:3 Маш:1 Зак:1)]"));
 		assertEquals("Центр [Вокзал (№:1 Маш:0 Зак:2), Центральный рынок (№:2 Маш:1 Зак:0)]; Пригород [Аэропорт (№:3 Маш:1 Зак:1)]", rows(list));
 		assertEquals(3L, adapter.getSelectedItem().ID);
+		// the reload keeps the groups the driver opened
+		assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
 	}
 
 	@Test

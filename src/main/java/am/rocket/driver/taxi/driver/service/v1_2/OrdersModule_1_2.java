@@ -106,6 +106,18 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			onOrdersChanged();
 		}
 	};
+	/** The orders or the markups: their changes are those of the orders. */
+	private final DataActionCallback<DataProxy> _setLoaded = new DataActionCallback<DataProxy>() {
+		@Override
+		public void onSuccess(DataProxy result) {
+			if (result instanceof OrdersSet)
+				_orders = (OrdersSet) result;
+			else
+				_markups = (MarkupsSet) result;
+			result.addOnReceiveDelta(_ordersChanged);
+			onOrdersChanged();
+		}
+	};
 	private final PropertyChangedEventListener<Double> _distanceChanged = new PropertyChangedEventListener<Double>() {
 		@Override
 		public void onPropertyChanged(Double oldValue, Double newValue) {
@@ -152,23 +164,9 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	 */
 	public void load() {
 		CxServerConnection connection = _owner.getConnection();
-		connection.getDataProxyRepository().load("Taxi.Order", "Taxi.Terminal.Orders", false, null, new DataActionCallback<OrdersSet>() {
-			@Override
-			public void onSuccess(OrdersSet result) {
-				_orders = result;
-				result.addOnReceiveDelta(_ordersChanged);
-				onOrdersChanged();
-			}
-		});
-		connection.getDataProxyRepository().load("Taxi.Markup", "Taxi.Markups", false, null, new DataActionCallback<MarkupsSet>() {
-			@Override
-			public void onSuccess(MarkupsSet result) {
-				_markups = result;
-				result.addOnReceiveDelta(_ordersChanged);
-				onOrdersChanged();
-			}
-		});
-		callServer(new RemoteCall(UUID.randomUUID(), "Taxi.GetDefaultGroupID") {
+		connection.getDataProxyRepository().load("Taxi.Order", "Taxi.Terminal.Orders", false, null, _setLoaded);
+		connection.getDataProxyRepository().load("Taxi.Markup", "Taxi.Markups", false, null, _setLoaded);
+		_content.startRemoteCall(new RemoteCall(UUID.randomUUID(), "Taxi.GetDefaultGroupID") {
 			@Override
 			public void processResult(ParamValue[] values, byte[] rawData) {
 				_idDefaultGroup = (Long) values[0].getValue();
@@ -203,14 +201,6 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 			gps.LastSpeed.unregister(_speedChanged);
 			gps.LastLocation.unregister(_locationChanged);
 		}
-	}
-
-	private void callServer(RemoteCall call) {
-		CxServerConnection connection = _owner.getConnection();
-		if (connection == null)
-			CxServerConnection.processRemoteCallNoConnection(call);
-		else
-			connection.startRemoteCall(_owner, call);
 	}
 
 	/**
@@ -303,7 +293,7 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	 */
 	private void requestOrderInfo(final long idOrder) {
 		_idInfoOrder = idOrder;
-		callServer(new RemoteCall(UUID.randomUUID(), "Taxi.GetAcceptedOrderInfo", new ParamValue("IDOrder", idOrder)) {
+		_content.startRemoteCall(new RemoteCall(UUID.randomUUID(), "Taxi.GetAcceptedOrderInfo", new ParamValue("IDOrder", idOrder)) {
 			@Override
 			public void processResult(ParamValue[] values, byte[] rawData) {
 				if (!CxComparer.isEqual(_idInfoOrder, idOrder))

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -26,12 +25,10 @@ import org.robolectric.annotation.Config;
 
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
-import am.rocket.driver.common.data.BinaryRWHelper;
 import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.ui.ServiceHelper;
-import am.rocket.driver.taxi.login.ConnectionInfo;
-import am.rocket.driver.taxi.login.ConnectionInfoList;
 import am.rocket.driver.taxi.login.Login;
+import am.rocket.driver.taxi.login.LoginTest;
 import am.rocket.reactive.driver.LatLonRequest;
 import am.rocket.stubs.DriverServiceServer;
 import am.rocket.stubs.RocketServer;
@@ -72,17 +69,7 @@ public class RocketServiceContentTest {
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 			LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			ConnectionInfo local = new ConnectionInfo();
-			local.Name = "Стенд";
-			local.Server1 = "127.0.0.1:" + taxi.getPort();
-			local.Login = "driver17";
-			local.Password = "secret";
-			ConnectionInfoList list = new ConnectionInfoList();
-			list.add(null);
-			list.add(local);
-			try (OutputStream os = app.openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
-				BinaryRWHelper.write(os, list);
-			}
+			LoginTest.save(LoginTest.connection("Стенд", "127.0.0.1:" + taxi.getPort(), "driver17", "secret", null));
 
 			Login login = Robolectric.buildActivity(Login.class).setup().get();
 			ViewGroup rows = (ViewGroup) login.findViewById(R.id.listView1);
