@@ -31,8 +31,9 @@ public class CxMainServiceTest {
 	private CxMainService _service;
 	private CxService _binder;
 
-	static class Callback extends CxServiceLogonCallback.Stub {
-		volatile String result;
+	/** The result of a log in, by the callback's method. */
+	public static class Callback extends CxServiceLogonCallback.Stub {
+		public volatile String result;
 
 		@Override public void processOK() { result = "OK"; }
 		@Override public void processUpdateRequired() { result = "UPDATE"; }

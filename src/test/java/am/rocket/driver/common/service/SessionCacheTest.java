@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import am.rocket.driver.common.data.ParameterValuesParcelable;
 import am.rocket.driver.taxi.driver.service.v1_2.ServiceContent_1_2;
+import am.rocket.driver.taxi.driver.ui.OrdersTest;
 import am.rocket.stubs.TaxiServer;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -94,12 +92,7 @@ public class SessionCacheTest {
 
 	/** A fix of the GPS provider, as the host gives it, then the taximeter's values. */
 	private Map<String, Object> move(double latitude) throws Exception {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(44.5126);
-		location.setAccuracy(5);
-		shadowOf((LocationManager) _service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		OrdersTest.move(latitude);
 		return call("Taxi.GetTaximeterValues");
 	}
 

@@ -5,17 +5,10 @@ import am.rocket.driver.R;
 /**
  * A thin heading that parts groups of items (its text may be empty).
  */
-public class CxListSeparatorLight extends CxListItemBase {
-
-	private final String _text;
+public class CxListSeparatorLight extends CxListSeparator {
 
 	public CxListSeparatorLight(String text) {
-		_text = text;
-	}
-
-	@Override
-	public String getItemText() {
-		return _text;
+		super(text);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import am.rocket.driver.common.service.CxService;
 import am.rocket.driver.common.service.CxServiceLogonCallback;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.common.ui.ServiceHelper;
+import am.rocket.driver.taxi.driver.service.common.ServiceContentGpsTest;
 import am.rocket.stubs.RocketServer;
 import am.rocket.stubs.TaxiServer;
 
@@ -19,7 +20,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -99,15 +99,10 @@ public class OrdersTest {
 	}
 
 	/** Fixes of the GPS provider, as the host gives them: from one latitude to another. */
-	static void move(double... latitudes) {
+	public static void move(double... latitudes) {
 		LocationManager locationManager = (LocationManager) RocketDriverApp.i().getSystemService(Context.LOCATION_SERVICE);
-		for (double latitude : latitudes) {
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(latitude);
-			location.setLongitude(44.5126);
-			location.setAccuracy(5);
-			shadowOf(locationManager).simulateLocation(location);
-		}
+		for (double latitude : latitudes)
+			shadowOf(locationManager).simulateLocation(ServiceContentGpsTest.fix(latitude, 44.5126, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

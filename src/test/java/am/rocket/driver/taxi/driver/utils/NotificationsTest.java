@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import am.rocket.driver.R;
 import am.rocket.driver.common.data.ParameterValuesParcelable;
 import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.service.CxMainServiceTest;
 import am.rocket.driver.common.service.CxService;
 import am.rocket.driver.common.service.CxServiceClient;
-import am.rocket.driver.common.service.CxServiceLogonCallback;
 import am.rocket.stubs.TaxiServer;
 
 import android.content.Intent;
@@ -36,16 +36,6 @@ import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
-	static class Callback extends CxServiceLogonCallback.Stub {
-		volatile String result;
-
-		@Override public void processOK() { result = "OK"; }
-		@Override public void processUpdateRequired() { result = "UPDATE"; }
-		@Override public void processInvalidPassword() { result = "PASSWORD"; }
-		@Override public void processError(String message) { result = "ERROR: " + message; }
-		@Override public void processSecondLogon(String message) { result = "SECOND"; }
-	}
-
 	private static Object call(CxService binder, String method, ParamValue... params) throws Exception {
 		ParameterValuesParcelable result = binder.serviceCall(method, new ParameterValuesParcelable(params));
 		return result.getValues().isEmpty() ? null : result.getValues().get(0).getValue();
@@ -59,7 +49,7 @@ public class NotificationsTest {
 		CxMainService service = Robolectric.buildService(CxMainService.class).create().get();
 		try {
 			CxService binder = CxService.Stub.asInterface(service.onBind(new Intent()));
-			Callback callback = new Callback();
+			CxMainServiceTest.Callback callback = new CxMainServiceTest.Callback();
 			binder.connect("http://127.0.0.1:" + server.getPort(), null, "driver17", "secret", callback);
 			for (int i = 0; i < 500 && callback.result == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();

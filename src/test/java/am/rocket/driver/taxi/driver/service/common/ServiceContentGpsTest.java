@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.rocket.driver.common.service.CxMainService;
+import am.rocket.driver.common.service.CxMainServiceTest;
 import am.rocket.driver.common.service.CxService;
-import am.rocket.driver.common.service.CxServiceLogonCallback;
 import am.rocket.driver.gpsservice.GpsService;
 import am.rocket.stubs.TaxiServer;
 
@@ -35,17 +35,7 @@ import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceContentGpsTest {
 
-	static class Callback extends CxServiceLogonCallback.Stub {
-		volatile String result;
-
-		@Override public void processOK() { result = "OK"; }
-		@Override public void processUpdateRequired() { result = "UPDATE"; }
-		@Override public void processInvalidPassword() { result = "PASSWORD"; }
-		@Override public void processError(String message) { result = "ERROR: " + message; }
-		@Override public void processSecondLogon(String message) { result = "SECOND"; }
-	}
-
-	private static Location fix(double lat, double lon, float speed) {
+	public static Location fix(double lat, double lon, float speed) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
@@ -65,7 +55,7 @@ public class ServiceContentGpsTest {
 		CxMainService service = Robolectric.buildService(CxMainService.class).create().get();
 		try {
 			CxService binder = CxService.Stub.asInterface(service.onBind(new Intent()));
-			Callback callback = new Callback();
+			CxMainServiceTest.Callback callback = new CxMainServiceTest.Callback();
 			binder.connect("http://127.0.0.1:" + server.getPort(), null, "driver17", "secret", callback);
 			for (int i = 0; i < 500 && callback.result == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.common.service.CxMainService;
 import am.rocket.driver.common.ui.ServiceHelper;
+import am.rocket.driver.taxi.driver.ui.OrdersTest;
 import am.rocket.driver.taxi.login.Login;
 import am.rocket.driver.taxi.login.LoginTest;
 import am.rocket.reactive.driver.LatLonRequest;
@@ -78,12 +78,7 @@ public class RocketServiceContentTest {
 			waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
 
 			for (int i = 0; i < 200 && reactive.positions().isEmpty(); i++) {
-				Location location = new Location(LocationManager.GPS_PROVIDER);
-				location.setLatitude(40.1776);
-				location.setLongitude(44.5126);
-				location.setAccuracy(5);
-				shadowOf(locationManager).simulateLocation(location);
-				shadowOf(Looper.getMainLooper()).idle();
+				OrdersTest.move(40.1776);
 				Thread.sleep(50);
 			}
 			assertEquals(0, reactive.refused());
