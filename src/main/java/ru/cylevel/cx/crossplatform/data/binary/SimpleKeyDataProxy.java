@@ -193,14 +193,15 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
      */
     protected void notifyOnDelta(DataItem item, int eventType) {
         // Event codes are 1 insert, 2 update and 3 delete. Any other code reaches no listener.
-        Vector listeners = _listenersOnReceiveDelta;
+        // A copy, so a listener may remove itself (or another) while the others are called.
+        Vector listeners = (Vector) _listenersOnReceiveDelta.clone();
 
         if (listeners == null || listeners.isEmpty())
             return;
 
-        int size = _listenersOnReceiveDelta.size();
+        int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            OnReceiveDeltaListener l = (OnReceiveDeltaListener) _listenersOnReceiveDelta.elementAt(i);
+            OnReceiveDeltaListener l = (OnReceiveDeltaListener) listeners.elementAt(i);
 
             switch (eventType) {
                 case 1:
@@ -241,15 +242,16 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
     protected void notifyOnModify(DataItem item, int eventType) {
         // Uses the same codes as notifyOnDelta. It is reached both from server deltas and from
         // local changes through onChange.
-        Vector listeners = _listenersOnModify;
+        // A copy, so a listener may remove itself (or another) while the others are called.
+        Vector listeners = (Vector) _listenersOnModify.clone();
 
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
 
-        int size = _listenersOnModify.size();
+        int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            OnItemModifyListener l = (OnItemModifyListener) _listenersOnModify.elementAt(i);
+            OnItemModifyListener l = (OnItemModifyListener) listeners.elementAt(i);
 
             switch (eventType) {
                 case 1:

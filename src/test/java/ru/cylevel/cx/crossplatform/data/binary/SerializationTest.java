@@ -11,16 +11,22 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
 
+import am.rocket.driver.taxi.driver.data.MarkupsSet;
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.data.communication.LoginRequestData;
+import ru.cylevel.cx.crossplatform.taxi.data.Markup;
 import ru.cylevel.cx.crossplatform.taxi.data.TariffsPlanInfo;
 
 /**
- * J23: the model classes written and read back through DataWriter and DataReader.
+ * J23: the model classes written and read back through DataWriter and DataReader; a proxy's
+ * server deltas.
  */
 public class SerializationTest {
 
@@ -93,6 +99,40 @@ public class SerializationTest {
 		assertNull(read.ActivetedPlan);
 		assertNull(read.TariffPlanList);
 		assertNull(read.PurchasedPlanList);
+	}
+
+	@Test
+	public void listenersRemovingThemselvesOnADeltaLeaveTheOthersCalled() throws IOException {
+		MarkupsSet markups = new MarkupsSet();
+		Markup markup = new Markup();
+		markup.ID = 4;
+		markups.readData(reader(write(data -> {
+			data.putInt(1);
+			return markup.write(data);
+		})));
+		List<OnReceiveDeltaListener> called = new ArrayList<>();
+		class Once implements OnReceiveDeltaListener {
+			public void onDeltaInsert(DataProxy proxy, DataItem item) {
+			}
+
+			public void onDeltaUpdate(DataProxy proxy, DataItem item) {
+			}
+
+			public void onDeltaDelete(DataProxy proxy, DataItem item) {
+				called.add(this);
+				proxy.removeOnReceiveDelta(this);
+			}
+		}
+		markups.addOnReceiveDelta(new Once());
+		markups.addOnReceiveDelta(new Once());
+		DeltaRow row = new DeltaRow();
+		row.isDelete = true;
+		row.keyValues = new long[] { 4 };
+
+		markups.processDelta(row, null);
+
+		assertEquals(2, called.size());
+		assertEquals(0, markups.size());
 	}
 
 	@Test

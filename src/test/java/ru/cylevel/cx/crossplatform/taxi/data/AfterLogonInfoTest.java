@@ -87,4 +87,30 @@ public class AfterLogonInfoTest {
 		check(info);
 		check(read(BinaryRWHelper.write(info)));
 	}
+
+	@Test
+	public void afterLogonInfoWithoutTerminalParamsWrittenAgain() throws IOException {
+		byte[] sent = BinaryRWHelper.write(data -> {
+			data.putInt(4);
+			data.putLong(17);
+			data.putInt(2);
+			data.putNLong(null);
+			data.putNLong(null);
+			data.putUUID(null);
+			// no terminal params: an empty level; no cars, arrival times, run times, zones, parkings
+			data.getWriter().get().release();
+			data.putFlagNull();
+			data.putFlagNull();
+			data.putFlagNull();
+			data.getWriter().get().release();
+			data.putNInt(null);
+			data.getWriter().get().release();
+			data.putNInt(null);
+			return true;
+		});
+		AfterLogonInfo info = read(BinaryRWHelper.write(read(sent)));
+		assertEquals(17, info.IDDriver);
+		assertNull(info.getTerminalParams());
+		assertNull(info.getTerminalParams_1_0());
+	}
 }

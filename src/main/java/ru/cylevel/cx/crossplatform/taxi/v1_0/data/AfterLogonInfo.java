@@ -149,7 +149,9 @@ public class AfterLogonInfo implements BinarySerializable,
 
 	protected void writeTerminalParams(DataWriterLevel dataWriter)
 			throws IOException {
-		_terminalParams_1_0.write(dataWriter);
+		// No terminal params leave the level empty, which read() takes back as null.
+		if (_terminalParams_1_0 != null)
+			_terminalParams_1_0.write(dataWriter);
 	}
 
 	/**
