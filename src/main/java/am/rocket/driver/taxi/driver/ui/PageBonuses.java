@@ -98,8 +98,8 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 
 	@Override
 	public void onClick(View view) {
-		// Send has no branch of its own. The code is applied by the block after the switch, and
-		// that block runs for copy and share as well.
+		// Send has no branch of its own. The code is applied by the block after the switch; copy
+		// and share return before it.
 		switch(view.getId()) {
 		case R.id.send:
 			break;
@@ -108,14 +108,14 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 			ClipData clip = ClipData.newPlainText("Rocket bonus code", _codeCodeView.getText());
 			clipboard.setPrimaryClip(clip);
 			Toast.makeText(_owner.getActivity(), "Скопирована в буфер обмена", Toast.LENGTH_SHORT).show();
-			break;
+			return;
 		case R.id.share:
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Rocket bonus code");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, _codeCodeView.getText());
 			_owner.getActivity().startActivity(Intent.createChooser(shareIntent, "Поделиться с помощью"));
-			break;
+			return;
 		}
 		// Nothing is sent while the input is empty.
 		if(!_codeInputEditView.getText().toString().isEmpty()){
@@ -133,6 +133,7 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 					_codeInputEditView.setText("");
 				}, e -> {
 					_owner.getActivity().hideProgressBar();
+					_owner.showToast("Не удалось применить промокод");
 					e.printStackTrace();
 				});
 		}
@@ -164,6 +165,7 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 				_codeDescriptionView.setText(Html.fromHtml(description));
 				arg.second.setVisibility(View.VISIBLE);
 			}, e -> {
+				_owner.showToast("Не удалось обновить информацию о бонусах");
 				e.printStackTrace();
 			});
 	}
@@ -186,6 +188,7 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 				_activesAdapter.setData(arg.first);
 				arg.second.setVisibility(View.VISIBLE);
 			}, e -> {
+				_owner.showToast("Не удалось обновить информацию о бонусах");
 				e.printStackTrace();
 			});
 	}
@@ -218,6 +221,7 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 				_historyAdapter.setData(messages);
 				arg.second.setVisibility(View.VISIBLE);
 			}, e -> {
+				_owner.showToast("Не удалось обновить информацию о бонусах");
 				e.printStackTrace();
 			});
 	}

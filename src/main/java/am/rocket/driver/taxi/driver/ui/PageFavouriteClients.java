@@ -87,6 +87,7 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
             _adapter.setData(driver);
         }, err -> {
             Log.e("SDASDASD", String.valueOf(err.getMessage()));
+            _owner.showToast("Не удалось обновить список клиентов");
 
         });
 

@@ -188,7 +188,7 @@ public class PageParkings_1_1 extends CxViewPage {
 				_listItems.add(new ParkingItem(pi, isCurrent));
 			}
 			if (viewExists) {
-				if (_exList.getAdapter() == _adapterList)
+				if (_exList.getExpandableListAdapter() == _adapterList)
 					_adapterList.notifyDataSetChanged();
 				else
 					_exList.setAdapter(_adapterList);

@@ -230,7 +230,7 @@ public class Sounds
 				return;
 			}
 			
-			MediaPlayer mediaPlayer;
+			MediaPlayer mediaPlayer = null;
 			try
 			{
 				mediaPlayer = new MediaPlayer();
@@ -248,15 +248,19 @@ public class Sounds
 				int playTime = Math.min(duration, maxDuration);
 				
 				// Stopping the earlier players before starting this one means two ringtones never
-				// overlap. Each stopped player is still released by the task that created it.
-				stopActivePlayers();
-				
-				mediaPlayer.start();
-				
-				// Registered so that a later ringtone task can stop this one early.
-				synchronized(_syncRoot)
+				// overlap. Each stopped player is still released by the task that created it. Tasks
+				// stop, start and register one at a time, so none starts unseen by another.
+				synchronized(PlayRingtoneTask.class)
 				{
-					_activePlayers.add(mediaPlayer);
+					stopActivePlayers();
+					
+					mediaPlayer.start();
+					
+					// Registered so that a later ringtone task can stop this one early.
+					synchronized(_syncRoot)
+					{
+						_activePlayers.add(mediaPlayer);
+					}
 				}
 				
 				try
@@ -272,6 +276,8 @@ public class Sounds
 			catch(Exception e)
 			{
 				CxLog.w(e, "Unable to play ringtone: " + _ringtoneURI);
+				if(mediaPlayer != null)
+					mediaPlayer.release();
 				return;
 			}
 			

@@ -151,6 +151,7 @@ public class RocketPagesTest {
 		assertTrue(_main.isProgressBarVisible());
 		waitFor(() -> !_main.isProgressBarVisible());
 		assertEquals("R0000", input.getText().toString());
+		assertEquals("Не удалось применить промокод", ShadowToast.getTextOfLatestToast());
 		assertFalse(driver17().has("applied"));
 		input.setText("R1818");
 		codeTab.findViewById(R.id.send).performClick();
