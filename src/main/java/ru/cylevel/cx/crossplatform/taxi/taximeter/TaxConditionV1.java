@@ -357,7 +357,7 @@ public class TaxConditionV1
             " StartDistance: ",
             DataUtils.getDouble(this.CurrDistanceKm),
             " LastActivationTime: ",
-            this.LastActivationTime == null ? "null" : CxFormat.format(this.LastActivationTime),
+            CxFormat.format(Children[i].LastActivationTime),
             ")");
       }
       else
@@ -525,9 +525,9 @@ public class TaxConditionV1
    */
   public void Recalculate(int MinutesCost, float KmCost, long zoneID, Long othernoneed, int Speed)
   {
-    // The condition is checked with this timestamp, and LastActivationTime is set to it when the
-    // check passes.
-    ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), MinutesCost);
+    // The condition is checked as if its timer started MinutesCost minutes ago, and
+    // LastActivationTime is set to that moment when the check passes.
+    ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), -MinutesCost);
 
     if (this.CheckCondition(zoneID, null, Speed, false, true, false))
     {

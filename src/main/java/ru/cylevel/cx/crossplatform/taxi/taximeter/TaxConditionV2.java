@@ -251,11 +251,11 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
     }
 
     // Проверить условие
-    public boolean CheckCondition(long idArea, Long idZone, int speed, boolean onlyCheckExclusive) {
-        return CheckCondition(idArea, idZone, speed, false, false, onlyCheckExclusive);
+    public boolean CheckCondition(long idArea, Long idZone, int speed, boolean isGoing) {
+        return CheckCondition(idArea, idZone, speed, false, false, isGoing);
     }
 
-    public boolean CheckCondition(long idArea, Long idZone, int speed, boolean onlyCheckExclusive, boolean recalculate, boolean onlyCheckExclusive1) {
+    public boolean CheckCondition(long idArea, Long idZone, int speed, boolean onlyCheckExclusive, boolean recalculate, boolean isGoing) {
         boolean conditionMet = false;
         // The root has no parent and always matches; only its subtree decides which branch is
         // active.
@@ -331,9 +331,9 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 
     // Пересчитать все дочерние узлы (начало движения)
     public void Recalculate(int minutesWithoutMoving, float geoDistance, long idArea, Long idZone, int speed) {
-        // The activation timer is moved forward by minutesWithoutMoving. The check then runs with
+        // The activation timer is moved back by minutesWithoutMoving. The check then runs with
         // recalculate true, which does not start a fresh delay timer.
-        ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), minutesWithoutMoving);
+        ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), -minutesWithoutMoving);
         if (CheckCondition(idArea, idZone, speed, false, true, false)) {
             // On a match, each counter is fixed and refreshed: time counters take
             // minutesWithoutMoving and distance counters take geoDistance. Recursion continues
@@ -371,7 +371,8 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
                 }  else {
                     ExclusiveChild = null;
                 }
-                Children[i].SetLastActivationTime(InternalClock.now());
+                java.util.Date activationTime = InternalClock.now();
+                Children[i].SetLastActivationTime(activationTime);
                 Children[i].SetStartDistance(CurrDistanceKm);
                 Children[i].SetIsActivated(true);
                 InternalLog.log("TAXIMETR: \u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u043d\u043e \u0443\u0441\u043b\u043e\u0432\u0438\u0435 (Name: ",
@@ -379,7 +380,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
                         " StartDistance: ",
                         DataUtils.getDouble(CurrDistanceKm),
                         " LastActivationTime: ",
-                        LastActivationTime == null ? "null" : CxFormat.format(LastActivationTime),
+                        CxFormat.format(activationTime),
                         ")");
             } else {
                 Children[i].Deactivate();

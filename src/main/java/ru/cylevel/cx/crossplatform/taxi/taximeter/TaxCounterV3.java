@@ -72,7 +72,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     }
 
     /**
-     * These four values must stay in the same order as readFromCache reads them.
+     * These five values must stay in the same order as readFromCache reads them.
      */
     public void writeToCache(DataWriterLevel l) throws IOException {
         super.writeToCache(l);
@@ -81,6 +81,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
         l.putDouble(ValueWithoutMilti);
         l.putDouble(Multiplier);
         l.putBool(MultiplyAll);
+        l.putBool(fixedByMultiplier);
 
 
     }
@@ -91,6 +92,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
         ValueWithoutMilti = l.readDouble();
         Multiplier = l.readDouble();
         MultiplyAll = l.readBool();
+        fixedByMultiplier = l.readBool();
 
     }
 

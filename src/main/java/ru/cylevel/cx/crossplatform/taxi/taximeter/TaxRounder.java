@@ -49,7 +49,12 @@ public class TaxRounder {
                 dblPrecision = 1;
         }
 
-        dblResult = p_value / dblPrecision;
+        // A quotient within a few units of its last digit of a whole number is that number:
+        // 0.29 / 0.01 gives 28.999999999999996, which is 29 steps.
+        double dblSteps = p_value / dblPrecision;
+        if (Math.abs(dblSteps - Math.rint(dblSteps)) <= 4 * Math.ulp(dblSteps))
+            dblSteps = Math.rint(dblSteps);
+        dblResult = dblSteps;
         // The int cast truncates toward zero, so Down moves negative values up. It also saturates
         // once p_value / dblPrecision leaves the int range.
         dblResult = (int) dblResult;
@@ -57,14 +62,14 @@ public class TaxRounder {
         switch (m_iRoundType) {
 
             case TRT_Mathematics:
-                if (p_value / dblPrecision - dblResult >= 0.5)
+                if (dblSteps - dblResult >= 0.5)
                     dblResult++;
                 break;
             case TRT_Up:
-                if (p_value / dblPrecision - dblResult > 0)
+                if (dblSteps - dblResult > 0)
                     dblResult++;
                 else
-                    dblResult = p_value / dblPrecision;
+                    dblResult = dblSteps;
                 break;
             case TRT_Down:
                 break;

@@ -138,9 +138,11 @@ public class TaximeterV3 extends TaximeterV2 {
 	@Override
 	public void stop() {
 		InternalLog.log("TAXIMETR: Стоп выполнения");
-		// StopHere runs only if the trip was running. getCost runs before IsStarted is cleared, so
-		// its condition check still sees the started state.
+		// StopHere runs only if the trip was running, once the counters are brought up to now: the
+		// multipliers it sets fix them. getCost runs before IsStarted is cleared, so its condition
+		// check still sees the started state.
 		if(IsStarted){
+			getCost();
 			Tariff.GetRootCondition().StopHere(); 
 		}	
 		getCost();	
@@ -288,6 +290,8 @@ public class TaximeterV3 extends TaximeterV2 {
 		IsGoing = true;
 		StartGoingKm = DistanceKm;
 		StartGoingTime = InternalClock.now();
+		StopGoingKm = -1;
+		StopGoingTime = null;
 		// Applies the current zone at once instead of waiting for the listener's next change.
 		SetNewZoneID(ZonesManager.getInstance().getCurrentZoneID());
 		ZonesManager.getInstance().CurrentZoneID.register(onZoneListener);

@@ -270,6 +270,50 @@ public class TaximeterTest {
 		assertEquals(80, taximeter.getCost(), 0);
 	}
 
+	@Test
+	public void recalculateCountsTheMinutesAlreadyStood() {
+		TaxConditionV1 root1 = new TaxConditionV1();
+		TaxConditionV1 idle1 = new TaxConditionV1(root1);
+		idle1.SpeedMax = 5;
+		idle1.ActivateAfter = 60;
+		idle1.Counters = new TaxCounterV1[] { counter(1, true, 10, 0) };
+		idle1.Children = new TaxConditionV1[0];
+		root1.Children = new TaxConditionV1[] { idle1 };
+		TaxConditionV2 root2 = new TaxConditionV2();
+		TaxConditionV2 idle2 = child(root2, TaxConditionTypes.Speed, 1, (ITaxCounter) counter(2, true, 10, 0));
+		idle2.SpeedMax = 5;
+		idle2.ActivateAfter = 60;
+
+		for (ITaxCondition root : new ITaxCondition[] { root1, root2 }) {
+			root.Recalculate(5, 0f, 0, null, 3);
+			// 5 minutes stood, past the 60 s delay, at 10 a minute
+			assertEquals(root.getClass().getSimpleName(), 50, root.GetCost(0, 3), 1e-9);
+		}
+	}
+
+	@Test
+	public void roundingOfAFareAlreadyOnItsStep() {
+		assertEquals(0.29, TaxRounder.GetRoundValue(0.29, TaxRounder.TRT_Down, 5), 1e-9);
+		assertEquals(0.07, TaxRounder.GetRoundValue(0.07, TaxRounder.TRT_Up, 5), 1e-9);
+		assertEquals(0.7, TaxRounder.GetRoundValue(0.7, TaxRounder.TRT_Down, 4), 1e-9);
+	}
+
+	@Test
+	public void goingStartedAgainMeasuresFromTheNewStart() throws IOException {
+		TaximeterV3 taximeter = (TaximeterV3) TaximetrFactory.CreateTaximetr(3, cityTariff(3));
+		taximeter.setCurrDistance(1.0);
+		taximeter.goingStart();
+		taximeter.setCurrDistance(3.0);
+		advance(2 * 60);
+		taximeter.goingStop();
+		taximeter.setCurrDistance(5.0);
+		taximeter.goingStart();
+		taximeter.setCurrDistance(6.0);
+		advance(60);
+		assertEquals(1, taximeter.GetGoingKm(), 1e-9);
+		assertEquals(1, taximeter.GetGoingTimeMinuts());
+	}
+
 	private static ZoneInfo zone(long id, double lon) {
 		ZoneInfo zone = new ZoneInfo();
 		zone.ID = id;
@@ -327,18 +371,24 @@ public class TaximeterTest {
 	}
 
 	@Test
-	public void multiplierOfTheConditionTheTripEndsInAndResetAfterIt() throws IOException {
+	public void multiplierOfTheConditionTheTripEndsInKeptInTheCacheAndResetAfterIt() throws IOException {
 		TaxTariffV3 t = new TaxTariffV3();
 		TaxConditionV3 root = new TaxConditionV3();
-		((TaxConditionV3) child(root, TaxConditionTypes.Area, 2, (ITaxCounter) counter(3, false, 10, 0))).DistanceMultiplier = 2;
+		TaxConditionV3 area = (TaxConditionV3) child(root, TaxConditionTypes.Area, 2, (ITaxCounter) counter(3, false, 10, 0), (ITaxCounter) counter(3, true, 5, 0));
+		area.DistanceMultiplier = 2;
+		area.TimeMultiplier = 2;
 		t.RootCondition = root;
 
 		ITaximeter taximeter = TaximetrFactory.CreateTaximetr(3, throughOrder(3, t));
 		taximeter.setCurrArea(2);
 		taximeter.start();
 		taximeter.setCurrDistance(5.0);
+		advance(10 * 60);
 		taximeter.stop();
-		assertEquals(100, taximeter.getCost(), 0);
+		// (5 km at 10 + 10 minutes at 5) * 2
+		assertEquals(200, taximeter.getCost(), 0);
+		taximeter = TaximetrFactory.CreateTaximetr(3, true, reader(write(taximeter)));
+		assertEquals(200, taximeter.getCost(), 0);
 
 		taximeter.reset();
 		taximeter.start();
