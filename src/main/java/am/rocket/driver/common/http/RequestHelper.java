@@ -384,7 +384,7 @@ public class RequestHelper
         CxHttpRequest<TContent> httpRequest, HttpURLConnection connection)
     {
         // When no result data is expected, the response body is never read and the result carries
-        // response code -1.
+        // status 200, so it is not taken for a failure that may be repeated.
         if (httpRequest.hasResultData())
         {
             InputStream inputStream = null;
@@ -432,7 +432,7 @@ public class RequestHelper
         else
         {
             return new CxRequestResult<TContent>(1,
-                httpRequest.handleSuccess(null, -1), -1, null);
+                httpRequest.handleSuccess(null, -1), HttpURLConnection.HTTP_OK, null);
         }
     }
     

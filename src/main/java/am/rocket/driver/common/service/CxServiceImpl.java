@@ -41,9 +41,10 @@ public class CxServiceImpl extends CxService.Stub
 
 	/**
 	 * Holds the task from the most recent connect and is replaced on each connect. This class
-	 * never sets it back to null.
+	 * never sets it back to null. Volatile, as the handler thread sets it and a binder thread
+	 * cancels it.
 	 */
-	private LoginTask _loginTask;
+	private volatile LoginTask _loginTask;
 
 	////////////////////////////////////////////////////////////////////////////////////////////
 	//
@@ -164,9 +165,8 @@ public class CxServiceImpl extends CxService.Stub
 
 	@Override
 	public synchronized void attachUI(final CxServiceClient clientCallback_) throws RemoteException {
-		// Attach sets the field immediately, but detach clears it later on the handler thread. An
-		// attach that arrives while a detach task is still pending is therefore cleared when that
-		// task runs.
+		// Attach sets the field immediately, but detach clears it later on the handler thread. A
+		// detach task still pending then finds another callback and leaves it.
 		CxServiceImpl.this._clientCallback = clientCallback_;
 		CxLog.d(10, "Service attachUI");
 		_owner.hideNotification();
@@ -176,9 +176,15 @@ public class CxServiceImpl extends CxService.Stub
 	public synchronized void detachUI() throws RemoteException
 	{
 		CxLog.d(10, "Service detachUI post task");
+		final CxServiceClient detached = this._clientCallback;
 		this._owner.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
+				// A UI attached again before this ran (an activity restart) keeps its callback, its
+				// proxies and no notification.
+				if (CxServiceImpl.this._clientCallback != detached) {
+					return;
+				}
 				try {
 					CxLog.d(10, "Service detachUI in main thread start");
 					_owner.showNotification();
@@ -198,7 +204,9 @@ public class CxServiceImpl extends CxService.Stub
 	@Override
 	public String getRemoteAddress() throws RemoteException
 	{
-		return _owner.getConnection().getAddress();
+		// No connection yet, or none since a disconnect: there is no address.
+		final CxServerConnection con = _owner.getConnection();
+		return (con == null) ? null : con.getAddress();
 	}
 
 	@Override
@@ -467,7 +475,12 @@ public class CxServiceImpl extends CxService.Stub
 	public void onSuccess(final UUID taskID, final DataProxy result_) {
 		final CxServiceClient clientCallback;
 		if ((clientCallback = this._clientCallback) == null) {
-			this.checkClientCallback(clientCallback, "onSuccess"); return;
+			this.checkClientCallback(clientCallback, "onSuccess");
+			// No UI takes the proxy, so the load's hold on it is let go.
+			if (result_ != null) {
+				result_.release();
+			}
+			return;
 		}
 
 		// The null check comes after the callback check, so a null result with no UI attached
@@ -477,8 +490,8 @@ public class CxServiceImpl extends CxService.Stub
 		}
 		final String proxyID = result_.getID();
 		// Ownership: on successful delivery the proxy goes back to the repository through
-		// reuseProxy, and if the client call throws it is released here. With no UI attached,
-		// neither happens.
+		// reuseProxy, and if the client call throws it is released here, as it is above with no
+		// UI attached.
 		boolean success = false;
 		try {
 			clientCallback.processLoadDataResponse(CxServiceTask.createDone(taskID, proxyID));

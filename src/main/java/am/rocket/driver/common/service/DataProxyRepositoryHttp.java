@@ -263,14 +263,14 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 
 
 	/**
-	 * If the connection refuses to start, every item gets error code 7. A throwing callback is
-	 * only logged, so the remaining items are still notified.
+	 * If the connection refuses to start, every item and its clones get error code 7. A throwing
+	 * callback is only logged, so the remaining items are still notified.
 	 */
 	protected boolean startGetDataWithOnlineCheck(GetDataRequestParamsEx[] params) {
 		if (!_connection.startGetData(params)) {
 			for (GetDataRequestParamsEx item : params) {
 				try {
-					item.processError(7, "Отсутствует подключение к серверу");
+					processError(item, 7, "Отсутствует подключение к серверу");
 				} catch (Throwable e) {
 					CxLog.w(e, "Error while GetDataRequestParamsEx.processError. Param: {0}", item);
 				}
@@ -409,6 +409,12 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 						done.add(param);
 						reuseProxy(item);
 						param.setDestination(item);
+						GetDataRequestParamsEx[] clones = param.getClones();
+						for (int c = 0; clones != null && c < clones.length; c++) {
+							done.add(clones[c]);
+							reuseProxy(item);
+							clones[c].setDestination(item);
+						}
 						iterator.remove();
 					} else
 						CxLog.d(20, "Queued DataProxy loading: Corresponding items not found (Parameters: {0})", param.getParams());
@@ -425,7 +431,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 			}
 		}
 
-		// callbacks of queued requests that were satisfied by already loaded items are called outside the lock
+		// callbacks of queued requests (and their clones) that were satisfied by already loaded items are called outside the lock
 		for (Iterator<GetDataRequestParamsEx> iterator = done.iterator(); iterator.hasNext();) {
 			GetDataRequestParamsEx next = iterator.next();
 			DataProxy proxy = next.getDestination();
@@ -495,6 +501,16 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 			throw new CxException(e,"Error while loaded callback. Proxy: {0}", destination);
 		}
 	}
+
+	/**
+	 * The item's error goes to its clones too.
+	 */
+	private static void processError(GetDataRequestParamsEx item, int resultCode, String errorMessage) {
+		item.processError(resultCode, errorMessage);
+		GetDataRequestParamsEx[] clones = item.getClones();
+		for (int i = 0; clones != null && i < clones.length; i++)
+			clones[i].processError(resultCode, errorMessage);
+	}
 	
 	/**
 	 * The per-view map is created on first use. An entry with equal params is replaced.
@@ -553,11 +569,12 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 	}
 
 	/**
-	 * Every item in the batch and every queued request gets the same code and message. The queue
-	 * is failed and cleared in a finally block, so a throwing callback does not leave requests
-	 * waiting. Always returns true.
+	 * Every item in the batch and every queued request, with their clones, gets the same code and
+	 * message. The queue is failed and cleared in a finally block, so a throwing callback does not
+	 * leave requests waiting. It is taken under the lock, as load and startLoad fill it. Always
+	 * returns true.
 	 */
-	public boolean handleErrors(GetDataRequestParamsEx[] items, CxRequestResult<byte[]> result) {
+	public synchronized boolean handleErrors(GetDataRequestParamsEx[] items, CxRequestResult<byte[]> result) {
 		String errorMessage;
 		int errorCode;
 		switch (result.getResult()) {
@@ -589,7 +606,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 
 		try {
 			for (GetDataRequestParamsEx item : items) {
-				item.processError(errorCode, errorMessage);
+				processError(item, errorCode, errorMessage);
 			}
 		} finally {
 			if (!_getDataQueue.isEmpty()) {
@@ -600,7 +617,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 				CxLog.d(10, "Queued DataProxy loading: Error reporting (ItemsCount: {0})", size);
 				for (int i = 0; i < array.length; i++) {
 					GetDataRequestParamsEx item = array[i];
-					item.processError(errorCode, errorMessage);
+					processError(item, errorCode, errorMessage);
 				}
 			}
 		}
@@ -618,7 +635,11 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 	public synchronized void processCallbackResponse(CallbackRequestData parameter, byte[] result) {
 
 		synchronized (_connection) {
-			handleCBResponseData(result, true, false);
+			// While a GetData runs, the response waits and is handled after its results.
+			if (_connection.isGetDataActive())
+				_cachedCBResponseQueue.add(result);
+			else
+				handleCBResponseData(result, true, false);
 		}
 
 	}

@@ -310,7 +310,9 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 					}
 					break;
 				case 50:
-					_callback.processError ("Версия сервера не совместима с версией данного приложения");
+					if (_callback != null) {
+						_callback.processError ("Версия сервера не совместима с версией данного приложения");
+					}
 					break;
 				case 100:
 					if (_callback != null) {
@@ -327,6 +329,8 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 			} catch (RemoteException ex) {
 				CxLog.d (10, ex, "Error while callback to UI");
 			}
+		} else if (_callback == null) {
+			return;
 		} else if (_firstServerResult != requestResult) {
 			try {
 				_callback.processError ("Не удалось подключиться ни к одному серверу");

@@ -35,7 +35,7 @@ public class CxActivity extends Activity
         super.setContentView(layoutResID);
 
         // Looked up again for every layout. If a layout has no progress_page, the bar stays null
-        // and show/hide do nothing.
+        // and show/hide/reset do nothing.
         _progressBar = findViewById(R.id.progress_page);
         _progressInfoText = (TextView) findViewById(R.id.progress_text_info);
     }
@@ -108,7 +108,8 @@ public class CxActivity extends Activity
     public synchronized void resetProgressBar()
     {
         _progressCounter = 0;
-        _progressBar.setVisibility(View.GONE);
+        if (hasProgressBar())
+            _progressBar.setVisibility(View.GONE);
     }
 
     public synchronized boolean isProgressBarVisible()

@@ -1,10 +1,12 @@
 package am.rocket.driver.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.rocket.driver.common.data.ParameterValuesParcelable;
+import am.rocket.driver.common.http.CxRequestResult;
 import am.rocket.driver.taxi.driver.service.v1_2.ServiceContent_1_2;
 import am.rocket.stubs.TaxiServer;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
 
 /**
  * J5, service side: the bound service logs in to the taxi server stand-in and reports each
@@ -90,12 +95,34 @@ public class CxMainServiceTest {
 		assertEquals("SECOND", connect(address, "driver17", "secret"));
 		_server.stop();
 		assertEquals("ERROR: Не удалось подключиться к серверу", connect(address, "driver17", "secret"));
+
+		// a log in that nobody listens to ends quietly, whatever the server says
+		LoginResponseData incompatible = new LoginResponseData(new Date());
+		incompatible.resultCode = LoginResponseData.LR_UnknownProtocolVersion;
+		new LoginTask(_service, null, false, null).onPostExecute(new CxRequestResult<LoginResponseData>(1, incompatible, 200, null));
+		new LoginTask(_service, null, false, null).onPostExecute(new CxRequestResult<LoginResponseData>(4, null, -1, null));
+	}
+
+	@Test
+	public void uiAttachedAgainBeforeTheDetachRanKeepsItsCallback() throws Exception {
+		assertEquals("OK", connect("http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
+		int[] refreshes = { 0 };
+		_binder.attachUI(new CxServiceClient.Default());
+		_binder.detachUI();
+		_binder.attachUI(new CxServiceClient.Default() {
+			@Override public void refreshUI(boolean wholeUI, boolean local) { refreshes[0]++; }
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = refreshes[0];
+		_service.refreshUI(true);
+		assertEquals(before + 1, refreshes[0]);
 	}
 
 	@Test
 	public void serviceCallWithoutSession() throws Exception {
 		assertEquals(true, serviceCall("Common.GetTime", "RESULT_UIRestart"));
 		assertEquals(false, serviceCall("Common.IsServiceActive", "RESULT"));
+		assertNull(_binder.getRemoteAddress());
 		_service.disconnect();
 		assertEquals(true, serviceCall("Common.GetTime", "RESULT_UIExit"));
 	}

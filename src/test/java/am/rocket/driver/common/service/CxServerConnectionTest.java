@@ -17,7 +17,11 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -166,6 +170,60 @@ public class CxServerConnectionTest {
 			@Override public Object handleReadTimeout(Throwable e) { return "timeout"; }
 		});
 		return result;
+	}
+
+	@Test
+	public void answerWithoutDataIsSentOnceWhenRepeatsAreOn() throws Exception {
+		String session = _server.openSession("driver17", "secret");
+		RequestHelper.setCanRepqatRequest(true);
+		try {
+			CxRequestResult<Object> logout = RequestHelper.processPost(_service, new CxBinaryHttpRequest<Object>(() -> session) {
+				@Override public String getUrl() { return "http://127.0.0.1:" + _server.getPort() + "/Logout"; }
+				@Override public int getAttemptsCount() { return 3; }
+				@Override public boolean hasParametersData() { return false; }
+				@Override public boolean hasResultData() { return false; }
+				@Override protected void writeParamsData(DataWriterLevel writer) { }
+				@Override protected Object handleResponseSuccess(DataReaderLevel reader) { return "ok"; }
+				@Override public Object handleErrorResponse(int code) { return "error " + code; }
+			});
+			// a second send would find the session closed
+			assertEquals("ok", logout.getContent());
+		} finally {
+			RequestHelper.setCanRepqatRequest(false);
+		}
+	}
+
+	/** Three loads: the first one's GetData runs, the second waits in the queue, the third is its clone. */
+	private List<Object> loadThrice(String first, String then, Runnable meanwhile) throws InterruptedException {
+		List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+		DataActionCallback<ChatSet> callback = new DataActionCallback<ChatSet>() {
+			@Override public void onSuccess(ChatSet result) { heard.add(result.size()); }
+			@Override public void onError(boolean isNetworkError, String message) { heard.add(message); }
+		};
+		DataProxyRepositoryHttp repository = _service.getConnection().getDataProxyRepository();
+		repository.load("Taxi.ChatMessage", first, false, null, callback);
+		repository.load("Taxi.ChatMessage", then, false, null, callback);
+		repository.load("Taxi.ChatMessage", then, false, null, callback);
+		meanwhile.run();
+		waitFor(() -> heard.size() == 3);
+		return heard;
+	}
+
+	@Test
+	public void queuedLoadAndItsCloneMetByTheFinishedLoad() throws Exception {
+		assertEquals(Arrays.asList(1, 1, 1), loadThrice("Taxi.Terminal.Chat", "Taxi.Terminal.Chat", () -> { }));
+	}
+
+	@Test
+	public void queuedLoadAndItsCloneFailWithTheGetData() throws Exception {
+		_server.stop();
+		assertEquals(Collections.nCopies(3, "Ошибка подключения"), loadThrice("Taxi.Terminal.Chat", "Taxi.Terminal.Chat", () -> { }));
+	}
+
+	@Test
+	public void queuedLoadAndItsCloneRefusedOffline() throws Exception {
+		String refused = "Отсутствует подключение к серверу";
+		assertEquals(Arrays.asList(1, refused, refused), loadThrice("Taxi.Terminal.Chat", "Taxi.Markups", () -> _service.getConnection().connectionLost()));
 	}
 
 	@Test

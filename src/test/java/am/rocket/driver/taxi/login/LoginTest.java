@@ -180,6 +180,9 @@ public class LoginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Новое подключение", "Rocket"), rows(login));
 		assertEquals("Версия: 1.0", ((TextView) login.findViewById(R.id.text_version)).getText().toString());
+		// the launcher's layout has no progress page
+		login.resetProgressBar();
+		assertFalse(login.isProgressBarVisible());
 
 		synchronized (_rocket) {
 			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", true);
