@@ -331,12 +331,17 @@ public class Login extends CxActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt(BV_EDITING_ITEM_INDEX, _editingItemIndex);
+		// the registration row comes back only after the form's result, so its place is not counted
+		outState.putInt(BV_EDITING_ITEM_INDEX, _items.get(0) instanceof RegistrationInfo ? _editingItemIndex - 1 : _editingItemIndex);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onPause() {
+		// the settings are asked again on resume; a row added meanwhile would move the edited item's index
+		if (settingsObserverDisposable != null) {
+			settingsObserverDisposable.dispose();
+		}
 		saveItems();
 		closeLoadingDialog();
 		if (closeConnectingDialog()) {

@@ -267,6 +267,45 @@ public class LoginTest {
 		assertEquals("Не удалось прочитать параметры подключения", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void removedConnectionIsTheEditedOneWhileTheRegistrationRowComesAndAfterRecreation() throws Exception {
+		synchronized (_rocket) {
+			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", false);
+		}
+		save(connection("Офис", "127.0.0.1:8080/driver", "driver17", null, null), connection("Склад", "127.0.0.1:8080/driver", "driver17", null, null));
+		ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+		waitFor(() -> ServiceHelper.hasServiceConnection() && Settings.C_SHARP.equals(Settings.readSettings().getConnecto()));
+		synchronized (_rocket) {
+			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", true).put("bonusesTitle", "Бонусы недели");
+		}
+		// the settings asked again, and the form opened over the list before they come
+		controller.pause().resume();
+		button(controller.get(), "Офис");
+		controller.pause().stop();
+		waitFor(() -> "Бонусы недели".equals(Settings.readSettings().getBonusesTitle()));
+		ConnectionInfoForm form = openForm(controller.get());
+		form.findViewById(R.id.button_remove).performClick();
+		yes();
+		closeForm(controller.get(), form);
+		controller.start().resume();
+		waitFor(() -> rows(controller.get()).size() == 4);
+		assertEquals(Arrays.asList("Регистрация водителя", "Новое подключение", "Rocket", "Склад"), rows(controller.get()));
+
+		// the list made again (a turn of the screen) while the form is open, the registration row not there yet
+		button(controller.get(), "Склад");
+		controller.pause().stop();
+		form = openForm(controller.get());
+		form.findViewById(R.id.button_remove).performClick();
+		yes();
+		android.os.Bundle state = new android.os.Bundle();
+		controller.saveInstanceState(state).destroy();
+		ActivityController<Login> again = Robolectric.buildActivity(Login.class).create(state).start();
+		closeForm(again.get(), form);
+		again.resume();
+		waitFor(() -> rows(again.get()).size() == 3);
+		assertEquals(Arrays.asList("Регистрация водителя", "Новое подключение", "Rocket"), rows(again.get()));
+	}
+
 	/** Logs in with "Стенд"; "Чужой" has a wrong password. */
 	Login logIn() throws Exception {
 		save(local("Чужой", "wrong"), local("Стенд", "secret"));
