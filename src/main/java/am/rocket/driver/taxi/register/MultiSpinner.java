@@ -101,7 +101,9 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
         AlertDialog dialog = builder.show();
         if (!multiAllowed)
         {
-            // single choice: add a search field above the list
+            // single choice: add a search field above the list; the list shown is the whole one
+            // again, so the last filter no longer maps its positions
+            itemsFiltered.clear(); itemsFiltered.addAll(items);
             EditText filter = new EditText(getContext()); filter.setFocusable(true); filter.setClickable(true); filter.setFocusableInTouchMode(true);
             ((ViewGroup)dialog.getListView().getParent()).addView(filter, 0);
             // Clearing these flags lets the added EditText take focus and receive the soft

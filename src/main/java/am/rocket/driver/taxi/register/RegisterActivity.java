@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -58,7 +59,8 @@ public class RegisterActivity extends FragmentActivity
                     // have it.
                     if (visiblePhoneNumber != null) visiblePhoneNumber.setText(result.getVisiblePhoneNumber());
                 })
-                .subscribe(lastRegistrationStart::onNext, Throwable::printStackTrace);
+                // A failed start reaches the steps waiting for it, so their buttons come back.
+                .subscribe(lastRegistrationStart::onNext, lastRegistrationStart::onError);
 
         setContentView(registrationStep.contentView());
     }
@@ -79,6 +81,7 @@ public class RegisterActivity extends FragmentActivity
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось отправить код", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;
@@ -90,6 +93,7 @@ public class RegisterActivity extends FragmentActivity
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось подтвердить код", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;
@@ -184,6 +188,7 @@ public class RegisterActivity extends FragmentActivity
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось завершить регистрацию", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;

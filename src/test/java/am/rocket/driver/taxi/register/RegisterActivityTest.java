@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J6: the registration row of Login opens RegisterActivity, which registers a driver on the
@@ -91,11 +92,19 @@ public class RegisterActivityTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
-	/** The spinner's dialog opened, the shown entries at positions checked, then closed with OK. */
-	private static void choose(Activity activity, int id, int... positions) {
+	/**
+	 * The spinner's dialog opened, its list narrowed by filter (unless null), the shown entries at
+	 * positions checked, then closed with OK.
+	 */
+	private static void choose(Activity activity, int id, String filter, int... positions) throws InterruptedException {
 		activity.findViewById(id).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = dialog.getListView();
+		if (filter != null) {
+			int count = list.getAdapter().getCount();
+			((TextView) ((ViewGroup) list.getParent()).getChildAt(0)).setText(filter);
+			waitFor(() -> list.getAdapter().getCount() < count);
+		}
 		for (int position : positions)
 			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -125,6 +134,7 @@ public class RegisterActivityTest {
 		waitFor(() -> "+374".equals(prefix.getText().toString()));
 		type(activity, R.id.activity_register_et_phone_number, "1234567");
 		assertFalse(next(activity, R.id.activity_register_t_phone_number_visible));
+		assertEquals("Не удалось отправить код", ShadowToast.getTextOfLatestToast());
 		type(activity, R.id.activity_register_et_phone_number, "91234567");
 		assertTrue(next(activity, R.id.activity_register_t_phone_number_visible));
 
@@ -136,6 +146,7 @@ public class RegisterActivityTest {
 		}
 		type(activity, R.id.activity_register_et_phone_number, code.equals("0000") ? "1111" : "0000");
 		assertFalse(next(activity, R.id.activity_register_et_phone_number));
+		assertEquals("Не удалось подтвердить код", ShadowToast.getTextOfLatestToast());
 		type(activity, R.id.activity_register_et_phone_number, code);
 		assertTrue(next(activity, R.id.activity_register_et_phone_number));
 
@@ -145,9 +156,11 @@ public class RegisterActivityTest {
 		type(activity, R.id.activity_register_et_license, "AB123456");
 		type(activity, R.id.activity_register_et_licensevalidto, "01/06/2030");
 		type(activity, R.id.activity_register_et_carnumber, "35OK777");
-		choose(activity, R.id.activity_register_et_carclassids, 0, 2);
-		choose(activity, R.id.activity_register_et_carmodel, 1);
-		choose(activity, R.id.activity_register_et_carcolor, 0);
+		choose(activity, R.id.activity_register_et_carclassids, null, 0, 2);
+		// a model picked through the filter, then the dialog opened again on the whole list
+		choose(activity, R.id.activity_register_et_carmodel, "kia", 0);
+		choose(activity, R.id.activity_register_et_carmodel, null, 1);
+		choose(activity, R.id.activity_register_et_carcolor, null, 0);
 		assertTrue(next(activity, R.id.activity_register_et_name));
 
 		synchronized (_rocket) {
@@ -162,5 +175,16 @@ public class RegisterActivityTest {
 		}
 		button(activity.findViewById(android.R.id.content)).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedStartShownAtTheFirstStep() throws Exception {
+		synchronized (_rocket) {
+			_rocket.state().remove("registration");
+		}
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(activity, R.id.activity_register_et_phone_number, "91234567");
+		assertFalse(next(activity, R.id.activity_register_t_phone_number_visible));
+		assertEquals("Не удалось отправить код", ShadowToast.getTextOfLatestToast());
 	}
 }
