@@ -511,6 +511,8 @@ public class Login extends CxActivity {
 			});
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			closeConnectingDialog();
+			showToast("Отсутствует соединение со службой");
 		}
 	}
 

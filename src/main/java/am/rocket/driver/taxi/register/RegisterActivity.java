@@ -72,9 +72,9 @@ public class RegisterActivity extends FragmentActivity
         switch (registrationStep)
         {
             case MOBILE_PHONE_GATHERING:
-                // combineLatest waits for the start result. The number sent is the visible prefix
-                // plus the typed part.
-                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_t_phone_number_visible)).getText().toString() + ((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()), RegistrationStartResultWithExtraData<String>::new)
+                // combineLatest waits for the start result. The number sent is the visible prefix,
+                // read once the result has set it, plus the typed part.
+                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()), (result, phone) -> new RegistrationStartResultWithExtraData<String>(result, ((TextView)findViewById(R.id.activity_register_t_phone_number_visible)).getText().toString() + phone))
                         .flatMap(result -> "OK".equals(result.getResult()) && Pattern.compile(result.getPatternPhoneNumber()).matcher(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()).find() ? Observable.just(result) : Observable.error(new Throwable()))
                         .flatMap(result -> Endpoint.registrationSmsSend(result.getData(), result.getToken()))
                         .observeOn(AndroidSchedulers.mainThread())

@@ -178,7 +178,21 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void failedStartShownAtTheFirstStep() throws Exception {
+	public void firstStepTappedBeforeTheStartReturnsAndAfterItFailed() throws Exception {
+		RegisterActivity waiting;
+		Button send;
+		synchronized (_rocket) {
+			// the stand-in answers nothing while its lock is held: the number sent before the start returns
+			waiting = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+			type(waiting, R.id.activity_register_et_phone_number, "91234567");
+			send = button(waiting.findViewById(android.R.id.content));
+			send.performClick();
+		}
+		waitFor(() -> waiting.findViewById(R.id.activity_register_t_phone_number_visible) == null || send.isEnabled());
+		synchronized (_rocket) {
+			assertEquals("+37491234567", _rocket.state().get("sms").path(0).path("PhoneNumber").asText());
+		}
+
 		synchronized (_rocket) {
 			_rocket.state().remove("registration");
 		}
