@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -58,7 +59,8 @@ public class RegisterActivity extends FragmentActivity
                     // have it.
                     if (visiblePhoneNumber != null) visiblePhoneNumber.setText(result.getVisiblePhoneNumber());
                 })
-                .subscribe(lastRegistrationStart::onNext, Throwable::printStackTrace);
+                // A failed start reaches the steps waiting for it, so their buttons come back.
+                .subscribe(lastRegistrationStart::onNext, lastRegistrationStart::onError);
 
         setContentView(registrationStep.contentView());
     }
@@ -70,15 +72,16 @@ public class RegisterActivity extends FragmentActivity
         switch (registrationStep)
         {
             case MOBILE_PHONE_GATHERING:
-                // combineLatest waits for the start result. The number sent is the visible prefix
-                // plus the typed part.
-                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_t_phone_number_visible)).getText().toString() + ((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()), RegistrationStartResultWithExtraData<String>::new)
+                // combineLatest waits for the start result. The number sent is the visible prefix,
+                // read once the result has set it, plus the typed part.
+                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()), (result, phone) -> new RegistrationStartResultWithExtraData<String>(result, ((TextView)findViewById(R.id.activity_register_t_phone_number_visible)).getText().toString() + phone))
                         .flatMap(result -> "OK".equals(result.getResult()) && Pattern.compile(result.getPatternPhoneNumber()).matcher(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()).find() ? Observable.just(result) : Observable.error(new Throwable()))
                         .flatMap(result -> Endpoint.registrationSmsSend(result.getData(), result.getToken()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось отправить код", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;
@@ -90,6 +93,7 @@ public class RegisterActivity extends FragmentActivity
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось подтвердить код", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;
@@ -184,6 +188,7 @@ public class RegisterActivity extends FragmentActivity
                         .subscribe(result -> stepApproved(), error ->
                         {
                             error.printStackTrace();
+                            Toast.makeText(this, "Не удалось завершить регистрацию", Toast.LENGTH_LONG).show();
                             view.setEnabled(true); view.setClickable(true);
                         });
                 break;
