@@ -43,6 +43,8 @@ public abstract class CxExpandableListGroupItem {
 			view = inflater.inflate(_layoutID, parent, false);
 			view.setTag(R.id.cx_list_item_layout, _layoutID);
 		}
+		// a recycled view may come from a row that hid itself
+		view.setVisibility(View.VISIBLE);
 		setupView(view);
 		return view;
 	}

@@ -205,7 +205,7 @@ public class PageCurrentOrder extends CxViewPage {
       String payerTitle = RocketDataFormatter.getCurrentOrderPayerRocketWrapperTitle(rocketOrderDetails);
 
       setText(payerTitle);
-      PageCurrentOrder.this.setIsVisible(!"".equals(payerTitle));
+      view.setVisibility("".equals(payerTitle) ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class PageCurrentOrder extends CxViewPage {
       String tips = RocketDataFormatter.getCurrentOrderTipsRocketWrapper(rocketOrderDetails);
 
       setText("ЧАЕВЫЕ: " + tips);
-      PageCurrentOrder.this.setIsVisible(!"".equals(tips));
+      view.setVisibility("".equals(tips) ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -415,7 +415,10 @@ public class PageCurrentOrder extends CxViewPage {
                   } else {
                     showError(result);
                   }
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                  throwable.printStackTrace();
+                  showError("Не удалось получить результат оплаты");
+                });
       }
 
       // Builds the polling step that runs after each info request. An empty result counts as "not
@@ -841,12 +844,11 @@ public class PageCurrentOrder extends CxViewPage {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    CxDialogs.confirmRedYellowTitle(_owner.getActivity(), header1, header2, message, "OK", (dialog, which) ->
-            CxDialogs.information(_owner.getActivity(), "Оплата успешно произведена.", (dialog1, which1) -> {
-              pendingCalculationsOrder = false;
-              hideProgressBar();
-              _owner.refreshUI(_owner.getIsOnline(), _owner.getModulesReady());
-            }));
+    CxDialogs.confirmRedYellowTitle(_owner.getActivity(), header1, header2, message, "OK", (dialog, which) -> {
+      pendingCalculationsOrder = false;
+      hideProgressBar();
+      _owner.refreshUI(_owner.getIsOnline(), _owner.getModulesReady());
+    });
   }
 
   /**

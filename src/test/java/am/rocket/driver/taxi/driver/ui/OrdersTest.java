@@ -246,4 +246,57 @@ public class OrdersTest {
 		assertEquals(Order.States.ClosedPaid, order(503).State);
 		waitFor(() -> rows(list).isEmpty());
 	}
+
+	/** The running order of driver20 finished, up to its payment. */
+	private void close(ExpandableListView list) throws InterruptedException {
+		waitFor(() -> rows(list).contains("Завершить заказ"));
+		row(list, "Завершить заказ").performClick();
+		yes();
+		waitFor(() -> order(501).State == Order.States.Payment && rows(list).contains("Оплачен"));
+	}
+
+	private static String message() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void orderWithoutPayerOrTipsHidesOnlyTheirRowsAndPaymentErrorIsNotCalledSuccess() throws Exception {
+		order(501).Info = null;
+		ExpandableListView list = open("driver20", "Текущий заказ", R.id.list_ex_order);
+		waitFor(() -> rows(list).contains("Завершить заказ"));
+		int address = rows(list).indexOf("ул. Абовяна, 12");
+		list.expandGroup(address);
+		List<String> rows = rows(list);
+		assertTrue(list.isGroupExpanded(address));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(View.GONE, adapter.getGroupView(rows.indexOf(""), false, null, list).getVisibility());
+		View tips = adapter.getGroupView(rows.indexOf("ЧАЕВЫЕ: "), false, null, list);
+		assertEquals(View.GONE, tips.getVisibility());
+		// the hidden row's view, recycled for another row
+		assertEquals(View.VISIBLE, adapter.getGroupView(rows.indexOf("Нет информации о заказе"), false, tips, list).getVisibility());
+
+		close(list);
+		synchronized (_rocket) {
+			((ObjectNode) _rocket.state().get("payments")).put("501", "{\"R\": \"Ошибка\", \"Y\": \"Оплата картой\", \"N\": \"Карта отклонена\"}");
+		}
+		row(list, "Оплачен").performClick();
+		yes();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Карта отклонена".equals(message()));
+		yes();
+		assertEquals("Карта отклонена", message());
+		waitFor(() -> rows(list).isEmpty());
+	}
+
+	@Test
+	public void paymentPollingWithoutTheServerUnfreezesThePage() throws Exception {
+		order(501).Info = null;
+		ExpandableListView list = open("driver20", "Текущий заказ", R.id.list_ex_order);
+		close(list);
+		_rocket.stop();
+		row(list, "Оплачен").performClick();
+		yes();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Не удалось получить результат оплаты".equals(message()));
+		yes();
+		waitFor(() -> rows(list).isEmpty());
+	}
 }
