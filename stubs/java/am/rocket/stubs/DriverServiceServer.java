@@ -38,7 +38,7 @@ import org.mindrot.jbcrypt.BCrypt;
  * the JVM trusts: its key comes from the javax.net.ssl.trustStore file (see the pom). It knows the
  * drivers of the taxi server's data file (stubs/data/taxi-server.json), checks the token of each fix
  * (<IDDriver>_<BCrypt of login + password>) and keeps the fixes it accepts; a wrong token ends
- * the stream with UNAUTHENTICATED.
+ * the stream with UNAUTHENTICATED. It counts the streams begun and those still open.
  */
 public class DriverServiceServer extends DriverServiceGrpc.DriverServiceImplBase {
 
@@ -50,6 +50,11 @@ public class DriverServiceServer extends DriverServiceGrpc.DriverServiceImplBase
 	private final List<LatLonRequest> _positions = new ArrayList<>();
 
 	private int _refused;
+
+	// the streams begun, and those of them not ended yet
+	private int _streams;
+
+	private int _open;
 
 	private final Server _server;
 
@@ -87,6 +92,20 @@ public class DriverServiceServer extends DriverServiceGrpc.DriverServiceImplBase
 		return _refused;
 	}
 
+	public synchronized int streams() {
+		return _streams;
+	}
+
+	public synchronized int open() {
+		return _open;
+	}
+
+	private synchronized void count(int open) {
+		if (open > 0)
+			_streams++;
+		_open += open;
+	}
+
 	public void stop() {
 		_server.shutdownNow();
 	}
@@ -109,9 +128,16 @@ public class DriverServiceServer extends DriverServiceGrpc.DriverServiceImplBase
 
 	@Override
 	public StreamObserver<LatLonRequest> setPosition(StreamObserver<LatLonResponse> responses) {
+		count(1);
 		return new StreamObserver<LatLonRequest>() {
 
 			private boolean _ended;
+
+			private void end() {
+				if (!_ended)
+					count(-1);
+				_ended = true;
+			}
 
 			@Override
 			public void onNext(LatLonRequest request) {
@@ -120,21 +146,21 @@ public class DriverServiceServer extends DriverServiceGrpc.DriverServiceImplBase
 				if (accept(request)) {
 					responses.onNext(LatLonResponse.getDefaultInstance());
 				} else {
-					_ended = true;
+					end();
 					responses.onError(Status.UNAUTHENTICATED.withDescription("wrong token").asRuntimeException());
 				}
 			}
 
 			@Override
 			public void onError(Throwable t) {
-				_ended = true;
+				end();
 			}
 
 			@Override
 			public void onCompleted() {
 				if (!_ended)
 					responses.onCompleted();
-				_ended = true;
+				end();
 			}
 		};
 	}

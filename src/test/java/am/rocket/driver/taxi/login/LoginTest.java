@@ -286,6 +286,30 @@ public class LoginTest {
 	}
 
 	@Test
+	public void versionNotAllowedIsRecheckedOnlyWhileLoginLives() throws Exception {
+		synchronized (_rocket) {
+			_rocket.state().putArray("versions").add("0.9");
+		}
+		save(local("Стенд", "secret"));
+		ActivityController<Login> controller = start(null);
+		Login login = controller.get();
+		row(login, "Стенд").performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals("market", shadowOf(login).getNextStartedActivity().getData().getScheme());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals("market", shadowOf(login).getNextStartedActivity().getData().getScheme());
+
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(null, shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
 	public void homePageListsItsMenuAndLogsOut() throws Exception {
 		Login login = logIn();
 		MainTabs main = Robolectric.buildActivity(MainTabs.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();

@@ -68,7 +68,10 @@ public class CheckerVersion implements Runnable {
 
     @Override
     public void run() {
-        check();
+        // No more re-checks once the activity is destroyed
+        if (!context.isDestroyed()) {
+            check();
+        }
     }
 
     private void check() {

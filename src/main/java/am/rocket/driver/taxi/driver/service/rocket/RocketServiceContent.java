@@ -28,6 +28,10 @@ public class RocketServiceContent {
     public static final boolean DEBUG_OUT_BOUND = true;
 
     public final static PublishSubject<Retry> SERVICE_PUB_SUB = PublishSubject.create();
+
+    // The channel of the current stream; read by the stream's callbacks on other threads
+    private static volatile ManagedChannel managedChannel;
+
     // Each Retry (re)creates the gRPC channel and stub, then re-binds the position stream; after an
     // error (no host or port yet...) all starts over a second later. The first Retry goes through the
     // debounce, so the Retry of a failed update finds the subject subscribed
@@ -41,10 +45,15 @@ public class RocketServiceContent {
     }).debounce(1, TimeUnit.SECONDS).doOnNext(retry -> {
         Log.e(TAG, Settings.readSettings().getReactiveHost() + ":" + Settings.readSettings().getReactivePort());
     }).map(retry -> {
-        ManagedChannel managedChannel = OkHttpChannelBuilder.forAddress(Settings.readSettings().getReactiveHost(), Settings.readSettings().getReactivePort()).useTransportSecurity().build();
+        ManagedChannel previousChannel = managedChannel;
+        managedChannel = OkHttpChannelBuilder.forAddress(Settings.readSettings().getReactiveHost(), Settings.readSettings().getReactivePort()).useTransportSecurity().build();
         managedChannel.notifyWhenStateChanged(ConnectivityState.TRANSIENT_FAILURE, () -> {
             Log.e(TAG, ": ");
         });
+        // The stream of the channel replaced ends with it (its error asks for no Retry)
+        if (previousChannel != null) {
+            previousChannel.shutdownNow();
+        }
         return managedChannel;
     }).map(DriverServiceGrpc::newStub)
             .subscribeOn(Schedulers.newThread())
@@ -103,7 +112,9 @@ public class RocketServiceContent {
 
             @Override
             public void onError(Throwable t) {
-                RocketServiceContent.SERVICE_PUB_SUB.onNext(new RocketServiceContent.Retry(true));
+                if (driverServiceStub.getChannel() == managedChannel) {
+                    RocketServiceContent.SERVICE_PUB_SUB.onNext(new RocketServiceContent.Retry(true));
+                }
             }
 
             @Override

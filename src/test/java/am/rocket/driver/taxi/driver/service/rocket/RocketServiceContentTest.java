@@ -36,7 +36,8 @@ import am.rocket.stubs.TaxiServer;
 
 /**
  * J19: from a fresh start, the first log in through Login streams the GPS fixes over gRPC to the
- * DriverService stand-in, with the driver's BCrypt token (the stand-in refuses any other). The
+ * DriverService stand-in, with the driver's BCrypt token (the stand-in refuses any other); a later
+ * Retry replaces the stream, and the channel it replaces is shut down. The
  * class has a sandbox of its own (another instrumentation config), so that RocketServiceContent is
  * first loaded by this log in, as on a fresh install.
  */
@@ -87,6 +88,17 @@ public class RocketServiceContentTest {
 			assertEquals(44.5126, fix.getLon(), 0);
 			assertEquals(5f, fix.getRadius(), 0);
 			assertTrue(fix.getToken().startsWith("17_$2a$"));
+
+			// a Retry, as a new log in pushes it, replaces the stream: the old one ends with its channel
+			RocketServiceContent.SERVICE_PUB_SUB.onNext(new RocketServiceContent.Retry(false));
+			waitFor(() -> reactive.streams() == 2 && reactive.open() == 1);
+			int fixes = reactive.positions().size();
+			for (int i = 0; i < 60; i++) {
+				OrdersTest.move(40.1776);
+				Thread.sleep(50);
+			}
+			assertTrue(reactive.positions().size() > fixes);
+			assertEquals(2, reactive.streams());
 		} finally {
 			if (ServiceHelper.tryGetService() != null)
 				ServiceHelper.getService().disconnect();
