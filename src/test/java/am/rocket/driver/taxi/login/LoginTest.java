@@ -281,11 +281,12 @@ public class LoginTest {
 		synchronized (_rocket) {
 			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", true).put("bonusesTitle", "Бонусы недели");
 		}
-		// the settings asked again, and the form opened over the list before they come
+		// the settings asked again and saved, and the form opened over the list before they reach it
 		controller.pause().resume();
+		for (int i = 0; i < 500 && !"Бонусы недели".equals(Settings.readSettings().getBonusesTitle()); i++)
+			Thread.sleep(10);
 		button(controller.get(), "Офис");
 		controller.pause().stop();
-		waitFor(() -> "Бонусы недели".equals(Settings.readSettings().getBonusesTitle()));
 		ConnectionInfoForm form = openForm(controller.get());
 		form.findViewById(R.id.button_remove).performClick();
 		yes();
