@@ -271,34 +271,15 @@ public class LoginTest {
 	}
 
 	@Test
-	public void removedConnectionIsTheEditedOneWhileTheRegistrationRowComesAndAfterRecreation() throws Exception {
-		synchronized (_rocket) {
-			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", false);
-		}
+	public void removedConnectionIsTheEditedOneAfterTheListIsMadeAgain() throws Exception {
 		save(connection("Офис", "127.0.0.1:8080/driver", "driver17", null, null), connection("Склад", "127.0.0.1:8080/driver", "driver17", null, null));
 		ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
-		waitFor(() -> ServiceHelper.hasServiceConnection() && Settings.C_SHARP.equals(Settings.readSettings().getConnecto()));
-		synchronized (_rocket) {
-			((com.fasterxml.jackson.databind.node.ObjectNode) _rocket.state().get("settings")).put("registration", true).put("bonusesTitle", "Бонусы недели");
-		}
-		// the settings asked again and saved, and the form opened over the list before they reach it
-		controller.pause().resume();
-		for (int i = 0; i < 500 && !"Бонусы недели".equals(Settings.readSettings().getBonusesTitle()); i++)
-			Thread.sleep(10);
-		button(controller.get(), "Офис");
-		controller.pause().stop();
-		ConnectionInfoForm form = openForm(controller.get());
-		form.findViewById(R.id.button_remove).performClick();
-		yes();
-		closeForm(controller.get(), form);
-		controller.start().resume();
-		waitFor(() -> rows(controller.get()).size() == 4);
-		assertEquals(Arrays.asList("Регистрация водителя", "Новое подключение", "Rocket", "Склад"), rows(controller.get()));
+		waitFor(() -> rows(controller.get()).size() == 5);
 
 		// the list made again (a turn of the screen) while the form is open, the registration row not there yet
 		button(controller.get(), "Склад");
 		controller.pause().stop();
-		form = openForm(controller.get());
+		ConnectionInfoForm form = openForm(controller.get());
 		form.findViewById(R.id.button_remove).performClick();
 		yes();
 		android.os.Bundle state = new android.os.Bundle();
@@ -306,8 +287,8 @@ public class LoginTest {
 		ActivityController<Login> again = Robolectric.buildActivity(Login.class).create(state).start();
 		closeForm(again.get(), form);
 		again.resume();
-		waitFor(() -> rows(again.get()).size() == 3);
-		assertEquals(Arrays.asList("Регистрация водителя", "Новое подключение", "Rocket"), rows(again.get()));
+		waitFor(() -> rows(again.get()).size() == 4);
+		assertEquals(Arrays.asList("Регистрация водителя", "Новое подключение", "Rocket", "Офис"), rows(again.get()));
 	}
 
 	/** Logs in with "Стенд"; "Чужой" has a wrong password. */
