@@ -62,9 +62,10 @@ public class CxMainServiceTest {
 		_server.stop();
 	}
 
-	private String connect(String address, String login, String password) throws Exception {
+	/** Logs in through the binder and gives the outcome the callback heard. */
+	public static String connect(CxService binder, String address, String login, String password) throws Exception {
 		Callback callback = new Callback();
-		_binder.connect(address, null, login, password, callback);
+		binder.connect(address, null, login, password, callback);
 		for (int i = 0; i < 500 && callback.result == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -79,7 +80,7 @@ public class CxMainServiceTest {
 
 	@Test
 	public void loginStartsTheSession() throws Exception {
-		assertEquals("OK", connect("http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
+		assertEquals("OK", connect(_binder, "http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
 		assertTrue(_service.getContent() instanceof ServiceContent_1_2);
 		assertEquals(17L, ((ServiceContent_1_2) _service.getContent()).getIDDriver());
 		assertEquals(true, serviceCall("Common.IsModulesReady", "Result"));
@@ -89,12 +90,12 @@ public class CxMainServiceTest {
 	@Test
 	public void otherLoginOutcomes() throws Exception {
 		String address = "http://127.0.0.1:" + _server.getPort();
-		assertEquals("PASSWORD", connect(address, "driver17", "wrong"));
-		assertEquals("UPDATE", connect(address, "driver18", "secret"));
-		assertEquals("OK", connect(address, "driver17", "secret"));
-		assertEquals("SECOND", connect(address, "driver17", "secret"));
+		assertEquals("PASSWORD", connect(_binder, address, "driver17", "wrong"));
+		assertEquals("UPDATE", connect(_binder, address, "driver18", "secret"));
+		assertEquals("OK", connect(_binder, address, "driver17", "secret"));
+		assertEquals("SECOND", connect(_binder, address, "driver17", "secret"));
 		_server.stop();
-		assertEquals("ERROR: Не удалось подключиться к серверу", connect(address, "driver17", "secret"));
+		assertEquals("ERROR: Не удалось подключиться к серверу", connect(_binder, address, "driver17", "secret"));
 
 		// a log in that nobody listens to ends quietly, whatever the server says
 		LoginResponseData incompatible = new LoginResponseData(new Date());
@@ -105,7 +106,7 @@ public class CxMainServiceTest {
 
 	@Test
 	public void uiAttachedAgainBeforeTheDetachRanKeepsItsCallback() throws Exception {
-		assertEquals("OK", connect("http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
+		assertEquals("OK", connect(_binder, "http://127.0.0.1:" + _server.getPort(), "driver17", "secret"));
 		int[] refreshes = { 0 };
 		_binder.attachUI(new CxServiceClient.Default());
 		_binder.detachUI();

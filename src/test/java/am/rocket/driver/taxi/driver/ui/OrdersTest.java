@@ -1,5 +1,6 @@
 package am.rocket.driver.taxi.driver.ui;
 
+import static am.rocket.driver.taxi.login.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,14 +88,6 @@ public class OrdersTest {
 		ServiceHelper.closeServiceConnection(_app);
 		_rocket.stop();
 		_taxi.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Fixes of the GPS provider, as the host gives them: from one latitude to another. */

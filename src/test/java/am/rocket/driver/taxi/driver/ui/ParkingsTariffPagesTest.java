@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.common.service.CxMainService;
-import am.rocket.driver.common.service.CxServiceLogonCallback;
+import am.rocket.driver.common.service.CxMainServiceTest;
 import am.rocket.driver.common.ui.CxStaticTabsAdapter;
 import am.rocket.driver.common.ui.MainTabs;
 import am.rocket.driver.common.ui.ServiceHelper;
@@ -62,16 +62,7 @@ public class ParkingsTariffPagesTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CxMainService.class), _service.onBind(null));
 		ServiceHelper.createServiceConnection(app, false, null);
 		waitFor(ServiceHelper::hasServiceConnection);
-		String[] result = new String[1];
-		ServiceHelper.getService().connect("http://127.0.0.1:" + _taxi.getPort(), null, "driver17", "secret", new CxServiceLogonCallback.Stub() {
-			@Override public void processOK() { result[0] = "OK"; }
-			@Override public void processUpdateRequired() { result[0] = "UPDATE"; }
-			@Override public void processInvalidPassword() { result[0] = "PASSWORD"; }
-			@Override public void processError(String message) { result[0] = message; }
-			@Override public void processSecondLogon(String message) { result[0] = message; }
-		});
-		waitFor(() -> result[0] != null);
-		assertEquals("OK", result[0]);
+		assertEquals("OK", CxMainServiceTest.connect(ServiceHelper.getService(), "http://127.0.0.1:" + _taxi.getPort(), "driver17", "secret"));
 		_main = Robolectric.buildActivity(MainTabs.class).setup().get();
 	}
 

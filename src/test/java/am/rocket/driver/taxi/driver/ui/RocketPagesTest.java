@@ -1,5 +1,6 @@
 package am.rocket.driver.taxi.driver.ui;
 
+import static am.rocket.driver.taxi.driver.ui.ParkingsTariffPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import am.rocket.driver.R;
 import am.rocket.driver.RocketDriverApp;
 import am.rocket.driver.common.service.CxMainService;
-import am.rocket.driver.common.service.CxServiceLogonCallback;
+import am.rocket.driver.common.service.CxMainServiceTest;
 import am.rocket.driver.common.ui.CxStaticTabsAdapter;
 import am.rocket.driver.common.ui.CxViewPage;
 import am.rocket.driver.common.ui.MainTabs;
@@ -20,7 +21,6 @@ import am.rocket.stubs.TaxiServer;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,8 +33,6 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.ViewPagerItemAdapter;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,16 +66,7 @@ public class RocketPagesTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CxMainService.class), service.onBind(null));
 		ServiceHelper.createServiceConnection(app, false, null);
 		waitFor(ServiceHelper::hasServiceConnection);
-		String[] result = new String[1];
-		ServiceHelper.getService().connect("http://127.0.0.1:" + _taxi.getPort(), null, "driver17", "secret", new CxServiceLogonCallback.Stub() {
-			@Override public void processOK() { result[0] = "OK"; }
-			@Override public void processUpdateRequired() { result[0] = "UPDATE"; }
-			@Override public void processInvalidPassword() { result[0] = "PASSWORD"; }
-			@Override public void processError(String message) { result[0] = message; }
-			@Override public void processSecondLogon(String message) { result[0] = message; }
-		});
-		waitFor(() -> result[0] != null);
-		assertEquals("OK", result[0]);
+		assertEquals("OK", CxMainServiceTest.connect(ServiceHelper.getService(), "http://127.0.0.1:" + _taxi.getPort(), "driver17", "secret"));
 		// as Login keeps the connection it logged in with
 		ConnectionInfo info = new ConnectionInfo();
 		info.Login = "driver17";
@@ -91,14 +80,6 @@ public class RocketPagesTest {
 		ServiceHelper.closeServiceConnection(RocketDriverApp.i());
 		_rocket.stop();
 		_taxi.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The page, opened through the home page's menu. */

@@ -15,7 +15,6 @@ import am.rocket.stubs.TaxiServer;
 
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,13 +48,7 @@ public class NotificationsTest {
 		CxMainService service = Robolectric.buildService(CxMainService.class).create().get();
 		try {
 			CxService binder = CxService.Stub.asInterface(service.onBind(new Intent()));
-			CxMainServiceTest.Callback callback = new CxMainServiceTest.Callback();
-			binder.connect("http://127.0.0.1:" + server.getPort(), null, "driver17", "secret", callback);
-			for (int i = 0; i < 500 && callback.result == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals("OK", callback.result);
+			assertEquals("OK", CxMainServiceTest.connect(binder, "http://127.0.0.1:" + server.getPort(), "driver17", "secret"));
 			final List<String> splashes = new ArrayList<String>();
 			binder.attachUI(new CxServiceClient.Default() {
 				@Override

@@ -55,13 +55,7 @@ public class ServiceContentGpsTest {
 		CxMainService service = Robolectric.buildService(CxMainService.class).create().get();
 		try {
 			CxService binder = CxService.Stub.asInterface(service.onBind(new Intent()));
-			CxMainServiceTest.Callback callback = new CxMainServiceTest.Callback();
-			binder.connect("http://127.0.0.1:" + server.getPort(), null, "driver17", "secret", callback);
-			for (int i = 0; i < 500 && callback.result == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals("OK", callback.result);
+			assertEquals("OK", CxMainServiceTest.connect(binder, "http://127.0.0.1:" + server.getPort(), "driver17", "secret"));
 
 			// the first fix seeds the position, the second gives the speed: 10 m/s = 36 km/h
 			LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);

@@ -1,5 +1,6 @@
 package am.rocket.driver.taxi.driver.service.rocket;
 
+import static am.rocket.driver.common.service.CxServerConnectionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +44,6 @@ import am.rocket.stubs.TaxiServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "am.rocket.driver.taxi.driver.service.rocket")
 public class RocketServiceContentTest {
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	@Test
 	public void firstLogInStreamsFixesWithTheDriversToken() throws Exception {
