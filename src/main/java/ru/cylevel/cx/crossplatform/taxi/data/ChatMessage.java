@@ -43,7 +43,7 @@ public class ChatMessage extends NamedItem {
         if (super.read(data)) {
             Date = data.readDateTime();
             IsIncoming = data.readBoolFromNInt();
-            MessageType = (int) data.readInt();
+            MessageType = data.readInt();
             return true;
         }
 

@@ -54,7 +54,7 @@ public final class TariffsPlanInfo implements BinarySerializable, BinaryDeserial
         NamedItem[] items = null;
         Integer size = data.readNInt();
         if (size != null) {
-            items = new NamedItem[(int) size];
+            items = new NamedItem[size];
             for (int i = 0; i < items.length; i++) {
                 items[i] = new NamedItem(data);
             }

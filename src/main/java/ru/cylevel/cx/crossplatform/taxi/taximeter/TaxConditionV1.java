@@ -77,7 +77,7 @@ public class TaxConditionV1
         // Time is counted from this condition's activation. With no activation it stays 0, and 90
         // s gives 1.5 minutes.
         if (LastActivationTime != null)
-          timeMinutes = ( (double) CxDate.getSecondSince(LastActivationTime)) / 60d;
+          timeMinutes = CxDate.getSecondSince(LastActivationTime) / 60d;
 
 
 

@@ -173,7 +173,7 @@ public class WaitingCounter {
     
         // Not rounded to whole steps. Example: Step 3, Cost 10 gives 40 for 12 minutes and about
         // 43.33 for 13.
-        Tmp = Result / (double) Step;
+        Tmp = Result / Step;
         Value = Tmp * Cost;
         return Value;
     }	
