@@ -303,13 +303,11 @@ public class TaxCounterV3 extends TaxCounterV2 {
 
     protected double getActualValue() {
         // A Max of zero or less means no ceiling.
-        double value =  Max > 0 ? Math.min(Value, Max) : Value;
-        return value;
+        return Max > 0 ? Math.min(Value, Max) : Value;
     }
 
     protected double getActualValueWOMulti() {
-        double value =  Max > 0 ? Math.min(ValueWithoutMilti, Max) : ValueWithoutMilti;
-        return value;
+        return Max > 0 ? Math.min(ValueWithoutMilti, Max) : ValueWithoutMilti;
     }
 
     /**

@@ -91,7 +91,6 @@ public class WaitingCounter {
 
     public double GetValue(Date ADateTime) {
         double Result;
-        double Tmp;
         double MinuteCount;
         
         Result = 0;
@@ -173,8 +172,7 @@ public class WaitingCounter {
     
         // Not rounded to whole steps. Example: Step 3, Cost 10 gives 40 for 12 minutes and about
         // 43.33 for 13.
-        Tmp = Result / Step;
-        Value = Tmp * Cost;
+        Value = Result / Step * Cost;
         return Value;
     }	
 
