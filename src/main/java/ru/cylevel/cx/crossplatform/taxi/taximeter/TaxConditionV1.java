@@ -62,7 +62,7 @@ public class TaxConditionV1
 
   private double LastDistanceKm;
 
-  public double GetCost(double CurrentDistanceKm, int speed)
+  public double GetCost(double tripKm, int tripMinutes)
   {
     double val = 0.0;
 
@@ -91,7 +91,7 @@ public class TaxConditionV1
     for (int i = 0; i < Children.length; i++)
     {
 
-      val += Children[i].GetCost(CurrentDistanceKm, speed);
+      val += Children[i].GetCost(tripKm, tripMinutes);
 
     }
 
@@ -427,7 +427,7 @@ public class TaxConditionV1
     LastActivationTime = null;
   }
 
-  public void SetCurrDistance(double CurrDistance_Km, double CurrDistance_Minutes, int Speed)
+  public void SetCurrDistance(double CurrDistance_Km, double tripKm, int tripMinutes)
   {
     // Every condition records the distance, even while inactive, because Activate uses it as the
     // start distance of the child it activates.
@@ -450,18 +450,18 @@ public class TaxConditionV1
 
     for (int i = 0; i < Children.length; i++)
     {
-      Children[i].SetCurrDistance(CurrDistance_Km, CurrDistance_Minutes, Speed);
+      Children[i].SetCurrDistance(CurrDistance_Km, tripKm, tripMinutes);
     }
   }
 
   /**
-   Проверка и активация условий; при isRun == false проверяются и дочерние условия.
+   Проверка и активация условий; при onlyCheckExclusive == false проверяются и дочерние условия.
    */
-  public boolean CheckCondition(long zoneID, Long othernoneed, int Speed, boolean isRun,
-                                boolean isNeedCheckTime, boolean isHotUpdate)
+  public boolean CheckCondition(long idArea, Long idZone, int Speed, boolean onlyCheckExclusive,
+                                boolean isNeedCheckTime, boolean isGoing)
   {
     boolean val = true;
-    // The root always passes. An area condition passes only when the zone matches its ID. Any
+    // The root always passes. An area condition passes only when the area matches its ID. Any
     // other condition passes only while Speed is inside its range.
     if (Parent == null)
       val = true;
@@ -492,17 +492,17 @@ public class TaxConditionV1
         }
         ConditionTimeForActivate = InternalClock.now();
       }
-    } else if (zoneID != this.ID)
+    } else if (idArea != this.ID)
       val = false;
 
     if (val == true) {
       if (Parent != null && IsActiveted == false)   //Если собира. родитель
       {
         // While the parent holds an exclusive child, a non-exclusive sibling takes over only if
-        // that exclusive child no longer passes its own check. isRun true keeps that check from
-        // recursing into its children.
+        // that exclusive child no longer passes its own check. onlyCheckExclusive true keeps that
+        // check from recursing into its children.
         if (Parent.ExclusiveChild != null && IsExclusive == false) { //если по списку из текущего родителя
-          if (!Parent.ExclusiveChild.CheckCondition(zoneID, null, Speed, true, false, false))
+          if (!Parent.ExclusiveChild.CheckCondition(idArea, null, Speed, true, false, false))
             Parent.Activate(this);
           else if (IsExclusive)
             Parent.Activate(this);
@@ -513,9 +513,9 @@ public class TaxConditionV1
 
       // Child conditions are checked only when this call is not itself such a check of the
       // exclusive child.
-      if (!isRun)
+      if (!onlyCheckExclusive)
         for (int i = 0; i < Children.length; i++) //далее рекурсия для Веток условий
-          Children[i].CheckCondition(zoneID, null, Speed, false, false, false);
+          Children[i].CheckCondition(idArea, null, Speed, false, false, false);
     }
     return val;
   }
@@ -523,13 +523,13 @@ public class TaxConditionV1
    Пересчёт условия: проверка и активация с учётом времени, фиксация счётчиков
    и установка пройденных минут и расстояния, затем рекурсия по дочерним условиям.
    */
-  public void Recalculate(int MinutesCost, float KmCost, long zoneID, Long othernoneed, int Speed)
+  public void Recalculate(int MinutesCost, float KmCost, long idArea, Long idZone, int Speed)
   {
     // The condition is checked as if its timer started MinutesCost minutes ago, and
     // LastActivationTime is set to that moment when the check passes.
     ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), -MinutesCost);
 
-    if (this.CheckCondition(zoneID, null, Speed, false, true, false))
+    if (this.CheckCondition(idArea, null, Speed, false, true, false))
     {
       LastActivationTime = ConditionTimeForActivate;
       StartDistanceKm = 0;
@@ -545,7 +545,7 @@ public class TaxConditionV1
       }
 
       for (int i = 0; i < Children.length; i++)
-        Children[i].Recalculate(MinutesCost, KmCost, zoneID, null, Speed);
+        Children[i].Recalculate(MinutesCost, KmCost, idArea, null, Speed);
 
     }
   }
@@ -567,9 +567,9 @@ public class TaxConditionV1
     LastActivationTime = null;
   }
 
-  public boolean CheckCondition(long activeZoneID, Long activeZoneParentID, int Speed, boolean becomeRecalculate)
+  public boolean CheckCondition(long idArea, Long idZone, int Speed, boolean isGoing)
   {
-    return CheckCondition(activeZoneID, null, Speed, false, false, becomeRecalculate);
+    return CheckCondition(idArea, null, Speed, false, false, isGoing);
   }
 
   public void collectAreaList(Vector names)

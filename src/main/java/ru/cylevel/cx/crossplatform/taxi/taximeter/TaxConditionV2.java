@@ -217,7 +217,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
     }
 
     // Установить дистанцию, пройденную в активном условии
-    public void SetCurrDistance(double dist, double speed, int counterGroups) {
+    public void SetCurrDistance(double dist, double tripKm, int tripMinutes) {
         CurrDistanceKm = dist;
         // Если условие активировано
         if (isActivated) {
@@ -225,13 +225,13 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
             // Внимание: пока реализовано только для текущего узла (все дочерние условия - с текущей скоростью!!!)
             for (int i = 0; i < Counters.length; i++) {
                 if (!Counters[i].GetIsTime())
-                    Counters[i].SetCurrentStepValue(LastDistanceKm - StartDistanceKm, speed, counterGroups);
+                    Counters[i].SetCurrentStepValue(LastDistanceKm - StartDistanceKm, tripKm, tripMinutes);
             }
         }
         // Children receive the distance even when inactive, so their CurrDistanceKm is current
         // when they activate a child of their own.
         for (int j = 0; j < Children.length; j++)
-            Children[j].SetCurrDistance(dist, speed, counterGroups);
+            Children[j].SetCurrDistance(dist, tripKm, tripMinutes);
     }
 
     // Установить переменные в значение по умолчанию
@@ -389,7 +389,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
     }
 
     // Рекурсивно вычисляет стоимость
-    public double GetCost(double distance, int speed) {
+    public double GetCost(double tripKm, int tripMinutes) {
         double minutes = 0;
         double res = 0;
         for (int i = 0; i < Counters.length; i++) {
@@ -401,14 +401,14 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
                 } else {
                     minutes = 0;
                 }
-                Counters[i].SetCurrentStepValue(minutes, distance, speed);
+                Counters[i].SetCurrentStepValue(minutes, tripKm, tripMinutes);
             } else {
-                Counters[i].updateSum(distance, speed);
+                Counters[i].updateSum(tripKm, tripMinutes);
             }
             res += Counters[i].getSum();
         }
         for (int j = 0; j < Children.length; j++)
-            res += Children[j].GetCost(distance, speed);
+            res += Children[j].GetCost(tripKm, tripMinutes);
         return res;
     }
 

@@ -136,12 +136,12 @@ public class TaxCounterV3 extends TaxCounterV2 {
      * liveValue is the amount since the last fix, so Value = PrevValue + liveValue. Once a
      * multiplier has fixed the counter, only the sum is recomputed.
      */
-    public void SetCurrentStepValue(double liveValue, double speed, int waitTime){
+    public void SetCurrentStepValue(double liveValue, double distance, int minutes){
         if (!fixedByMultiplier) {
             Value = PrevValue + liveValue;
             ValueForMulti = liveValue;
         }
-        updateSum(speed, waitTime);
+        updateSum(distance, minutes);
     }
 
     public void Reset() {
@@ -183,11 +183,11 @@ public class TaxCounterV3 extends TaxCounterV2 {
         }
     }
 
-    public void updateSum(double currentSpeed, int currentWaitTime) {
-        // Speed must be strictly above DistMin, while TimeMin is inclusive. A zero DistMax or
-        // TimeMax means no upper limit.
-        boolean inDistRange = DistMin < currentSpeed && (currentSpeed <= DistMax || DistMax == 0);
-        boolean inTimeRange = TimeMin <= currentWaitTime && (currentWaitTime <= TimeMax || TimeMax == 0);
+    public void updateSum(double distance, int minutes) {
+        // The distance must be strictly above DistMin, while TimeMin is inclusive. A zero DistMax
+        // or TimeMax means no upper limit.
+        boolean inDistRange = DistMin < distance && (distance <= DistMax || DistMax == 0);
+        boolean inTimeRange = TimeMin <= minutes && (minutes <= TimeMax || TimeMax == 0);
 
         // A negative ValueOnDistance means the range has not been entered yet. The first entry
         // records the value reached at that moment, and the same applies to time below.
@@ -200,7 +200,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
         // True once the counter has passed its own minimum under the current calculation method.
         boolean defaultRange = GetCount(Value, Min) > 0;
 
-        // For "OR" conditions the starting point may drop to where the speed or time range was
+        // For "OR" conditions the starting point may drop to where the distance or time range was
         // first entered, so billing counts from whichever came first.
         double correctedValue = Min;
 
