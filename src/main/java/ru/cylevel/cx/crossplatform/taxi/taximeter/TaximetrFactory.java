@@ -39,13 +39,13 @@ public class TaximetrFactory {
 		return null;
 	}
 	
-	public static ITaximeter CreateTaximetr(int aOfflineDataVersion, ITaxTariff aTariffV1) {
+	public static ITaximeter CreateTaximetr(int aOfflineDataVersion, ITaxTariff aTariff) {
 		if (aOfflineDataVersion == 1) {
-				return new TaximeterV1(aTariffV1);
+				return new TaximeterV1(aTariff);
 		} else if (aOfflineDataVersion == 2) {
-				return new TaximeterV2(aTariffV1);
+				return new TaximeterV2(aTariff);
 		} else if (aOfflineDataVersion == TaximeterV3.OFFLINE_DATA_VERSION) {
-				return new TaximeterV3(aTariffV1);
+				return new TaximeterV3(aTariff);
 		}
 		return null;
 	}

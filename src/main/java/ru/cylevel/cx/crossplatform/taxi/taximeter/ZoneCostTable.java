@@ -44,15 +44,15 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 	public boolean read(DataReaderLevel in) throws IOException {
 		ZonesIDList = ArraySerializer.readLong(in);
 		
-		Integer NN = in.readNInt();
-		if(NN != null) {
-	        CostTable = new double[NN][];
+		Integer rowCount = in.readNInt();
+		if(rowCount != null) {
+	        CostTable = new double[rowCount][];
 	         for (int i = 0; i < CostTable.length; i++) {
 	        	 CostTable[i] = ArraySerializer.readDouble(in);
 	         }
 	         // Lookups scan only the first mSize zone IDs, so ZonesIDList needs at least as many
 	         // entries as there are rows.
-	         mSize = NN;
+	         mSize = rowCount;
 		}else{
 			 CostTable = null;
 		}
