@@ -116,13 +116,13 @@ public class TaxTariffV1 extends NamedItem implements ITaxTariff {
     protected static Markup[] readMarkups(DataReaderLevel l) throws IOException {
         // A null count yields an empty array rather than null, so ServiceMarkups is non-null after
         // reading.
-        Integer i = l.readNInt();
-        if (i != null) {
-            Markup[] result = new Markup[i];
-            for (int q = 0; q < i; q++) {
+        Integer count = l.readNInt();
+        if (count != null) {
+            Markup[] result = new Markup[count];
+            for (int i = 0; i < count; i++) {
                 Markup markup = new Markup();
                 markup.read(l);
-                result[q] = markup;
+                result[i] = markup;
             }
             return result;
         } else {
