@@ -671,7 +671,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							// write at least one known field to count as processed. An Insert for
 							// which nextChange returns null is skipped and stays unprocessed.
 							switch (record.UpdateKind.value()) {
-								case 1: // ukInsert
+								case UpdateKind_t._ukInsert:
 									final DataChangeType insertChange = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValueSingle);
 									if (insertChange != null)
 										if (putDeltaValuesToReceiver(record, sb) || insertChange != DataChangeType.Update) {
@@ -681,7 +681,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										else
 											processed[idx] = false;
 									break;
-								case 2: // ukUpdate
+								case UpdateKind_t._ukUpdate:
 									final DataChangeType updateChange = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValueSingle);
 									if (!putDeltaValuesToReceiver(record, sb) && updateChange == DataChangeType.Update)
 										processed[idx] = false;
@@ -690,7 +690,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										processed[idx] = true;
 									}
 									break;
-								case 3: // ukDelete
+								case UpdateKind_t._ukDelete:
 									final DataChangeType deleteChange = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValueSingle);
 									if (deleteChange != null) {
 										++updatedItemCount;
@@ -705,7 +705,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							final Object[] keyValues = getKeyValues(record);
 							keys[idx] = keyValues;
 							switch (record.UpdateKind.value()) {
-								case 1: // ukInsert
+								case UpdateKind_t._ukInsert:
 									final DataChangeType insertKeepType = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValues);
 									if (insertKeepType != null)
 										if (putDeltaValuesToReceiver(record, sb) || insertKeepType != DataChangeType.Update) {
@@ -715,7 +715,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										else
 											processed[idx] = false;
 									break;
-								case 2: // ukUpdate
+								case UpdateKind_t._ukUpdate:
 									final DataChangeType updateKeepType = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValues);
 									if (!putDeltaValuesToReceiver(record, sb) && updateKeepType == DataChangeType.Update)
 										processed[idx] = false;
@@ -724,7 +724,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										processed[idx] = true;
 									}
 									break;
-								case 3: // ukDelete
+								case UpdateKind_t._ukDelete:
 									final DataChangeType deleteKeepType = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValues);
 									if (deleteKeepType != null) {
 										++updatedItemCount;
@@ -757,13 +757,13 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							
 							sbLog.append("Row: ").append(i).append(" Type: ");
 							switch (updateKinds[i].value()) {
-								case 1:
+								case UpdateKind_t._ukInsert:
 									sbLog.append("Insert");
 									break;
-								case 2:
+								case UpdateKind_t._ukUpdate:
 									sbLog.append("Update");
 									break;
-								case 3:
+								case UpdateKind_t._ukDelete:
 									sbLog.append("Delete");
 									break;
 								default:
