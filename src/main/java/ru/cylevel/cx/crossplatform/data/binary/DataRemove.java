@@ -2,6 +2,8 @@ package ru.cylevel.cx.crossplatform.data.binary;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
+
 /**
  * The removal of one item, by its ID, from a proxy.
  */
@@ -49,7 +51,7 @@ public class DataRemove implements DataContractBinary, DataContract.UpdateItem {
 	 */
 	@Override
 	public void performClientSide() {
-		_proxy.onChange(_item, 3);
+		_proxy.onChange(_item, DeltaRow.UPDATE_KIND_DELETE);
 		_proxy.getOwner().dataProxyChanged(_proxy, true);
 	}
 

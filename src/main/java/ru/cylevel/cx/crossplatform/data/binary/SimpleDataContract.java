@@ -3,6 +3,7 @@ package ru.cylevel.cx.crossplatform.data.binary;
 import java.io.IOException;
 import java.util.Vector;
 
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.exception.CxInvalidOperationException;
 import ru.cylevel.cx.crossplatform.exception.CxNullArgumentException;
 import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
@@ -15,7 +16,7 @@ import ru.cylevel.cx.crossplatform.utils.InternalLog;
  */
 public class SimpleDataContract implements DataContractBinary {
     // region private members
-    public static final int[] KEY_VALUES_TYPES = {7};
+    public static final int[] KEY_VALUES_TYPES = {CommonTypeCodes.LONG};
 
     private DataProxy _proxy;
     private int[] _fieldTypes;
@@ -67,8 +68,7 @@ public class SimpleDataContract implements DataContractBinary {
                 SimpleUpdateItem update = (SimpleUpdateItem)this._updates[i];
 
                 updateItem(update);
-                // 2 is the update code, as in SimpleKeyDataProxy.notifyOnModify.
-                _proxy.onChange(update.getItem(), 2);
+                _proxy.onChange(update.getItem(), DeltaRow.UPDATE_KIND_UPDATE);
             }
         } finally {
             // The owner is notified even when updateItem or onChange throws partway, so updates

@@ -18,7 +18,7 @@ import ru.cylevel.cx.crossplatform.utils.InternalLog;
  */
 public abstract class SimpleKeyDataProxy extends DataProxy {
     // region private members
-    protected final static int[] DataItemFieldTypes = { 7 };
+    protected final static int[] DataItemFieldTypes = { CommonTypeCodes.LONG };
 
     private Vector _listenersOnModify = new Vector(); // модификация данных
     private Vector _listenersOnReceiveDelta = new Vector(); // любые действия с данными полученные от сервера (Insert/Update/Delete)
@@ -132,7 +132,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         dataItem = readItem(reader_, -1, true);
         addElement(dataItem);
 
-        notifyOnDelta(dataItem, 1);
+        notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_INSERT);
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             dataItem.ID = reader_.readLong();
 
         processUpdate(row, reader_, dataItem);
-        notifyOnDelta(dataItem, 2);
+        notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_UPDATE);
     }
 
     @Override
@@ -163,7 +163,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
 
             if (dataItem.ID == dataId) {
                 removeElementAt(i);
-                notifyOnDelta(dataItem, 3);
+                notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_DELETE);
                 return;
             }
         }
@@ -204,13 +204,13 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             OnReceiveDeltaListener l = (OnReceiveDeltaListener) listeners.elementAt(i);
 
             switch (eventType) {
-                case 1:
+                case DeltaRow.UPDATE_KIND_INSERT:
                     l.onDeltaInsert(this, item);
                     break;
-                case 2:
+                case DeltaRow.UPDATE_KIND_UPDATE:
                     l.onDeltaUpdate(this, item);
                     break;
-                case 3:
+                case DeltaRow.UPDATE_KIND_DELETE:
                     l.onDeltaDelete(this, item);
                     break;
             }
@@ -254,13 +254,13 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             OnItemModifyListener l = (OnItemModifyListener) listeners.elementAt(i);
 
             switch (eventType) {
-                case 1:
+                case DeltaRow.UPDATE_KIND_INSERT:
                     l.onItemInsert(this, item);
                     break;
-                case 2:
+                case DeltaRow.UPDATE_KIND_UPDATE:
                     l.onItemUpdate(this, item);
                     break;
-                case 3:
+                case DeltaRow.UPDATE_KIND_DELETE:
                     l.onItemDelete(this, item);
                     break;
             }

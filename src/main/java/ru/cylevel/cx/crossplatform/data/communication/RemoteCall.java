@@ -84,7 +84,7 @@ public abstract class RemoteCall implements BinarySerializable {
 		String message = data.readString();
 		ParamValue[] values = readValues(data);
 		byte[] rawData = data.readByteArray();
-		if (resultCode == 0)
+		if (resultCode == RequestResult.RESULT_OK)
 			processResult(values, rawData);
 		else
 			processError(message, false);
