@@ -244,7 +244,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 				public boolean allow(FieldInfo_t item) { return item.bInKey; }
 			});
 			
-			_primaryKey = primaryKey.toArray(_primaryKey = new FieldInfo_t[primaryKey.size()]);
+			_primaryKey = primaryKey.toArray(new FieldInfo_t[primaryKey.size()]);
 			
 			// The callback is cleared on every call, so readNextData only follows the packet
 			// stream of the latest query.
@@ -597,8 +597,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 	}
 	
 	private Any createNullAny() {
-		Any result = _orb.create_any();
-		return result;
+		return _orb.create_any();
 	}
 	
 	@Override

@@ -190,8 +190,6 @@ public class DataRow {
       _dataSet = null;
       return;
     }
-    if (newState == DataRowState.Original) {
-    }
   }
 
   protected void checkStateEdit() {

@@ -46,7 +46,7 @@ public abstract class BinaryDataReader implements BinaryDataSource {
 		case 1:
 			setCharset("UTF-8", 1); break;
 		case 2:
-			setCharset((String)null, 1); break;
+			setCharset(null, 1); break;
 		default:
 			throw new CxException("Invalid string encoding flag: {0}", (stringFormat >> 1) & 0x03);
 		}

@@ -82,7 +82,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         // Linear search that returns the first match, or null if none matches. Items whose UUID is
         // null never match, because UUID.equals(null) is false.
         for (int i = 0; i < size; i++) {
-            DataItem item = (DataItem) elementAt(i);
+            DataItem item = elementAt(i);
             UUID itemID = item.getUUID();
             if (id_.equals(itemID)) {
 
@@ -96,7 +96,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
     public DataItem getDataItemByID(long id_) {
         int size = size();
         for (int i = 0; i < size; i++) {
-            DataItem item = (DataItem) elementAt(i);
+            DataItem item = elementAt(i);
 
             // Returns the first item with this ID, or null when there is none.
             if (item.ID == id_) {
@@ -159,7 +159,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         int size = size();
         long dataId = row.keyValues[0];
         for (int i = 0; i < size; i++) {
-            DataItem dataItem = (DataItem) elementAt(i);
+            DataItem dataItem = elementAt(i);
 
             if (dataItem.ID == dataId) {
                 removeElementAt(i);

@@ -65,7 +65,7 @@ public class DeltaRow implements BinarySerializable {
 
     public void read(DataReaderLevel data) throws IOException {
     	byte kind = data.readSByte();
-    	keyValues = (long[])ArraySerializer.readLong(data);
+    	keyValues = ArraySerializer.readLong(data);
     	checkKeyValues();
     	
     	switch (kind) {
@@ -73,7 +73,7 @@ public class DeltaRow implements BinarySerializable {
     	case UPDATE_KIND_UPDATE: isUpdate = true; break;
     	case UPDATE_KIND_DELETE: isDelete = true; break;
     	default:
-    		throw new CxInvalidOperationException("Invalid DeltaRow type: " + ((int)kind));
+    		throw new CxInvalidOperationException("Invalid DeltaRow type: " + kind);
     	}
     }
     
