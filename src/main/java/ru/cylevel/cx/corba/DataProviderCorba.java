@@ -705,9 +705,9 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							keys[idx] = keyValues;
 							switch (record.UpdateKind.value()) {
 								case UpdateKind_t._ukInsert:
-									final DataChangeType insertKeepType = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValues);
-									if (insertKeepType != null)
-										if (putDeltaValuesToReceiver(record, sb) || insertKeepType != DataChangeType.Update) {
+									final DataChangeType insertChange = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValues);
+									if (insertChange != null)
+										if (putDeltaValuesToReceiver(record, sb) || insertChange != DataChangeType.Update) {
 											++updatedItemCount;
 											processed[idx] = true;
 										}
@@ -715,8 +715,8 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 											processed[idx] = false;
 									break;
 								case UpdateKind_t._ukUpdate:
-									final DataChangeType updateKeepType = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValues);
-									if (!putDeltaValuesToReceiver(record, sb) && updateKeepType == DataChangeType.Update)
+									final DataChangeType updateChange = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValues);
+									if (!putDeltaValuesToReceiver(record, sb) && updateChange == DataChangeType.Update)
 										processed[idx] = false;
 									else {
 										++updatedItemCount;
@@ -724,8 +724,8 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 									}
 									break;
 								case UpdateKind_t._ukDelete:
-									final DataChangeType deleteKeepType = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValues);
-									if (deleteKeepType != null) {
+									final DataChangeType deleteChange = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValues);
+									if (deleteChange != null) {
 										++updatedItemCount;
 										processed[idx] = true;
 									}
@@ -982,11 +982,11 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 		private final DataProviderCorba _provider;
 		private final Date _createDate;
 		
-		public ProcessDeltaTask(DataProviderCorba proc) {
+		public ProcessDeltaTask(DataProviderCorba provider) {
 			super();
-			if (proc == null)
+			if (provider == null)
 				throw new CxNullArgumentException("provider_");
-			_provider = proc;
+			_provider = provider;
 			_createDate = new Date();
 		}
 		

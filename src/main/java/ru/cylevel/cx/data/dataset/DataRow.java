@@ -380,8 +380,8 @@ public class DataRow {
     return _tag;
   }
 
-  public void setTag(Object _tag) {
-    this._tag = _tag;
+  public void setTag(Object tag) {
+    _tag = tag;
   }
 
   /* Internal DataRow operations */

@@ -302,7 +302,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
 
     protected abstract DataItem elementAt(int pos_);
 
-    protected abstract boolean removeElement(Object obje_);
+    protected abstract boolean removeElement(Object item_);
 
     protected abstract void removeElementAt(int position_);
 
