@@ -244,7 +244,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 				public boolean allow(FieldInfo_t item) { return item.bInKey; }
 			});
 			
-			_primaryKey = primaryKey.toArray(_primaryKey = new FieldInfo_t[primaryKey.size()]);
+			_primaryKey = primaryKey.toArray(new FieldInfo_t[primaryKey.size()]);
 			
 			// The callback is cleared on every call, so readNextData only follows the packet
 			// stream of the latest query.
@@ -597,8 +597,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 	}
 	
 	private Any createNullAny() {
-		Any result = _orb.create_any();
-		return result;
+		return _orb.create_any();
 	}
 	
 	@Override
@@ -671,7 +670,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							// write at least one known field to count as processed. An Insert for
 							// which nextChange returns null is skipped and stays unprocessed.
 							switch (record.UpdateKind.value()) {
-								case 1: // ukInsert
+								case UpdateKind_t._ukInsert:
 									final DataChangeType insertChange = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValueSingle);
 									if (insertChange != null)
 										if (putDeltaValuesToReceiver(record, sb) || insertChange != DataChangeType.Update) {
@@ -681,7 +680,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										else
 											processed[idx] = false;
 									break;
-								case 2: // ukUpdate
+								case UpdateKind_t._ukUpdate:
 									final DataChangeType updateChange = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValueSingle);
 									if (!putDeltaValuesToReceiver(record, sb) && updateChange == DataChangeType.Update)
 										processed[idx] = false;
@@ -690,7 +689,7 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 										processed[idx] = true;
 									}
 									break;
-								case 3: // ukDelete
+								case UpdateKind_t._ukDelete:
 									final DataChangeType deleteChange = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValueSingle);
 									if (deleteChange != null) {
 										++updatedItemCount;
@@ -705,28 +704,28 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							final Object[] keyValues = getKeyValues(record);
 							keys[idx] = keyValues;
 							switch (record.UpdateKind.value()) {
-								case 1: // ukInsert
-									final DataChangeType insertKeepType = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValues);
-									if (insertKeepType != null)
-										if (putDeltaValuesToReceiver(record, sb) || insertKeepType != DataChangeType.Update) {
+								case UpdateKind_t._ukInsert:
+									final DataChangeType insertChange = _deltaReceiver.nextChange(DataChangeType.Insert, sb, keyValues);
+									if (insertChange != null)
+										if (putDeltaValuesToReceiver(record, sb) || insertChange != DataChangeType.Update) {
 											++updatedItemCount;
 											processed[idx] = true;
 										}
 										else
 											processed[idx] = false;
 									break;
-								case 2: // ukUpdate
-									final DataChangeType updateKeepType = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValues);
-									if (!putDeltaValuesToReceiver(record, sb) && updateKeepType == DataChangeType.Update)
+								case UpdateKind_t._ukUpdate:
+									final DataChangeType updateChange = _deltaReceiver.nextChange(DataChangeType.Update, sb, keyValues);
+									if (!putDeltaValuesToReceiver(record, sb) && updateChange == DataChangeType.Update)
 										processed[idx] = false;
 									else {
 										++updatedItemCount;
 										processed[idx] = true;
 									}
 									break;
-								case 3: // ukDelete
-									final DataChangeType deleteKeepType = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValues);
-									if (deleteKeepType != null) {
+								case UpdateKind_t._ukDelete:
+									final DataChangeType deleteChange = _deltaReceiver.nextChange(DataChangeType.Delete, sb, keyValues);
+									if (deleteChange != null) {
 										++updatedItemCount;
 										processed[idx] = true;
 									}
@@ -757,13 +756,13 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 							
 							sbLog.append("Row: ").append(i).append(" Type: ");
 							switch (updateKinds[i].value()) {
-								case 1:
+								case UpdateKind_t._ukInsert:
 									sbLog.append("Insert");
 									break;
-								case 2:
+								case UpdateKind_t._ukUpdate:
 									sbLog.append("Update");
 									break;
-								case 3:
+								case UpdateKind_t._ukDelete:
 									sbLog.append("Delete");
 									break;
 								default:
@@ -983,11 +982,11 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 		private final DataProviderCorba _provider;
 		private final Date _createDate;
 		
-		public ProcessDeltaTask(DataProviderCorba proc) {
+		public ProcessDeltaTask(DataProviderCorba provider) {
 			super();
-			if (proc == null)
+			if (provider == null)
 				throw new CxNullArgumentException("provider_");
-			_provider = proc;
+			_provider = provider;
 			_createDate = new Date();
 		}
 		

@@ -190,8 +190,6 @@ public class DataRow {
       _dataSet = null;
       return;
     }
-    if (newState == DataRowState.Original) {
-    }
   }
 
   protected void checkStateEdit() {
@@ -382,8 +380,8 @@ public class DataRow {
     return _tag;
   }
 
-  public void setTag(Object _tag) {
-    this._tag = _tag;
+  public void setTag(Object tag) {
+    _tag = tag;
   }
 
   /* Internal DataRow operations */

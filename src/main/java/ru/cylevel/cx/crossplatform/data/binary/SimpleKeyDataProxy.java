@@ -18,7 +18,7 @@ import ru.cylevel.cx.crossplatform.utils.InternalLog;
  */
 public abstract class SimpleKeyDataProxy extends DataProxy {
     // region private members
-    protected final static int[] DataItemFieldTypes = { 7 };
+    protected final static int[] DataItemFieldTypes = { CommonTypeCodes.LONG };
 
     private Vector _listenersOnModify = new Vector(); // модификация данных
     private Vector _listenersOnReceiveDelta = new Vector(); // любые действия с данными полученные от сервера (Insert/Update/Delete)
@@ -82,7 +82,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         // Linear search that returns the first match, or null if none matches. Items whose UUID is
         // null never match, because UUID.equals(null) is false.
         for (int i = 0; i < size; i++) {
-            DataItem item = (DataItem) elementAt(i);
+            DataItem item = elementAt(i);
             UUID itemID = item.getUUID();
             if (id_.equals(itemID)) {
 
@@ -96,7 +96,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
     public DataItem getDataItemByID(long id_) {
         int size = size();
         for (int i = 0; i < size; i++) {
-            DataItem item = (DataItem) elementAt(i);
+            DataItem item = elementAt(i);
 
             // Returns the first item with this ID, or null when there is none.
             if (item.ID == id_) {
@@ -132,7 +132,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         dataItem = readItem(reader_, -1, true);
         addElement(dataItem);
 
-        notifyOnDelta(dataItem, 1);
+        notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_INSERT);
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             dataItem.ID = reader_.readLong();
 
         processUpdate(row, reader_, dataItem);
-        notifyOnDelta(dataItem, 2);
+        notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_UPDATE);
     }
 
     @Override
@@ -159,11 +159,11 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
         int size = size();
         long dataId = row.keyValues[0];
         for (int i = 0; i < size; i++) {
-            DataItem dataItem = (DataItem) elementAt(i);
+            DataItem dataItem = elementAt(i);
 
             if (dataItem.ID == dataId) {
                 removeElementAt(i);
-                notifyOnDelta(dataItem, 3);
+                notifyOnDelta(dataItem, DeltaRow.UPDATE_KIND_DELETE);
                 return;
             }
         }
@@ -204,13 +204,13 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             OnReceiveDeltaListener l = (OnReceiveDeltaListener) listeners.elementAt(i);
 
             switch (eventType) {
-                case 1:
+                case DeltaRow.UPDATE_KIND_INSERT:
                     l.onDeltaInsert(this, item);
                     break;
-                case 2:
+                case DeltaRow.UPDATE_KIND_UPDATE:
                     l.onDeltaUpdate(this, item);
                     break;
-                case 3:
+                case DeltaRow.UPDATE_KIND_DELETE:
                     l.onDeltaDelete(this, item);
                     break;
             }
@@ -254,13 +254,13 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
             OnItemModifyListener l = (OnItemModifyListener) listeners.elementAt(i);
 
             switch (eventType) {
-                case 1:
+                case DeltaRow.UPDATE_KIND_INSERT:
                     l.onItemInsert(this, item);
                     break;
-                case 2:
+                case DeltaRow.UPDATE_KIND_UPDATE:
                     l.onItemUpdate(this, item);
                     break;
-                case 3:
+                case DeltaRow.UPDATE_KIND_DELETE:
                     l.onItemDelete(this, item);
                     break;
             }
@@ -302,7 +302,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
 
     protected abstract DataItem elementAt(int pos_);
 
-    protected abstract boolean removeElement(Object obje_);
+    protected abstract boolean removeElement(Object item_);
 
     protected abstract void removeElementAt(int position_);
 
