@@ -541,7 +541,7 @@ public class RequestHelper
 	        || responseStatusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT
 	        || responseStatusCode == 434
 	        || responseStatusCode == HttpURLConnection.HTTP_BAD_GATEWAY
-	        || responseStatusCode == 503 // HTTP_SERVICE_UNAVAILABE
-	        || responseStatusCode == 504; // HTTP_GATEWAY_TIMEOUT
+	        || responseStatusCode == HttpURLConnection.HTTP_UNAVAILABLE
+	        || responseStatusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 	}
 }

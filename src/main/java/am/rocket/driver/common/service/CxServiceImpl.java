@@ -254,7 +254,7 @@ public class CxServiceImpl extends CxService.Stub
 		// handler, and their outcome arrives in onSuccess or onError under the task's ID.
 		for (int i = 0; i < requestParams_.length; i++) {
 			final CxServiceTask task = tasks[i];
-			if (task.getState() == 1) {
+			if (task.getState() == CxServiceTask.STATE_ACCEPTED) {
 				requestParams_[i].setInternalResultHandlerOptions(task.getID(), this);
 			}
 		}

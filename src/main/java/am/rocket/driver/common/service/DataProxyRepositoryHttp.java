@@ -129,7 +129,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 				reuseProxyInternal(item, true, false);
 				successItemsCount++;
 				// already loaded
-				task.setState(2);
+				task.setState(CxServiceTask.STATE_DONE);
 				task.setResultResourceID(item.getID());
 			}
 			else {
@@ -137,7 +137,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 				CxLog.d(30, "Service: Created destination DataProxy for UI Proxy: {0} Params: {1}", proxy, param);
 				param.setDestination(proxy);
 				// accepted for loading
-				task.setState(1);
+				task.setState(CxServiceTask.STATE_ACCEPTED);
 			}
 			
 			result[i] = task;
@@ -297,7 +297,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 			CxServiceTask task = tasks[i];
 			if (task != null) {
 				int state = task.getState();
-				if (state == 1)
+				if (state == CxServiceTask.STATE_ACCEPTED)
 					result.add(params[i]);
 			}
 		}

@@ -61,7 +61,7 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 		requestData = new LoginRequestData ();
 		requestData.login = ((String) params [PARAM_INDEX_LOGIN]);
 		requestData.password = ((String) params [PARAM_INDEX_PASSWORD]);
-		requestData.terminalType = 20;
+		requestData.terminalType = LoginRequestData.TT_Android;
 		setVersionInfo ();
 		requestData.extraData = ((byte []) params [PARAM_INDEX_EXTRA_DATA]);
 		// Extra data may be null only on a reconnect that has a callback, because that path
@@ -135,7 +135,7 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 	}
 
 	private void setVersionInfo () {
-		requestData.terminalType = 20;
+		requestData.terminalType = LoginRequestData.TT_Android;
 		PackageManager pm = _owner.getPackageManager ();
 		// If the package is not found, the version fields keep the initial values of
 		// LoginRequestData.
@@ -238,7 +238,7 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 			final LoginResponseData result = requestResult.getContent ();
 			try {
 				switch (result.resultCode) {
-				case 10:	// logon succeeded
+				case LoginResponseData.LR_Ok:	// logon succeeded
 					try {
 						final String sessionID = result.sessionID;
 						final String server = _currentRequest.getServerAddress ();
@@ -294,27 +294,27 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 						_callback.processOK ();
 					}
 					break;
-				case 20:
+				case LoginResponseData.LR_Invalid:
 					if (_callback != null) {
 						_callback.processInvalidPassword ();
 					}
 					break;
-				case 30:
+				case LoginResponseData.LR_SecondLogon:
 					if (_callback != null) {
 						_callback.processSecondLogon ("Под данной учетной записью уже произведен вход в систему, повторите попытку через 30 секунд");
 					}
 					break;
-				case 40:
+				case LoginResponseData.LR_OldProtocolVersion:
 					if (_callback != null) {
 						_callback.processUpdateRequired ();
 					}
 					break;
-				case 50:
+				case LoginResponseData.LR_UnknownProtocolVersion:
 					if (_callback != null) {
 						_callback.processError ("Версия сервера не совместима с версией данного приложения");
 					}
 					break;
-				case 100:
+				case LoginResponseData.LR_Failed:
 					if (_callback != null) {
 						_callback.processError ("Ошибка при подключении к серверу:\n" + result.errorMessage);
 					}
