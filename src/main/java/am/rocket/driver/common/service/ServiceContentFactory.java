@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
 import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
@@ -39,7 +38,7 @@ public final class ServiceContentFactory {
 			String login, byte[] offlineData) throws IOException {
 		ApplicationServiceContent content = owner.getContent();
 		final byte[] data = offlineData != null ? offlineData : content != null ? content.getOfflineData() : null;
-		return BinaryRWHelper.write((BinarySerializable) level -> {
+		return BinaryRWHelper.write(level -> {
 			level.putInt(CP_VERSION);
 			level.putWithSize(data);
 			return true;

@@ -187,7 +187,7 @@ public abstract class CxDialogSingleChoiceGrouped<TItem extends NamedItem> exten
             @Override
             public void onClick(View v)
             {
-				TItem item = (TItem) Items[_index];
+				TItem item = Items[_index];
 				// Clicks on empty slots are ignored.
 				if(item != null)
                     updateSelectedItem(item);
