@@ -29,7 +29,7 @@ public class CxGroupDialogSingleChoice<TItem extends NamedItem> extends CxDialog
     private ExpandableListView      _listViewEx;
     private final boolean           _singleClick;
 
-    public CxGroupDialogSingleChoice(Context context, boolean cancelable, String title, List<TItem> items_, int currentSelectedResourceIndex, Action1<TItem> okAction, Action1<Boolean> cancelAction, ItemConverter<TItem, String> itemNameConverter, int groupViewResId, int childViewResId, int itemLayoutResId, boolean expand, boolean singleClick)
+    public CxGroupDialogSingleChoice(Context context, boolean cancelable, String title, List<TItem> items_, int currentSelectedResourceIndex, Action1<TItem> okAction, Action1<Boolean> cancelAction, ItemConverter<TItem, String> groupNameConverter, int groupViewResId, int imageResId, int selectedImageResId, boolean expand, boolean singleClick)
     {
         this(   context,
                 cancelable,
@@ -40,10 +40,10 @@ public class CxGroupDialogSingleChoice<TItem extends NamedItem> extends CxDialog
                 "Отмена",
                 okAction,
                 cancelAction,
-                itemNameConverter,
+                groupNameConverter,
                 groupViewResId,
-                childViewResId,
-                itemLayoutResId,
+                imageResId,
+                selectedImageResId,
                 expand,
                 singleClick,
                 true);
@@ -52,8 +52,8 @@ public class CxGroupDialogSingleChoice<TItem extends NamedItem> extends CxDialog
     public CxGroupDialogSingleChoice(Context context, boolean cancelable, String title, List<TItem> items_, int currentSelectedResourceIndex,
                                      String okText, String cancelText,
                                      Action1<TItem> okAction, Action1<Boolean> cancelAction,
-                                     ItemConverter<TItem, String> itemNameConverter, int groupViewResId,
-                                     int childViewResId, int itemLayoutResId, boolean expand, boolean singleClick, boolean selectFirstIfNoneSelected)
+                                     ItemConverter<TItem, String> groupNameConverter, int groupViewResId,
+                                     int imageResId, int selectedImageResId, boolean expand, boolean singleClick, boolean selectFirstIfNoneSelected)
     {
         super(context, cancelable, title, null, okText, cancelText,cancelAction);
         if (items_ == null)
@@ -63,7 +63,7 @@ public class CxGroupDialogSingleChoice<TItem extends NamedItem> extends CxDialog
 
         // These adapter hooks run the base setup first and then pass on to this dialog's
         // overridable setupChild/setupGroup.
-        _adapter = new GroupedItemsExListAdapter<TItem>(context, items_, itemNameConverter, -1, groupViewResId, childViewResId, itemLayoutResId)
+        _adapter = new GroupedItemsExListAdapter<TItem>(context, items_, groupNameConverter, -1, groupViewResId, imageResId, selectedImageResId)
         {
             @Override
             protected void setupChild(View childView, TItem item)
