@@ -281,7 +281,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
     public static void startDisconnectTask(final Context context, final String serverAddress, final String sessionId) {
         // Logout runs on its own thread so disconnect() returns without waiting on the network.
         // Every failure is caught and logged, and the result is never reported back.
-        final Thread clearWithNewHttpClient = new Thread(new Runnable() {
+        final Thread logoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -319,7 +319,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
                                 }
 
                                 @Override
-                                protected Object handleResponseSuccess(DataReaderLevel rl) throws IOException {
+                                protected Object handleResponseSuccess(DataReaderLevel reader) throws IOException {
                                     CxLog.d(10, "CxMainService.disconnect: Finished");
                                     return null;
                                 }
@@ -349,7 +349,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
                                 }
 
                                 @Override
-                                protected void writeParamsData(DataWriterLevel dlw) throws IOException {
+                                protected void writeParamsData(DataWriterLevel writer) throws IOException {
 
                                 }
                             }
@@ -360,7 +360,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
             }
         });
 
-        clearWithNewHttpClient.start();
+        logoutThread.start();
     }
 
     public String getPassword() {

@@ -439,14 +439,14 @@ public class CxServiceImpl extends CxService.Stub
 		}
 	}
 
-	public void callFailed(final UUID taskID, final String resultCode, final boolean uiExit) {
+	public void callFailed(final UUID taskID, final String message, final boolean uiExit) {
 		final CxServiceClient clientCallback;
 		if ((clientCallback = this._clientCallback) == null) {
 			this.checkClientCallback(clientCallback, "callFailed"); return;
 		}
 
 		try {
-			clientCallback.processCallResult(CxServiceTask.createFail(taskID, uiExit, resultCode), null, null);
+			clientCallback.processCallResult(CxServiceTask.createFail(taskID, uiExit, message), null, null);
 		} catch (final RemoteException ex) {
 			CxLog.w(ex, "RemoteException while calling client callback (method:dataChanged, DataProxyID:{0})", taskID);
 		}

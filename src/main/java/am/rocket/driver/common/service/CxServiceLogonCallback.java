@@ -185,14 +185,14 @@ public interface CxServiceLogonCallback extends IInterface {
 			}
 
 			@Override
-			public void processSecondLogon(String clientID) throws RemoteException {
+			public void processSecondLogon(String message) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(clientID);
+					_data.writeString(message);
 					boolean _status = mRemote.transact(Stub.TRANSACTION_processSecondLogon, _data, null, android.os.IBinder.FLAG_ONEWAY);
 					if (!_status && getDefaultImpl() != null) {
-						getDefaultImpl().processSecondLogon(clientID);
+						getDefaultImpl().processSecondLogon(message);
 						return;
 					}
 				}
@@ -248,7 +248,7 @@ public interface CxServiceLogonCallback extends IInterface {
 
 	void processError(String errorMessage) throws RemoteException;
 
-	void processSecondLogon(String clientID) throws RemoteException;
+	void processSecondLogon(String message) throws RemoteException;
 
 	/**
 	 * No-op implementation: every call does nothing and asBinder is null.
@@ -273,6 +273,6 @@ public interface CxServiceLogonCallback extends IInterface {
 		public void processError(String errorMessage) throws RemoteException {}
 
 		@Override
-		public void processSecondLogon(String clientID) throws RemoteException {}
+		public void processSecondLogon(String message) throws RemoteException {}
 	}
 }

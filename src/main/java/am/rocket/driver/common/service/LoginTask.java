@@ -156,12 +156,12 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 		private LoginRequestData _parameters;
 		private String _previousSessionID;
 
-		public Request (String SA, LoginRequestData parameters) {
-			this (SA, parameters, null);
+		public Request (String serverAddress, LoginRequestData parameters) {
+			this (serverAddress, parameters, null);
 		}
-		public Request (String SA, LoginRequestData parameters, String previousSessionId) {
+		public Request (String serverAddress, LoginRequestData parameters, String previousSessionId) {
 			super (null);
-			_serverAddress = SA;
+			_serverAddress = serverAddress;
 			_parameters = parameters;
 			_previousSessionID = previousSessionId;
 		}
@@ -242,18 +242,18 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 					try {
 						final String sessionID = result.sessionID;
 						final String server = _currentRequest.getServerAddress ();
-						final int tt = requestData.applicationType;
+						final int applicationType = requestData.applicationType;
 						final long roleID = requestData.role;
 						final String login = requestData.login;
 						final String pass = requestData.password;
 						// This compares references. server is the very string stored in _address1
 						// or _address2, so the other address is passed on as the alternate server.
 						final String anotherServer = (server == _address1) ? _address2 : _address1;
-						final ApplicationServiceContent ssc = ServiceContentFactory.create (tt, roleID, login, pass, server, anotherServer, sessionID, result.extraData, _owner);
+						final ApplicationServiceContent content = ServiceContentFactory.create (applicationType, roleID, login, pass, server, anotherServer, sessionID, result.extraData, _owner);
 						// processOK below is reached only if creating the content and this setup
 						// both succeed. Any exception ends in processError or
 						// processUpdateRequired instead.
-						getOwner ().setup (sessionID, server, result.serverTime, requestData.login, requestData.password, requestData.role, ssc);
+						getOwner ().setup (sessionID, server, result.serverTime, requestData.login, requestData.password, requestData.role, content);
 					} catch (CxInvalidPostLogonRequestResult ex) {
 						CxLog.w (ex, "Error while processing logon result");
 						final String item = ex.getUIMessage ();
