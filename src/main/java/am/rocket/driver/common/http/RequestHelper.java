@@ -32,10 +32,10 @@ public class RequestHelper
     private static boolean _canRepeatRequest = false;
     
     
-    public static void setCanRepqatRequest(boolean value)
+    public static void setCanRepeatRequest(boolean value)
     {
         _canRepeatRequest = value;
-        CxLog.w("RequestHelper CanRepqatRequest:" + value);
+        CxLog.w("RequestHelper CanRepeatRequest:" + value);
     }
     
     public static <TContent> CxRequestResult<TContent> processPost(
@@ -43,7 +43,7 @@ public class RequestHelper
     {
     	try
 		{
-	        // Repeats are allowed only after setCanRepqatRequest(true); otherwise every request
+	        // Repeats are allowed only after setCanRepeatRequest(true); otherwise every request
 	        // gets exactly one attempt, whatever the request asks for.
 	        final int attemptsCount = _canRepeatRequest ? httpRequest.getAttemptsCount() : 1;
 	        final boolean isRepeatRequest = attemptsCount > 1;
@@ -472,11 +472,11 @@ public class RequestHelper
 	/** Removes tailing "/" and "\" and prepends "http://" to server name if absent. */
 	public static String getValidURLWithoutSlashEnding(String url)
 	{
-	    int lenght = url.length();
-	    while (url.endsWith("/") || url.endsWith("\\") && lenght > 1)
+	    int length = url.length();
+	    while (url.endsWith("/") || url.endsWith("\\") && length > 1)
 	    {
-	        lenght--;
-	        url = url.substring(0, lenght);
+	        length--;
+	        url = url.substring(0, length);
 	    }
 	    return getURLWithPrefix(url);
     }

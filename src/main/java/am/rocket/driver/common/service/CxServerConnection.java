@@ -205,7 +205,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
     }
 
     public void onApplyUpdatesReady() {
-        // Clearing the reference makes isApplyUpatesActive() return false even before the task
+        // Clearing the reference makes isApplyUpdatesActive() return false even before the task
         // reaches FINISHED.
         _currentApplyUpdatesTask = null;
     }
@@ -226,7 +226,7 @@ public class CxServerConnection  implements CxConnection, Closeable  {
         return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
     }
 
-    public boolean isApplyUpatesActive(){
+    public boolean isApplyUpdatesActive(){
         ApplyUpdatesTask task = _currentApplyUpdatesTask;
         return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
     }

@@ -874,7 +874,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 		synchronized (_connection) {
 			// Only one ApplyUpdates may run at a time. A second transaction fails at once and is
 			// not queued.
-			if (_connection.isApplyUpatesActive()) {
+			if (_connection.isApplyUpdatesActive()) {
 				
 				CxLog.w("ApplyUpdates queue is not supported yet!!!");
 				action.onError(transaction, "Невозможно выполнение двух транзакций одновременно",false);

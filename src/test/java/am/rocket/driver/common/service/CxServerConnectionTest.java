@@ -174,7 +174,7 @@ public class CxServerConnectionTest {
 	@Test
 	public void answerWithoutDataIsSentOnceWhenRepeatsAreOn() throws Exception {
 		String session = _server.openSession("driver17", "secret");
-		RequestHelper.setCanRepqatRequest(true);
+		RequestHelper.setCanRepeatRequest(true);
 		try {
 			CxRequestResult<Object> logout = RequestHelper.processPost(_service, new CxBinaryHttpRequest<Object>(() -> session) {
 				@Override public String getUrl() { return "http://127.0.0.1:" + _server.getPort() + "/Logout"; }
@@ -188,7 +188,7 @@ public class CxServerConnectionTest {
 			// a second send would find the session closed
 			assertEquals("ok", logout.getContent());
 		} finally {
-			RequestHelper.setCanRepqatRequest(false);
+			RequestHelper.setCanRepeatRequest(false);
 		}
 	}
 

@@ -379,7 +379,7 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 		else
 			Notifications.onConnectionEstablished();
 		
-		RequestHelper.setCanRepqatRequest(false);
+		RequestHelper.setCanRepeatRequest(false);
 		
 		// Must be set before saveData() and scheduleSaveData() run below; close() clears it to
 		// stop the save chain.

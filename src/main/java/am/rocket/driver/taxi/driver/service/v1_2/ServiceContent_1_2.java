@@ -63,7 +63,7 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
         // trigger a UI refresh.
         IsReadyForAutoAssignment.register(_listenerIsReadyForAutoAssigment);
 
-        RequestHelper.setCanRepqatRequest(true);
+        RequestHelper.setCanRepeatRequest(true);
 
         // Parkings may still be null here when neither the server nor PARKINGS.dat supplied them.
         CxLog.w(getAfterLogonInfo().Parkings == null ? "WARNING!!! Parkings is null" : "Parkings count: " + getAfterLogonInfo().Parkings.length);
