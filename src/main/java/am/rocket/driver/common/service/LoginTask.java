@@ -61,7 +61,7 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 		requestData = new LoginRequestData ();
 		requestData.login = ((String) params [PARAM_INDEX_LOGIN]);
 		requestData.password = ((String) params [PARAM_INDEX_PASSWORD]);
-		requestData.terminalType = 20;
+		requestData.terminalType = LoginRequestData.TT_Android;
 		setVersionInfo ();
 		requestData.extraData = ((byte []) params [PARAM_INDEX_EXTRA_DATA]);
 		// Extra data may be null only on a reconnect that has a callback, because that path
@@ -135,7 +135,7 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 	}
 
 	private void setVersionInfo () {
-		requestData.terminalType = 20;
+		requestData.terminalType = LoginRequestData.TT_Android;
 		PackageManager pm = _owner.getPackageManager ();
 		// If the package is not found, the version fields keep the initial values of
 		// LoginRequestData.
@@ -156,12 +156,12 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 		private LoginRequestData _parameters;
 		private String _previousSessionID;
 
-		public Request (String SA, LoginRequestData parameters) {
-			this (SA, parameters, null);
+		public Request (String serverAddress, LoginRequestData parameters) {
+			this (serverAddress, parameters, null);
 		}
-		public Request (String SA, LoginRequestData parameters, String previousSessionId) {
+		public Request (String serverAddress, LoginRequestData parameters, String previousSessionId) {
 			super (null);
-			_serverAddress = SA;
+			_serverAddress = serverAddress;
 			_parameters = parameters;
 			_previousSessionID = previousSessionId;
 		}
@@ -238,22 +238,22 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 			final LoginResponseData result = requestResult.getContent ();
 			try {
 				switch (result.resultCode) {
-				case 10:	// logon succeeded
+				case LoginResponseData.LR_Ok:	// logon succeeded
 					try {
 						final String sessionID = result.sessionID;
 						final String server = _currentRequest.getServerAddress ();
-						final int tt = requestData.applicationType;
+						final int applicationType = requestData.applicationType;
 						final long roleID = requestData.role;
 						final String login = requestData.login;
 						final String pass = requestData.password;
 						// This compares references. server is the very string stored in _address1
 						// or _address2, so the other address is passed on as the alternate server.
 						final String anotherServer = (server == _address1) ? _address2 : _address1;
-						final ApplicationServiceContent ssc = ServiceContentFactory.create (tt, roleID, login, pass, server, anotherServer, sessionID, result.extraData, _owner);
+						final ApplicationServiceContent content = ServiceContentFactory.create (applicationType, roleID, login, pass, server, anotherServer, sessionID, result.extraData, _owner);
 						// processOK below is reached only if creating the content and this setup
 						// both succeed. Any exception ends in processError or
 						// processUpdateRequired instead.
-						getOwner ().setup (sessionID, server, result.serverTime, requestData.login, requestData.password, requestData.role, ssc);
+						getOwner ().setup (sessionID, server, result.serverTime, requestData.login, requestData.password, requestData.role, content);
 					} catch (CxInvalidPostLogonRequestResult ex) {
 						CxLog.w (ex, "Error while processing logon result");
 						final String item = ex.getUIMessage ();
@@ -294,27 +294,27 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 						_callback.processOK ();
 					}
 					break;
-				case 20:
+				case LoginResponseData.LR_Invalid:
 					if (_callback != null) {
 						_callback.processInvalidPassword ();
 					}
 					break;
-				case 30:
+				case LoginResponseData.LR_SecondLogon:
 					if (_callback != null) {
 						_callback.processSecondLogon ("Под данной учетной записью уже произведен вход в систему, повторите попытку через 30 секунд");
 					}
 					break;
-				case 40:
+				case LoginResponseData.LR_OldProtocolVersion:
 					if (_callback != null) {
 						_callback.processUpdateRequired ();
 					}
 					break;
-				case 50:
+				case LoginResponseData.LR_UnknownProtocolVersion:
 					if (_callback != null) {
 						_callback.processError ("Версия сервера не совместима с версией данного приложения");
 					}
 					break;
-				case 100:
+				case LoginResponseData.LR_Failed:
 					if (_callback != null) {
 						_callback.processError ("Ошибка при подключении к серверу:\n" + result.errorMessage);
 					}
