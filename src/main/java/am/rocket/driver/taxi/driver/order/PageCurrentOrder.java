@@ -50,6 +50,7 @@ import org.json.JSONObject;
 
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.Order;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.utils.Action1;
@@ -192,8 +193,7 @@ public class PageCurrentOrder extends CxViewPage {
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemWaiting = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Ожидание клиента", R.drawable.art_031_clock) {
     @Override
     public void onClick(View view) {
-      // State 4 is the waiting state handled in refreshItems.
-      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 4));
+      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Waiting));
     }
   };
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemRocketPayer = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>(null, R.drawable.art_703_charges) {
@@ -336,8 +336,7 @@ public class PageCurrentOrder extends CxViewPage {
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemStandby = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Простой", R.drawable.art_417_pause) {
     @Override
     public void onClick(View view) {
-      // State 6 is the state whose list shows the standby counter.
-      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 6));
+      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Standby));
     }
   };
   // группа элементов для завершения заказа
@@ -360,7 +359,7 @@ public class PageCurrentOrder extends CxViewPage {
       public void onClick(DialogInterface dialog, int which) {
         // The same State value is sent here and by the client-refusal item. Only the confirmation
         // text differs.
-        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 9));
+        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Refused));
       }
     };
 
@@ -373,7 +372,7 @@ public class PageCurrentOrder extends CxViewPage {
     private DialogInterface.OnClickListener _okAction = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 9));
+        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Refused));
       }
     };
 
@@ -690,10 +689,9 @@ public class PageCurrentOrder extends CxViewPage {
       return;
     }
 
-    // 3, 4, 5 and 6 match the State values sent by the items above. 12 is also treated as a
-    // payment stage (see paymentStage).
+    // Running and Payment both count as a payment stage (see paymentStage).
     switch (currentOrderState.intValue()) {
-      case 3: { // Едет на заказ
+      case Order.States.MovingTo: { // Едет на заказ
         // Any open area-selection dialog is closed in states where no area choice applies. onHide
         // does the same.
         _owner.closeDialogSelectArea();
@@ -713,7 +711,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 4: { // Жду
+      case Order.States.Waiting: { // Жду
         _listItems.add(_itemOrderWaiting);
         _listItems.add(_itemRunning);
         if (_owner.serviceCallBool("Taxi.CanCancelOrderByClient")) {
@@ -727,15 +725,15 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 5: { // Выполняю
+      case Order.States.Running: { // Выполняю
         if (_owner.hasTaximeter()) {
           _listItems.add(_itemTaximeterValues);
           boolean showTaximeter = _owner.isTaximeterActive();
-          // Inside case 5 the state is always 5, so this is always true here. The payment items
-          // therefore appear exactly when the taximeter is not active.
+          // Inside this case the state is always Running, so this is always true here. The
+          // payment items therefore appear exactly when the taximeter is not active.
           boolean paymentStage =
               currentOrderState != null &&
-                  (currentOrderState == 5 || currentOrderState == 12);
+                  (currentOrderState == Order.States.Running || currentOrderState == Order.States.Payment);
           if (_owner.hasTaximeterAreas() && showTaximeter) {
             _listItems.add(_itemTaximeterAreas);
           }
@@ -763,7 +761,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 6: {
+      case Order.States.Standby: {
         _owner.closeDialogSelectArea();
         _listItems.add(_itemOrderStandby);
         _listItems.add(_itemRunning);
@@ -776,7 +774,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 12: {
+      case Order.States.Payment: {
         _owner.closeDialogSelectArea();
         if (_owner.hasTaximeter()) {
           _listItems.add(_itemTaximeterValues);
@@ -908,7 +906,7 @@ public class PageCurrentOrder extends CxViewPage {
    */
   private void setOrderRunning(Long selectedArrivalTimeID, Long selectedParkingID) {
     _owner.startCall("Taxi.SetOrderState",
-        new ParamValue("State", 5),
+        new ParamValue("State", Order.States.Running),
         new ParamValue("IDArrivalTime", selectedArrivalTimeID),
         new ParamValue("IDParking", selectedParkingID));
   }

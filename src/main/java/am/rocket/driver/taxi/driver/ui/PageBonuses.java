@@ -209,11 +209,11 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 			.subscribe(arg -> {				
 				List<ChatMessage> messages = new ArrayList<>();
 				ChatMessage message;
-				// Each entry becomes a chat message of type 1 dated with its received time. For
+				// Each entry becomes an ordinary chat message dated with its received time. For
 				// example, value 50 with translation "bonus" gives the name "50 bonus".
 				for (int i = 0; i < arg.first.getHistory().size(); i++) {
 					message = new ChatMessage();
-					message.MessageType = 1;
+					message.MessageType = ChatMessage.Type.Message;
 					message.Date = ((BonusHistory)arg.first.getHistory().get(i)).getReceivedAt();
 					message.Name = ((BonusHistory)arg.first.getHistory().get(i)).getValue() + " " + ((BonusHistory)arg.first.getHistory().get(i)).getTranslation();
 					messages.add(message);

@@ -128,7 +128,7 @@ public class PageMarkups extends CxViewPage implements DataProxyReloadListener {
 			if (canEdit) {
 				_adapter.add(new CxListSeparator("Доступные наценки"));
 				for (Markup markup : _markups.getInnerList()) {
-					if (markup.Accessibility == 3 || markup.Accessibility == 1) {
+					if (markup.Accessibility == Markup.Access.Terminal || markup.Accessibility == Markup.Access.All) {
 						_adapter.add(new Available(markup));
 					}
 				}
