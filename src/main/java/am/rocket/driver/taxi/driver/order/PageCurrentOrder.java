@@ -564,7 +564,7 @@ public class PageCurrentOrder extends CxViewPage {
   protected void onViewCreated(View view) {
     super.onViewCreated(view);
 
-    _exList = (ExpandableListView) view.findViewById(R.id.list_ex_order);
+    _exList = view.findViewById(R.id.list_ex_order);
     _adapter = new CxExpandableInfoListAdapter(view.getContext(), _listItems);
     _exList.setAdapter(_adapter);
   }
@@ -934,7 +934,7 @@ public class PageCurrentOrder extends CxViewPage {
     public void setupView(View view) {
       super.setupView(view);
 
-      TextView txtItemList = (TextView)view.findViewById(R.id.text_items_list);
+      TextView txtItemList = view.findViewById(R.id.text_items_list);
       if (txtItemList != null) {
         txtItemList.setText(_areasText);
       }

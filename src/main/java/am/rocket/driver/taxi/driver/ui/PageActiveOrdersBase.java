@@ -51,7 +51,7 @@ public abstract class PageActiveOrdersBase<T extends DataItem> extends CxViewPag
 	@Override
 	protected void onViewCreated(View view) {
 		super.onViewCreated(view);
-		_textUpdateTime = (TextView) view.findViewById(R.id.text_update_time);
+		_textUpdateTime = view.findViewById(R.id.text_update_time);
 		_exListAdapter = new CxExpandableInfoListAdapter(view.getContext(), _exListItems);
 		((ExpandableListView) view.findViewById(R.id.list_ex_orders)).setAdapter(_exListAdapter);
 		reloadItems();

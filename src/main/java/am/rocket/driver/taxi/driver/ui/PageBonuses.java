@@ -5,7 +5,6 @@ import am.rocket.driver.common.ui.CxViewPage;
 import am.rocket.driver.taxi.driver.service.rocket.Endpoint;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
 import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusActiveList;
-import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistory;
 import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistoryList;
 import am.rocket.driver.taxi.driver.ui.chat.CxMessageListAdapter;
 import am.rocket.driver.taxi.driver.ui.chat.RocketBonusListAdapter;
@@ -214,8 +213,8 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 				for (int i = 0; i < arg.first.getHistory().size(); i++) {
 					message = new ChatMessage();
 					message.MessageType = ChatMessage.Type.Message;
-					message.Date = ((BonusHistory)arg.first.getHistory().get(i)).getReceivedAt();
-					message.Name = ((BonusHistory)arg.first.getHistory().get(i)).getValue() + " " + ((BonusHistory)arg.first.getHistory().get(i)).getTranslation();
+					message.Date = arg.first.getHistory().get(i).getReceivedAt();
+					message.Name = arg.first.getHistory().get(i).getValue() + " " + arg.first.getHistory().get(i).getTranslation();
 					messages.add(message);
 				}
 				_historyAdapter.setData(messages);

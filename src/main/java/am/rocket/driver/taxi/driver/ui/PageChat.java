@@ -77,11 +77,11 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	@Override protected void onViewCreated(View view) {
 		super.onViewCreated(view);
 
-		_listView = (ListView) view.findViewById(R.id.chat_messages_list);
+		_listView = view.findViewById(R.id.chat_messages_list);
 		_groupSendMessage = view.findViewById(R.id.group_send_message);
-		_editText = (EditText) view.findViewById(R.id.chat_message_text);
-		_btnSend = (ImageButton) view.findViewById(R.id.chat_btn_send);
-		_btnTemplates = (ImageButton) view.findViewById(R.id.chat_btn_templates);
+		_editText = view.findViewById(R.id.chat_message_text);
+		_btnSend = view.findViewById(R.id.chat_btn_send);
+		_btnTemplates = view.findViewById(R.id.chat_btn_templates);
 		_adapter = CxMessageListAdapter.create(view.getContext());
 		_listView.setAdapter(_adapter);
 		_btnSend.setOnClickListener(_buttonSendClick);

@@ -77,7 +77,7 @@ public class PageDriverTariff extends CxViewPage {
 	protected void onViewCreated(View view) {
 		super.onViewCreated(view);
 		_listItems = new ArrayList<CxExpandableListGroupItem>();
-		_exList = (ExpandableListView) view.findViewById(R.id.exListView);
+		_exList = view.findViewById(R.id.exListView);
 		//noinspection unchecked
 		_adapter = new CxExpandableInfoListAdapter(view.getContext(), _listItems);
 		_exList.setAdapter(_adapter);

@@ -52,7 +52,7 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
     protected void onViewCreated(View view) {
         super.onViewCreated(view);
 
-        _listView = (ListView) view.findViewById(R.id.listView);
+        _listView = view.findViewById(R.id.listView);
         _adapter = RocketFavouriteClientsListAdapter.create(view.getContext(), this);
         _listView.setAdapter(_adapter);
 

@@ -56,7 +56,7 @@ public class PageHome extends CxViewPage {
 	@Override
 	protected void onViewCreated(View view) {
 		super.onViewCreated(view);
-		ListView lv = (ListView) view.findViewById(R.id.listView);
+		ListView lv = view.findViewById(R.id.listView);
 		lv.setAdapter(_listAdapter = new CxListAdapter(_context));
 		refreshItems();
 	}

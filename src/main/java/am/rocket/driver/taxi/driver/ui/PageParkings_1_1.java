@@ -70,7 +70,7 @@ public class PageParkings_1_1 extends CxViewPage {
 	@Override
 	protected void onViewCreated(View result) {
 		super.onViewCreated(result);
-		_exList = (ExpandableListView) result.findViewById(R.id.parkings_exlist);
+		_exList = result.findViewById(R.id.parkings_exlist);
 		// Mode is chosen from the parkings held now. Before the first load the list is empty, so
 		// the flat adapter is set and reloadItems swaps it later.
 		if (hasGroups())
@@ -81,7 +81,7 @@ public class PageParkings_1_1 extends CxViewPage {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, final View v, int groupPosition, int childPosition, long id) {
 				// Children come from the tree adapter, since only grouped mode has child rows.
-				final ParkingInfo item = (ParkingInfo) ((List) _adapterTree.getChildren().get(groupPosition)).get(childPosition);
+				final ParkingInfo item = _adapterTree.getChildren().get(groupPosition).get(childPosition);
 				_owner.startCall("Taxi.SetParking", new UIContentBase.ServiceCallCB(_owner) {
 					@Override
 					protected void onSuccess(Map<String, Object> data, byte[] raw) {
