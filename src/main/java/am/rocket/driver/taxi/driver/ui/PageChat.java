@@ -68,8 +68,7 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	//-----------------------------------------------------------------------------
 
 	@Override public View createView(ViewGroup parent) {
-		View result = inflate(parent, R.layout.page_chat);
-		return result;
+		return inflate(parent, R.layout.page_chat);
 	}
 
 	//-----------------------------------------------------------------------------

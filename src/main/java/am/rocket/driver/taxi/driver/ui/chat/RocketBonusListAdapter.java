@@ -22,8 +22,7 @@ public class RocketBonusListAdapter extends ArrayAdapter<Bonus> {
     private LayoutInflater _inflater;
 
     public static RocketBonusListAdapter create(Context context) {
-        BonusActiveList l = new BonusActiveList();
-        return new RocketBonusListAdapter(context, l);
+        return new RocketBonusListAdapter(context, new BonusActiveList());
     }
 
     public RocketBonusListAdapter(Context context, List<Bonus> values) {

@@ -22,7 +22,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDriver> {
@@ -34,8 +33,7 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
     }
 
     public static RocketFavouriteClientsListAdapter create(Context context, EditClientName editClientName) {
-        FavouriteClientList l = new FavouriteClientList();
-        return new RocketFavouriteClientsListAdapter(context, l, editClientName);
+        return new RocketFavouriteClientsListAdapter(context, new FavouriteClientList(), editClientName);
     }
 
     public RocketFavouriteClientsListAdapter(Context context, List<ClientDriver> values, EditClientName editClientName) {
@@ -67,8 +65,6 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
         }
 
         ClientDriver dm = getItem(position);
-
-        new ArrayList<>();
 
         TextView clientName = row.findViewById(R.id.clientName),
                 clientPhoneNumber = row.findViewById(R.id.clientPhoneNumber),
