@@ -307,7 +307,7 @@ public class PageCurrentOrder extends CxViewPage {
     // dialog runs rolback_, which reopens the previous dialog.
     private void checkAndSetOrderRunning(final Long idArrivalTime, final Long idParking, final Action1<Boolean> rolback_) {
       Map<String, Object> taximeterAreasInfo = null;
-      if (_owner.hasCurrentOrderTaxTaxriff()) {
+      if (_owner.hasCurrentOrderTariff()) {
         taximeterAreasInfo = _owner.serviceCallAsMap("Taxi.GetTaximeterAreasInfo");
       }
 

@@ -217,7 +217,7 @@ public class UIContent extends UIContentBase {
 	/**
 	 * Whether the order has a tariff, and so a taximeter.
 	 */
-	public boolean hasCurrentOrderTaxTaxriff() {
+	public boolean hasCurrentOrderTariff() {
 		return serviceCallBool("Taxi.HasTaximeter");
 	}
 
