@@ -106,21 +106,21 @@ public class PageCurrentOrder extends CxViewPage {
       // Reset each tick because the text is built by appending below.
       _extraText = "";
 
-      Date _deliveryTime = _owner.getDeliveryTime();
-      if (_deliveryTime != null) {
+      Date deliveryTime = _owner.getDeliveryTime();
+      if (deliveryTime != null) {
         Date now = InternalClock.now();
 
         // Positive means time is left before delivery, negative means late. For example, 90 s left
         // shows "0:01:30", and 90 s late shows "-0:01:30" with the warning colour.
-        int seconds = (int) (_deliveryTime.getTime() - now.getTime()) / 1000;
+        int seconds = (int) (deliveryTime.getTime() - now.getTime()) / 1000;
         if (seconds >= 0) {
           setText(getSecAsHHMMSS(seconds));
           _isLate = false;
-          _extraText += "Подача: " + TIME_FORMAT.format(_deliveryTime);
+          _extraText += "Подача: " + TIME_FORMAT.format(deliveryTime);
         } else {
           setText("-" + getSecAsHHMMSS(-seconds));
           _isLate = true;
-          _extraText += "ОПОЗДАНИЕ! Подача: " + TIME_FORMAT.format(_deliveryTime);
+          _extraText += "ОПОЗДАНИЕ! Подача: " + TIME_FORMAT.format(deliveryTime);
         }
       } else {
         _isLate = false;
@@ -135,16 +135,16 @@ public class PageCurrentOrder extends CxViewPage {
     public void setupView(View view) {
       super.setupView(view);
 
-      String stateText = _owner.getCurrentOrderInfo();
-      String tipsRocketWrapper = RocketDataFormatter.getCurrentOrderTipsRocketWrapper(stateText);
-      String estimatedPriceRocketWrapper = RocketDataFormatter.getCurrentOrderEstimatedPriceRocketWrapper(stateText);
+      String orderInfo = _owner.getCurrentOrderInfo();
+      String tipsRocketWrapper = RocketDataFormatter.getCurrentOrderTipsRocketWrapper(orderInfo);
+      String estimatedPriceRocketWrapper = RocketDataFormatter.getCurrentOrderEstimatedPriceRocketWrapper(orderInfo);
 
       // The tips row is shown whenever order info exists. The estimated-price row is also hidden
       // when that value is null or empty.
-      view.findViewById(R.id.tips_container).setVisibility(stateText == null ? View.GONE : View.VISIBLE);
+      view.findViewById(R.id.tips_container).setVisibility(orderInfo == null ? View.GONE : View.VISIBLE);
       ((TextView)view.findViewById(R.id.text_tips)).setText(tipsRocketWrapper);
 
-      view.findViewById(R.id.estimated_price_container).setVisibility((stateText == null || estimatedPriceRocketWrapper == null || estimatedPriceRocketWrapper.isEmpty()) ? View.GONE : View.VISIBLE);
+      view.findViewById(R.id.estimated_price_container).setVisibility((orderInfo == null || estimatedPriceRocketWrapper == null || estimatedPriceRocketWrapper.isEmpty()) ? View.GONE : View.VISIBLE);
       ((TextView)view.findViewById(R.id.text_estimated_price)).setText(estimatedPriceRocketWrapper);
 
       refreshExtraTextColor();
@@ -277,7 +277,7 @@ public class PageCurrentOrder extends CxViewPage {
                 Long selectedParkingID = parkings.get(selectedParkingIndex).ID;
                 checkAndSetOrderRunning(selectedArrivalTimeID, selectedParkingID, new Action1<Boolean>() {
                   @Override
-                  public void perform(Boolean selectedRegimeIndex) {
+                  public void perform(Boolean argument) {
                     // возвращаемся к выбору стоянки
                     if (parkings != null && !parkings.isEmpty()) {
                       // Coming back from the area dialog reopens the parking dialog at the parking
@@ -304,8 +304,8 @@ public class PageCurrentOrder extends CxViewPage {
     // Asks for a taximeter area only when the order has a taximeter tariff, the server reports no
     // current area, and area data is non-empty. In every other case the state is set directly. If
     // an area dialog is shown, the state changes only after an area is picked. Dismissing the
-    // dialog runs rolback_, which reopens the previous dialog.
-    private void checkAndSetOrderRunning(final Long idArrivalTime, final Long idParking, final Action1<Boolean> rolback_) {
+    // dialog runs rollback, which reopens the previous dialog.
+    private void checkAndSetOrderRunning(final Long idArrivalTime, final Long idParking, final Action1<Boolean> rollback) {
       Map<String, Object> taximeterAreasInfo = null;
       if (_owner.hasCurrentOrderTariff()) {
         taximeterAreasInfo = _owner.serviceCallAsMap("Taxi.GetTaximeterAreasInfo");
@@ -322,7 +322,7 @@ public class PageCurrentOrder extends CxViewPage {
               _owner.setCurrentArea(selectedIndex, areas, true);
               setOrderRunning(idArrivalTime, idParking);
             }
-          }, rolback_);
+          }, rollback);
         } else {
           setOrderRunning(idArrivalTime, idParking);
         }
@@ -835,10 +835,10 @@ public class PageCurrentOrder extends CxViewPage {
     String header2 = "Невозможно закрыть заказ";
     String message = result;
     try {
-      JSONObject jO = new JSONObject(result);
-      header1 = jO.getString("R");
-      header2 = jO.getString("Y");
-      message = jO.getString("N");
+      JSONObject json = new JSONObject(result);
+      header1 = json.getString("R");
+      header2 = json.getString("Y");
+      message = json.getString("N");
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -206,9 +206,9 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 		@Override public void onClick(View v) {
 			// Templates arrive as a Base64 string holding a binary NamedItem collection. A null or
 			// empty result does nothing, and a read error shows a toast and is logged.
-			final String xml = (String) _owner.serviceCallSingle("Taxi.GetDriverChatTemplates");
-			if (xml != null && xml.length() > 0) try {
-				final List<NamedItem> items = BinaryRWHelper.readCollection(Base64.decodeLines(xml), DataHelper.NAMED_ITEM_READER);
+			final String templates = (String) _owner.serviceCallSingle("Taxi.GetDriverChatTemplates");
+			if (templates != null && templates.length() > 0) try {
+				final List<NamedItem> items = BinaryRWHelper.readCollection(Base64.decodeLines(templates), DataHelper.NAMED_ITEM_READER);
 				if (items != null && !items.isEmpty()) {
 					_templatesDialog = CxDialogs.singleChoiceClosable(_owner.getActivity(), "Выберите шаблон сообщения", items, 0, CxDialogs.CONVERTER_NAMED_ITEM, new Action1<Integer>() {
 						@Override public void perform(Integer arg) {

@@ -83,8 +83,8 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
         Log.e("SDASDASD", "CALLED");
 
         // Results are delivered on the main thread because setData updates the list view.
-        getFavouriteClientsDisposable = Endpoint.getFavouritesClients().observeOn(AndroidSchedulers.mainThread()).subscribe(driver -> {
-            _adapter.setData(driver);
+        getFavouriteClientsDisposable = Endpoint.getFavouritesClients().observeOn(AndroidSchedulers.mainThread()).subscribe(clients -> {
+            _adapter.setData(clients);
         }, err -> {
             Log.e("SDASDASD", String.valueOf(err.getMessage()));
             _owner.showToast("Не удалось обновить список клиентов");
@@ -117,20 +117,20 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
                         // clientData is changed in place so the JSON carries the new name. It
                         // stays changed even if the server call fails.
                         clientData.setInserted(s);
-                        String json2;
+                        String json;
 
                         try {
-                            json2 = new ObjectMapper().writeValueAsString(clientData);
+                            json = new ObjectMapper().writeValueAsString(clientData);
                         } catch (JsonProcessingException e) {
-                            json2 = "";
+                            json = "";
                             e.printStackTrace();
                         }
 
 
                         // The request runs on the io scheduler and the callbacks run on the main
                         // thread. Both branches hide the progress bar.
-                        Endpoint.updateFavouriteClientsName(clientId , json2).subscribeOn(Schedulers.io()).
-                                observeOn(AndroidSchedulers.mainThread()).subscribe(driver -> {
+                        Endpoint.updateFavouriteClientsName(clientId , json).subscribeOn(Schedulers.io()).
+                                observeOn(AndroidSchedulers.mainThread()).subscribe(client -> {
                                     // successfully updated / saved
                                     _owner.getActivity().hideProgressBar();
                                     _owner.getActivity().showToast("Имя клиента обновлена.");

@@ -51,13 +51,13 @@ public class RocketBonusListAdapter extends ArrayAdapter<Bonus> {
             row = getInflater().inflate(R.layout.rocket_list_item_bonus, null);
         }
 
-        Bonus dm = getItem(position);
+        Bonus bonus = getItem(position);
 
         TextView tv = row.findViewById(R.id.title);
-        tv.setText(dm.getTranslation());
+        tv.setText(bonus.getTranslation());
 
         List<BonusView.Model> models = new ArrayList<>();
-        for (BonusTuple bt : dm.getCollectors()) {
+        for (BonusTuple bt : bonus.getCollectors()) {
             int total = 0;
             try {
                 // Strips the characters = f n > e d w m so that only digits remain to be parsed.

@@ -44,10 +44,10 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
     /**
      * The argument must not be the adapter's own backing list, or clear() empties it first.
      */
-    public void setData(FavouriteClientList bonuses) {
-        Log.e("_________________", "" + bonuses.size());
+    public void setData(FavouriteClientList clients) {
+        Log.e("_________________", "" + clients.size());
         this.clear();
-        this.addAll(bonuses);
+        this.addAll(clients);
         notifyDataSetChanged();
     }
 
@@ -64,7 +64,7 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
             row = getInflater().inflate(R.layout.rocket_list_item_favourite_client, parent, false);
         }
 
-        ClientDriver dm = getItem(position);
+        ClientDriver client = getItem(position);
 
         TextView clientName = row.findViewById(R.id.clientName),
                 clientPhoneNumber = row.findViewById(R.id.clientPhoneNumber),
@@ -86,7 +86,7 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     // Only requests removal. This adapter's list is not changed by the click.
-                    Endpoint.removeFavouriteClient(dm.getId()).subscribe(removed -> {}, Throwable::printStackTrace);
+                    Endpoint.removeFavouriteClient(client.getId()).subscribe(removed -> {}, Throwable::printStackTrace);
                 }
             });
             builder.show();
@@ -95,10 +95,10 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
         // Stays empty when there is no stored JSON or it fails to parse, so the row shows no stale
         // data of a recycled row and the edit callback still receives data to fill.
         ManualClientData manualClientData = new ManualClientData();
-        if (dm.getManualClientName() != null) {
+        if (client.getManualClientName() != null) {
             ObjectMapper objectMapper = new ObjectMapper();
             try {
-                manualClientData = objectMapper.readValue(dm.getManualClientName(), ManualClientData.class);
+                manualClientData = objectMapper.readValue(client.getManualClientName(), ManualClientData.class);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -117,10 +117,10 @@ public class RocketFavouriteClientsListAdapter  extends ArrayAdapter<ClientDrive
         // The lambda needs an effectively final copy, since manualClientData is reassigned above.
         ManualClientData finalManualClientData = manualClientData;
         clientNameHolder.setOnClickListener(v -> {
-            editClientName.editClientName(finalManualClientData, dm.getId());
+            editClientName.editClientName(finalManualClientData, client.getId());
         });
         // Month-day-year in the device's default locale and time zone.
-        orderDate.setText(new SimpleDateFormat("MM-dd-yyyy").format(dm.getCreateDate()));
+        orderDate.setText(new SimpleDateFormat("MM-dd-yyyy").format(client.getCreateDate()));
 
         return row;
     }
