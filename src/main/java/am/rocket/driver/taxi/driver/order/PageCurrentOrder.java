@@ -50,6 +50,7 @@ import org.json.JSONObject;
 
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.Order;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.utils.Action1;
@@ -105,21 +106,21 @@ public class PageCurrentOrder extends CxViewPage {
       // Reset each tick because the text is built by appending below.
       _extraText = "";
 
-      Date _deliveryTime = _owner.getDeliveryTime();
-      if (_deliveryTime != null) {
+      Date deliveryTime = _owner.getDeliveryTime();
+      if (deliveryTime != null) {
         Date now = InternalClock.now();
 
         // Positive means time is left before delivery, negative means late. For example, 90 s left
         // shows "0:01:30", and 90 s late shows "-0:01:30" with the warning colour.
-        int seconds = (int) (_deliveryTime.getTime() - now.getTime()) / 1000;
+        int seconds = (int) (deliveryTime.getTime() - now.getTime()) / 1000;
         if (seconds >= 0) {
           setText(getSecAsHHMMSS(seconds));
           _isLate = false;
-          _extraText += "Подача: " + TIME_FORMAT.format(_deliveryTime);
+          _extraText += "Подача: " + TIME_FORMAT.format(deliveryTime);
         } else {
           setText("-" + getSecAsHHMMSS(-seconds));
           _isLate = true;
-          _extraText += "ОПОЗДАНИЕ! Подача: " + TIME_FORMAT.format(_deliveryTime);
+          _extraText += "ОПОЗДАНИЕ! Подача: " + TIME_FORMAT.format(deliveryTime);
         }
       } else {
         _isLate = false;
@@ -134,16 +135,16 @@ public class PageCurrentOrder extends CxViewPage {
     public void setupView(View view) {
       super.setupView(view);
 
-      String stateText = _owner.getCurrentOrderInfo();
-      String tipsRocketWrapper = RocketDataFormatter.getCurrentOrderTipsRocketWrapper(stateText);
-      String estimatedPriceRocketWrapper = RocketDataFormatter.getCurrentOrderEstimatedPriceRocketWrapper(stateText);
+      String orderInfo = _owner.getCurrentOrderInfo();
+      String tipsRocketWrapper = RocketDataFormatter.getCurrentOrderTipsRocketWrapper(orderInfo);
+      String estimatedPriceRocketWrapper = RocketDataFormatter.getCurrentOrderEstimatedPriceRocketWrapper(orderInfo);
 
       // The tips row is shown whenever order info exists. The estimated-price row is also hidden
       // when that value is null or empty.
-      view.findViewById(R.id.tips_container).setVisibility(stateText == null ? View.GONE : View.VISIBLE);
+      view.findViewById(R.id.tips_container).setVisibility(orderInfo == null ? View.GONE : View.VISIBLE);
       ((TextView)view.findViewById(R.id.text_tips)).setText(tipsRocketWrapper);
 
-      view.findViewById(R.id.estimated_price_container).setVisibility((stateText == null || estimatedPriceRocketWrapper == null || estimatedPriceRocketWrapper.isEmpty()) ? View.GONE : View.VISIBLE);
+      view.findViewById(R.id.estimated_price_container).setVisibility((orderInfo == null || estimatedPriceRocketWrapper == null || estimatedPriceRocketWrapper.isEmpty()) ? View.GONE : View.VISIBLE);
       ((TextView)view.findViewById(R.id.text_estimated_price)).setText(estimatedPriceRocketWrapper);
 
       refreshExtraTextColor();
@@ -192,8 +193,7 @@ public class PageCurrentOrder extends CxViewPage {
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemWaiting = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Ожидание клиента", R.drawable.art_031_clock) {
     @Override
     public void onClick(View view) {
-      // State 4 is the waiting state handled in refreshItems.
-      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 4));
+      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Waiting));
     }
   };
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemRocketPayer = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>(null, R.drawable.art_703_charges) {
@@ -277,7 +277,7 @@ public class PageCurrentOrder extends CxViewPage {
                 Long selectedParkingID = parkings.get(selectedParkingIndex).ID;
                 checkAndSetOrderRunning(selectedArrivalTimeID, selectedParkingID, new Action1<Boolean>() {
                   @Override
-                  public void perform(Boolean selectedRegimeIndex) {
+                  public void perform(Boolean argument) {
                     // возвращаемся к выбору стоянки
                     if (parkings != null && !parkings.isEmpty()) {
                       // Coming back from the area dialog reopens the parking dialog at the parking
@@ -304,10 +304,10 @@ public class PageCurrentOrder extends CxViewPage {
     // Asks for a taximeter area only when the order has a taximeter tariff, the server reports no
     // current area, and area data is non-empty. In every other case the state is set directly. If
     // an area dialog is shown, the state changes only after an area is picked. Dismissing the
-    // dialog runs rolback_, which reopens the previous dialog.
-    private void checkAndSetOrderRunning(final Long idArrivalTime, final Long idParking, final Action1<Boolean> rolback_) {
+    // dialog runs rollback, which reopens the previous dialog.
+    private void checkAndSetOrderRunning(final Long idArrivalTime, final Long idParking, final Action1<Boolean> rollback) {
       Map<String, Object> taximeterAreasInfo = null;
-      if (_owner.hasCurrentOrderTaxTaxriff()) {
+      if (_owner.hasCurrentOrderTariff()) {
         taximeterAreasInfo = _owner.serviceCallAsMap("Taxi.GetTaximeterAreasInfo");
       }
 
@@ -322,7 +322,7 @@ public class PageCurrentOrder extends CxViewPage {
               _owner.setCurrentArea(selectedIndex, areas, true);
               setOrderRunning(idArrivalTime, idParking);
             }
-          }, rolback_);
+          }, rollback);
         } else {
           setOrderRunning(idArrivalTime, idParking);
         }
@@ -336,8 +336,7 @@ public class PageCurrentOrder extends CxViewPage {
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemStandby = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Простой", R.drawable.art_417_pause) {
     @Override
     public void onClick(View view) {
-      // State 6 is the state whose list shows the standby counter.
-      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 6));
+      _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Standby));
     }
   };
   // группа элементов для завершения заказа
@@ -360,7 +359,7 @@ public class PageCurrentOrder extends CxViewPage {
       public void onClick(DialogInterface dialog, int which) {
         // The same State value is sent here and by the client-refusal item. Only the confirmation
         // text differs.
-        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 9));
+        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Refused));
       }
     };
 
@@ -373,7 +372,7 @@ public class PageCurrentOrder extends CxViewPage {
     private DialogInterface.OnClickListener _okAction = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", 9));
+        _owner.startCall("Taxi.SetOrderState", new ParamValue("State", Order.States.Refused));
       }
     };
 
@@ -565,7 +564,7 @@ public class PageCurrentOrder extends CxViewPage {
   protected void onViewCreated(View view) {
     super.onViewCreated(view);
 
-    _exList = (ExpandableListView) view.findViewById(R.id.list_ex_order);
+    _exList = view.findViewById(R.id.list_ex_order);
     _adapter = new CxExpandableInfoListAdapter(view.getContext(), _listItems);
     _exList.setAdapter(_adapter);
   }
@@ -690,10 +689,9 @@ public class PageCurrentOrder extends CxViewPage {
       return;
     }
 
-    // 3, 4, 5 and 6 match the State values sent by the items above. 12 is also treated as a
-    // payment stage (see paymentStage).
+    // Running and Payment both count as a payment stage (see paymentStage).
     switch (currentOrderState.intValue()) {
-      case 3: { // Едет на заказ
+      case Order.States.MovingTo: { // Едет на заказ
         // Any open area-selection dialog is closed in states where no area choice applies. onHide
         // does the same.
         _owner.closeDialogSelectArea();
@@ -713,7 +711,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 4: { // Жду
+      case Order.States.Waiting: { // Жду
         _listItems.add(_itemOrderWaiting);
         _listItems.add(_itemRunning);
         if (_owner.serviceCallBool("Taxi.CanCancelOrderByClient")) {
@@ -727,15 +725,15 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 5: { // Выполняю
+      case Order.States.Running: { // Выполняю
         if (_owner.hasTaximeter()) {
           _listItems.add(_itemTaximeterValues);
           boolean showTaximeter = _owner.isTaximeterActive();
-          // Inside case 5 the state is always 5, so this is always true here. The payment items
-          // therefore appear exactly when the taximeter is not active.
+          // Inside this case the state is always Running, so this is always true here. The
+          // payment items therefore appear exactly when the taximeter is not active.
           boolean paymentStage =
               currentOrderState != null &&
-                  (currentOrderState == 5 || currentOrderState == 12);
+                  (currentOrderState == Order.States.Running || currentOrderState == Order.States.Payment);
           if (_owner.hasTaximeterAreas() && showTaximeter) {
             _listItems.add(_itemTaximeterAreas);
           }
@@ -763,7 +761,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 6: {
+      case Order.States.Standby: {
         _owner.closeDialogSelectArea();
         _listItems.add(_itemOrderStandby);
         _listItems.add(_itemRunning);
@@ -776,7 +774,7 @@ public class PageCurrentOrder extends CxViewPage {
       }
       break;
 
-      case 12: {
+      case Order.States.Payment: {
         _owner.closeDialogSelectArea();
         if (_owner.hasTaximeter()) {
           _listItems.add(_itemTaximeterValues);
@@ -837,10 +835,10 @@ public class PageCurrentOrder extends CxViewPage {
     String header2 = "Невозможно закрыть заказ";
     String message = result;
     try {
-      JSONObject jO = new JSONObject(result);
-      header1 = jO.getString("R");
-      header2 = jO.getString("Y");
-      message = jO.getString("N");
+      JSONObject json = new JSONObject(result);
+      header1 = json.getString("R");
+      header2 = json.getString("Y");
+      message = json.getString("N");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -908,7 +906,7 @@ public class PageCurrentOrder extends CxViewPage {
    */
   private void setOrderRunning(Long selectedArrivalTimeID, Long selectedParkingID) {
     _owner.startCall("Taxi.SetOrderState",
-        new ParamValue("State", 5),
+        new ParamValue("State", Order.States.Running),
         new ParamValue("IDArrivalTime", selectedArrivalTimeID),
         new ParamValue("IDParking", selectedParkingID));
   }
@@ -936,7 +934,7 @@ public class PageCurrentOrder extends CxViewPage {
     public void setupView(View view) {
       super.setupView(view);
 
-      TextView txtItemList = (TextView)view.findViewById(R.id.text_items_list);
+      TextView txtItemList = view.findViewById(R.id.text_items_list);
       if (txtItemList != null) {
         txtItemList.setText(_areasText);
       }

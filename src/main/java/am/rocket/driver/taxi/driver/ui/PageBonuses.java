@@ -5,7 +5,6 @@ import am.rocket.driver.common.ui.CxViewPage;
 import am.rocket.driver.taxi.driver.service.rocket.Endpoint;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
 import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusActiveList;
-import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistory;
 import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistoryList;
 import am.rocket.driver.taxi.driver.ui.chat.CxMessageListAdapter;
 import am.rocket.driver.taxi.driver.ui.chat.RocketBonusListAdapter;
@@ -209,13 +208,13 @@ public class PageBonuses extends CxViewPage implements ViewPager.OnPageChangeLis
 			.subscribe(arg -> {				
 				List<ChatMessage> messages = new ArrayList<>();
 				ChatMessage message;
-				// Each entry becomes a chat message of type 1 dated with its received time. For
+				// Each entry becomes an ordinary chat message dated with its received time. For
 				// example, value 50 with translation "bonus" gives the name "50 bonus".
 				for (int i = 0; i < arg.first.getHistory().size(); i++) {
 					message = new ChatMessage();
-					message.MessageType = 1;
-					message.Date = ((BonusHistory)arg.first.getHistory().get(i)).getReceivedAt();
-					message.Name = ((BonusHistory)arg.first.getHistory().get(i)).getValue() + " " + ((BonusHistory)arg.first.getHistory().get(i)).getTranslation();
+					message.MessageType = ChatMessage.Type.Message;
+					message.Date = arg.first.getHistory().get(i).getReceivedAt();
+					message.Name = arg.first.getHistory().get(i).getValue() + " " + arg.first.getHistory().get(i).getTranslation();
 					messages.add(message);
 				}
 				_historyAdapter.setData(messages);

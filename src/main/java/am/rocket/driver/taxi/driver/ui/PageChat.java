@@ -68,8 +68,7 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	//-----------------------------------------------------------------------------
 
 	@Override public View createView(ViewGroup parent) {
-		View result = inflate(parent, R.layout.page_chat);
-		return result;
+		return inflate(parent, R.layout.page_chat);
 	}
 
 	//-----------------------------------------------------------------------------
@@ -77,11 +76,11 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	@Override protected void onViewCreated(View view) {
 		super.onViewCreated(view);
 
-		_listView = (ListView) view.findViewById(R.id.chat_messages_list);
+		_listView = view.findViewById(R.id.chat_messages_list);
 		_groupSendMessage = view.findViewById(R.id.group_send_message);
-		_editText = (EditText) view.findViewById(R.id.chat_message_text);
-		_btnSend = (ImageButton) view.findViewById(R.id.chat_btn_send);
-		_btnTemplates = (ImageButton) view.findViewById(R.id.chat_btn_templates);
+		_editText = view.findViewById(R.id.chat_message_text);
+		_btnSend = view.findViewById(R.id.chat_btn_send);
+		_btnTemplates = view.findViewById(R.id.chat_btn_templates);
 		_adapter = CxMessageListAdapter.create(view.getContext());
 		_listView.setAdapter(_adapter);
 		_btnSend.setOnClickListener(_buttonSendClick);
@@ -207,9 +206,9 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 		@Override public void onClick(View v) {
 			// Templates arrive as a Base64 string holding a binary NamedItem collection. A null or
 			// empty result does nothing, and a read error shows a toast and is logged.
-			final String xml = (String) _owner.serviceCallSingle("Taxi.GetDriverChatTemplates");
-			if (xml != null && xml.length() > 0) try {
-				final List<NamedItem> items = BinaryRWHelper.readCollection(Base64.decodeLines(xml), DataHelper.NAMED_ITEM_READER);
+			final String templates = (String) _owner.serviceCallSingle("Taxi.GetDriverChatTemplates");
+			if (templates != null && templates.length() > 0) try {
+				final List<NamedItem> items = BinaryRWHelper.readCollection(Base64.decodeLines(templates), DataHelper.NAMED_ITEM_READER);
 				if (items != null && !items.isEmpty()) {
 					_templatesDialog = CxDialogs.singleChoiceClosable(_owner.getActivity(), "Выберите шаблон сообщения", items, 0, CxDialogs.CONVERTER_NAMED_ITEM, new Action1<Integer>() {
 						@Override public void perform(Integer arg) {
