@@ -56,8 +56,8 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
     public final PropertyWithEventSynchronized<Integer> OrderCount = new PropertyWithEventSynchronized<>("OrderCount");
     public final PropertyWithEventSynchronized<Boolean> IsReadyForAutoAssignment = new PropertyWithEventSynchronized<>("IsReadyForAutoAssignment");
 
-    public ServiceContent_1_2(int id, String serviceGuid, String username, String password, String systemInfo, String appInfo, long guid, int version, DataReaderLevel reader, CxMainService owner) throws CxInvalidPostLogonRequestResult {
-        super(id, serviceGuid, username, password, systemInfo, appInfo, guid, version, reader, owner);
+    public ServiceContent_1_2(int driverVersion, String gpsPrefix, String terminalName, String pointName, String title, String password, long idDriver, int cpVersion, DataReaderLevel reader, CxMainService owner) throws CxInvalidPostLogonRequestResult {
+        super(driverVersion, gpsPrefix, terminalName, pointName, title, password, idDriver, cpVersion, reader, owner);
 
         // Registered after super() returns, so changes made during the base constructor do not
         // trigger a UI refresh.
@@ -77,9 +77,9 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
     }
 
     @Override
-    protected OrdersModuleBase createOrdersModule(CxMainService owner, ServiceContent<AfterLogonInfo, TerminalParams> content, boolean withOrders, AfterLogonInfo afterLogonInfo) {
+    protected OrdersModuleBase createOrdersModule(CxMainService owner, ServiceContent<AfterLogonInfo, TerminalParams> oldContent, boolean withOrders, AfterLogonInfo afterLogonInfo) {
         // When withOrders is false, the orders module gets null in place of the existing orders.
-        return new OrdersModule_1_2<>(this, withOrders ? content.getModuleOrders() : null, owner, getRunOrArrivalTimes(afterLogonInfo));
+        return new OrdersModule_1_2<>(this, withOrders ? oldContent.getModuleOrders() : null, owner, getRunOrArrivalTimes(afterLogonInfo));
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
     }
 
     @Override
-    protected CarModuleBase createCarModule(CxMainService owner, NamedDefaultItem[] propertiesGroups, PropertyWithEventSynchronized<Long> reactiveIdRider) {
-        return new CarModule_1_2<>(this, propertiesGroups, owner, reactiveIdRider, "Taxi.Car_1_2");
+    protected CarModuleBase createCarModule(CxMainService owner, NamedDefaultItem[] cars, PropertyWithEventSynchronized<Long> idRoadsideOrderTaxTariff) {
+        return new CarModule_1_2<>(this, cars, owner, idRoadsideOrderTaxTariff, "Taxi.Car_1_2");
     }
 
     @Override
