@@ -258,7 +258,7 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 			CxLog.w(e, "Error while GpsService initialization");
 		}
 		
-		boolean me = false;
+		boolean sameSession = false;
 		ServiceContent<TAfterLogonInfo, TTerminalParams> oldContent = null;
 		try
 		{
@@ -296,13 +296,13 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 			{
 				// The old content counts as the same session when it holds the same order, matched
 				// by ID or by UUID.
-				me = CxComparer.isEqual(oldContent.IDCurrentOrder.get(), _afterLogonInfo.CurrentOrder) || CxComparer.isEqual(oldContent.CurrentOrderUUID.get(), _afterLogonInfo.CurrentOrderUUID);
+				sameSession = CxComparer.isEqual(oldContent.IDCurrentOrder.get(), _afterLogonInfo.CurrentOrder) || CxComparer.isEqual(oldContent.CurrentOrderUUID.get(), _afterLogonInfo.CurrentOrderUUID);
 			}else
 			{
-				me = false;
+				sameSession = false;
 			}
 			
-			if(me)
+			if(sameSession)
 			{
 				// Copying values through constructors rather than set() means no listener fires,
 				// because none is registered yet.
@@ -351,7 +351,7 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 			Params = new PropertyWithEventSynchronized<TTerminalParams>("Params", getTerminalParams()); 
 			// The orders module must be created before the car module, which takes the orders
 			// module's tariff property.
-			_moduleOrders = createOrdersModule(owner, oldContent, me, _afterLogonInfo);
+			_moduleOrders = createOrdersModule(owner, oldContent, sameSession, _afterLogonInfo);
 			_moduleCar = createCarModule(owner, cars, _moduleOrders.getIDRoadsideOrderTaxTariffProperty());
 			_modulePublicProperties = createPropertiesModule(_afterLogonInfo, getTerminalParams());
 			// Passes the old extra-functions module on reconnect; the base implementation ignores
@@ -563,7 +563,7 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 	
 	protected abstract CarModuleBase createCarModule(CxMainService owner, NamedDefaultItem[] cars, PropertyWithEventSynchronized<Long> idRoadsideOrderTaxTariff);
 	protected abstract OrdersModuleBase createOrdersModule(CxMainService owner,
-			ServiceContent<TAfterLogonInfo, TTerminalParams> oldContent, boolean me, TAfterLogonInfo afterLogonInfo);
+			ServiceContent<TAfterLogonInfo, TTerminalParams> oldContent, boolean sameSession, TAfterLogonInfo afterLogonInfo);
 	protected abstract PublicPropertiesModule<TAfterLogonInfo, TTerminalParams> createPropertiesModule(
 			TAfterLogonInfo afterLogonInfo, TTerminalParams terminalParams);
 	private ServiceModuleBase _modulePublicProperties;
