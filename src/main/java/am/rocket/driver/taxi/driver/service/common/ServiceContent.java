@@ -522,7 +522,7 @@ public abstract class ServiceContent<TAfterLogonInfo extends AfterLogonInfo, TTe
 				_lon = null;
 				_speed = null;
 	
-				Long idCar = (Long)IDCurrentCar.get();
+				Long idCar = IDCurrentCar.get();
 				
 				// Nothing is sent while CurrentState is 1. A null value here would throw on
 				// unboxing.

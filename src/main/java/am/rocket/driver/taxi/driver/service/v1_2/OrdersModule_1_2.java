@@ -623,7 +623,7 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	@Override
 	public byte[] getOfflineData() {
 		try {
-			return BinaryRWHelper.write((BinarySerializable) level -> {
+			return BinaryRWHelper.write(level -> {
 				write(level);
 				return true;
 			});
