@@ -34,18 +34,16 @@ public class GpsService extends GpsServiceInternal implements BinarySerializable
 		if (!checkSettings(service))
 			return false;
 		
-		boolean __needDeinit = false;
+		boolean needDeinit = false;
 		try {
-			boolean initRes = internalInitialize(service, false);
-			__needDeinit = initRes;
-			boolean hasInstance = hasInstance();
-			return hasInstance;
+			needDeinit = internalInitialize(service, false);
+			return hasInstance();
 		} catch (Throwable err) {
 			Log.e("TAG", "Unable to initialize GpsService", err);
 			CxLog.w(err, "Unable to initialize GpsService");
 			return false;
 		} finally {
-			if (__needDeinit)
+			if (needDeinit)
 				deinitialize();
 		}
 	}

@@ -272,15 +272,15 @@ public class GpsServiceInternal {
 			double locSpeedKmh = (double) location.getSpeed() * 3600 / KILO;
 			
 			// Seconds since the previous speed update
-			Double result = null;
+			Double elapsedSeconds = null;
 
 			if (LastSpeedChanged != null) {
 				double diff = (InternalClock.now().getTime() - LastSpeedChanged.getTime());
-				result =  diff / 1000;
+				elapsedSeconds =  diff / 1000;
 			}
 			
 			// The first sample, or a gap over 60 s, takes the reported speed as is.
-			if (result == null || result > GPS_TIME_DIFF_SECONDS) {
+			if (elapsedSeconds == null || elapsedSeconds > GPS_TIME_DIFF_SECONDS) {
 				LastSpeed.set(locSpeedKmh);
 				PrevSpeed = LastSpeed.get();
 			} else {
@@ -291,7 +291,7 @@ public class GpsServiceInternal {
 				// to 60 with PrevSpeed 20 gives (20 + 180) / 4 = 50.
 				if (locSpeedKmh < 200){
 					// Smooth out implausibly sharp speed changes
-					if (deltaSpeed > result * 10)
+					if (deltaSpeed > elapsedSeconds * 10)
 						LastSpeed.set((PrevSpeed + locSpeedKmh * 3) / 4);
 					else
 						LastSpeed.set(locSpeedKmh);
