@@ -65,7 +65,7 @@ public class Params {
                 this._parameters = BinaryRWHelper.read(fis, new BinaryRWHelper.ReadAction<HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> read(DataReaderLevel reader) throws IOException {
-                        HashMap<String, Object> dm = new HashMap<String, Object>();
+                        HashMap<String, Object> parameters = new HashMap<String, Object>();
                         int version = reader.readInt();
                         // A file of another version is ignored, and the empty map then gets every
                         // registered default.
@@ -76,10 +76,10 @@ public class Params {
                             while (0 < count--) {
                                 String key = reader.readString();
                                 Object value = reader.readValue(reader.readInt());
-                                dm.put(key, value);
+                                parameters.put(key, value);
                             }
                         }
-                        return dm;
+                        return parameters;
                     }
                 });
             } catch (FileNotFoundException x) {
@@ -154,7 +154,6 @@ public class Params {
             CxLog.d(30, "Common.GetParam");
             // The name must be the first parameter.
             ParamValue param = parameters[0];
-            ;
             String name = (String) param.getValue();
             Object value = getValue(name);
             result.getValues().add(ParamValue.fromObject("Result", value));
@@ -166,7 +165,6 @@ public class Params {
         public void perform(ParamValue[] parameters, ParameterValuesParcelable result) {
             CxLog.d(30, "Common.GetParam");
             ParamValue param = parameters[0];
-            ;
             String name = (String) param.getValue();
             // A null name adds no Result.
             if (name != null)
