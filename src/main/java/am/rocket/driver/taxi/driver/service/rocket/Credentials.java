@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 public class Credentials {
 
     private static final String FILE_NAME_ROCKET_CURRENT_CONNECTION = "RocketDataCurrentConnection";
-    private static final String FILE_NAME_ROCKET_CURRENT_IDDRiver = "RocketDataCurrentIDDriver";
+    private static final String FILE_NAME_ROCKET_CURRENT_ID_DRIVER = "RocketDataCurrentIDDriver";
 
     private static ConnectionInfo connectionInfo = new ConnectionInfo();
     private static IDDriver idDriver = new IDDriver();
@@ -65,7 +65,7 @@ public class Credentials {
 
     public static IDDriver getIDDriver() {
         try {
-            FileInputStream inputStream = RocketDriverApp.i().openFileInput(FILE_NAME_ROCKET_CURRENT_IDDRiver);
+            FileInputStream inputStream = RocketDriverApp.i().openFileInput(FILE_NAME_ROCKET_CURRENT_ID_DRIVER);
 
             try {
                 BinaryRWHelper.read(inputStream, idDriverReadAction);
@@ -83,7 +83,7 @@ public class Credentials {
 
     public static void writeIDDriver(IDDriver idDriver) {
         try {
-            FileOutputStream outputStream = RocketDriverApp.i().openFileOutput(FILE_NAME_ROCKET_CURRENT_IDDRiver, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = RocketDriverApp.i().openFileOutput(FILE_NAME_ROCKET_CURRENT_ID_DRIVER, Context.MODE_PRIVATE);
 
             try {
                 BinaryRWHelper.write(outputStream, idDriver::write);
