@@ -130,7 +130,7 @@ public class ConnectionInfoForm extends Activity {
         });
 
         // Address mode 3: shadow connection, server fields are not editable
-        if(_item.AddressMode == 3) {
+        if(_item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
             ((View)getEditServer1().getParent()).setVisibility(View.GONE);
             ((View)getEditServer2().getParent()).setVisibility(View.GONE);
             // For shadow entries this also hides copy and remove when editing. Hiding each edit's

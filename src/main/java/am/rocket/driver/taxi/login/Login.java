@@ -225,18 +225,18 @@ public class Login extends CxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			switch (requestCode) {
-			case 1:
+			case SHOW_CONNECTION_INFO:
 				switch (resultCode) {
-				case 1:
+				case ConnectionInfoForm.RESULT_EDIT:
 					processUpdate(data);
 					break;
-				case 2:
+				case ConnectionInfoForm.RESULT_INSERT:
 					processInsert(data);
 					break;
-				case 3:
+				case ConnectionInfoForm.RESULT_REMOVE:
 					processRemove();
 					break;
-				case 4:
+				case ConnectionInfoForm.RESULT_COPY:
 					processCopy(data);
 					break;
 				}
@@ -252,7 +252,7 @@ public class Login extends CxActivity {
 				connect(permissionsItem);
 			}
 		} finally {
-			if (resultCode != 4)
+			if (resultCode != ConnectionInfoForm.RESULT_COPY)
 				_editingItemIndex = -1;
 		}
 	}
@@ -386,7 +386,7 @@ public class Login extends CxActivity {
 		Intent intent = new Intent(this, ConnectionInfoForm.class);
 		_editingItemIndex = _items.indexOf(item);
 		intent.putExtra("Item", item == null ? null : item.toByteArray());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SHOW_CONNECTION_INFO);
 	}
 
 	public String checkAddress(String address, boolean showMessage) {
@@ -422,7 +422,7 @@ public class Login extends CxActivity {
 			final String serverAddress1, final String serverAddress2) {
 		
 		final LayoutInflater factory = LayoutInflater.from(this);
-		final View view = item.PasswordMode == 0 && (item.SettingsPassword == null || item.SettingsPassword.length() == 0) //
+		final View view = item.PasswordMode == ConnectionInfo.EDIT_MODE_ENABLE && (item.SettingsPassword == null || item.SettingsPassword.length() == 0) //
 		? factory.inflate(R.layout.dialog_enter_password_and_save, null) //
 		: factory.inflate(R.layout.dialog_enter_password, null);
 		

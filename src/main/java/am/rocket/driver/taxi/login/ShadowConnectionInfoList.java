@@ -40,7 +40,7 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
         ConnectionInfo item;
         for(ConnectionInfo item_ : this) {
             item = item_;
-            if(item != null && item.AddressMode == 3) {
+            if(item != null && item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
                 hasShadows = true;
             }
             else if(item == null) {
@@ -53,7 +53,7 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
             item.Name = itemName;
             item.Server1 = SHADOW_SERVER_1;
             item.Server2 = SHADOW_SERVER_2;
-            item.AddressMode = 3;
+            item.AddressMode = ConnectionInfo.EDIT_MODE_SHADOW;
 
             item.ReactiveHost1 = SHADOW_REACTIVE_HOST_1;
             item.ReactivePort1 = SHADOW_REACTIVE_PORT_1;
