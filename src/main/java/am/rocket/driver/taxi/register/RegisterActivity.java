@@ -107,65 +107,65 @@ public class RegisterActivity extends FragmentActivity
                         // Every field is checked, so all invalid labels turn red at once and valid
                         // ones turn black.
                         boolean error = false;
-                        String field1name = ((TextView)findViewById(R.id.activity_register_et_name)).getText().toString();
-                        if (field1name.trim().isEmpty())
+                        String name = ((TextView)findViewById(R.id.activity_register_et_name)).getText().toString();
+                        if (name.trim().isEmpty())
                         {
                             ((TextView)findViewById(R.id.activity_register_t_name)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_name)).setTextColor(Color.BLACK);
-                        String field2sirname = ((TextView)findViewById(R.id.activity_register_et_sirname)).getText().toString();
-                        if (field2sirname.trim().isEmpty())
+                        String surname = ((TextView)findViewById(R.id.activity_register_et_sirname)).getText().toString();
+                        if (surname.trim().isEmpty())
                         {
                             ((TextView)findViewById(R.id.activity_register_t_sirname)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_sirname)).setTextColor(Color.BLACK);
-                        String field3license = ((TextView)findViewById(R.id.activity_register_et_license)).getText().toString();
-                        if (field3license.trim().isEmpty())
+                        String license = ((TextView)findViewById(R.id.activity_register_et_license)).getText().toString();
+                        if (license.trim().isEmpty())
                         {
                             ((TextView)findViewById(R.id.activity_register_t_license)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_license)).setTextColor(Color.BLACK);
-                        String field4licensevalidto = ((TextView)findViewById(R.id.activity_register_et_licensevalidto)).getText().toString();
-                        if (field4licensevalidto.trim().isEmpty())
+                        String licenseValidTo = ((TextView)findViewById(R.id.activity_register_et_licensevalidto)).getText().toString();
+                        if (licenseValidTo.trim().isEmpty())
                         {
                             ((TextView)findViewById(R.id.activity_register_t_licensevalidto)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_licensevalidto)).setTextColor(Color.BLACK);
                         // The promo code is optional and is never validated.
-                        String field5promocode = ((TextView)findViewById(R.id.activity_register_et_promo_code)).getText().toString();
+                        String promoCode = ((TextView)findViewById(R.id.activity_register_et_promo_code)).getText().toString();
                         // A missing tag becomes the string "null" through String.valueOf, hence
                         // the check below. An empty selection tags "".
-                        String field5carClassIds = String.valueOf(findViewById(R.id.activity_register_t_carclassids).getTag());
-                        Log.e(TAG, "field5carClassIds: " + field5carClassIds);
-                        if (field5carClassIds.trim().isEmpty() || field5carClassIds.trim().equals("null"))
+                        String carClassIds = String.valueOf(findViewById(R.id.activity_register_t_carclassids).getTag());
+                        Log.e(TAG, "carClassIds: " + carClassIds);
+                        if (carClassIds.trim().isEmpty() || carClassIds.trim().equals("null"))
                         {
                             ((TextView)findViewById(R.id.activity_register_t_carclassids)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_carclassids)).setTextColor(Color.BLACK);
-                        String field6carnumber = ((TextView)findViewById(R.id.activity_register_et_carnumber)).getText().toString();
+                        String carNumber = ((TextView)findViewById(R.id.activity_register_et_carnumber)).getText().toString();
                         // find() accepts the number if any part of it matches the server pattern.
-                        if (field6carnumber.trim().isEmpty() || !Pattern.compile(result.getPatternCarNumber()).matcher(field6carnumber).find())
+                        if (carNumber.trim().isEmpty() || !Pattern.compile(result.getPatternCarNumber()).matcher(carNumber).find())
                         {
                             ((TextView)findViewById(R.id.activity_register_t_carnumber)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_carnumber)).setTextColor(Color.BLACK);
-                        String field7carModelId = String.valueOf(findViewById(R.id.activity_register_t_carmodel).getTag());
-                        Log.e(TAG, "field7carModelId: " + field7carModelId);
-                        if (field7carModelId.trim().isEmpty() || field7carModelId.trim().equals("null"))
+                        String carModelId = String.valueOf(findViewById(R.id.activity_register_t_carmodel).getTag());
+                        Log.e(TAG, "carModelId: " + carModelId);
+                        if (carModelId.trim().isEmpty() || carModelId.trim().equals("null"))
                         {
                             ((TextView)findViewById(R.id.activity_register_t_carmodel)).setTextColor(Color.RED);
                             error = true;
                         }
                         else ((TextView)findViewById(R.id.activity_register_t_carmodel)).setTextColor(Color.BLACK);
-                        String field8carColorId = String.valueOf(findViewById(R.id.activity_register_t_carcolor).getTag());
-                        Log.e(TAG, "field8carColorId: " + field8carColorId);
-                        if (field8carColorId.trim().isEmpty() || field8carColorId.trim().equals("null"))
+                        String carColorId = String.valueOf(findViewById(R.id.activity_register_t_carcolor).getTag());
+                        Log.e(TAG, "carColorId: " + carColorId);
+                        if (carColorId.trim().isEmpty() || carColorId.trim().equals("null"))
                         {
                             ((TextView)findViewById(R.id.activity_register_t_carcolor)).setTextColor(Color.RED);
                             error = true;
@@ -179,11 +179,11 @@ public class RegisterActivity extends FragmentActivity
                         }
                         // Index 9 carries the OK/NOK flag. Indices 0 to 8 are in the argument
                         // order of registrationFinish.
-                        return new String[] { field1name, field2sirname, field3license, field4licensevalidto, field5promocode, field5carClassIds, field6carnumber, field7carModelId, field8carColorId, error ? "NOK" : "OK" };
+                        return new String[] { name, surname, license, licenseValidTo, promoCode, carClassIds, carNumber, carModelId, carColorId, error ? "NOK" : "OK" };
                     });
                 }, RegistrationStartResultWithExtraData<String[]>::new)
-                        .filter(result -> "OK".equals(((String[])result.getData())[9]))
-                        .flatMap(result -> Endpoint.registrationFinish(result.getToken(), ((String[])result.getData())[0],  ((String[])result.getData())[1],  ((String[])result.getData())[2],  ((String[])result.getData())[3],  ((String[])result.getData())[4],  ((String[])result.getData())[5],  ((String[])result.getData())[6],  ((String[])result.getData())[7],  ((String[])result.getData())[8]))
+                        .filter(result -> "OK".equals(result.getData()[9]))
+                        .flatMap(result -> Endpoint.registrationFinish(result.getToken(), result.getData()[0],  result.getData()[1],  result.getData()[2],  result.getData()[3],  result.getData()[4],  result.getData()[5],  result.getData()[6],  result.getData()[7],  result.getData()[8]))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> stepApproved(), error ->
                         {
@@ -235,39 +235,39 @@ public class RegisterActivity extends FragmentActivity
                         ((TextView)findViewById(R.id.activity_register_et_licensevalidto)).setText(new SimpleDateFormat("dd/MM/yyyy").format(myCalendar.getTime()));
                     };
                     findViewById(R.id.activity_register_et_licensevalidto).setOnClickListener(view -> new DatePickerDialog(RegisterActivity.this, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show());
-                    List<String> field5items = new ArrayList<>();
+                    List<String> serviceNames = new ArrayList<>();
                     // Blank names are dropped and the others trimmed before they are shown; the
                     // shown entries are kept beside their names, so positions index both.
-                    List<Endpoint.Service> field5services = new ArrayList<>();
-                    for (Endpoint.Service service : result.getServices()) if (service.getName() != null && !service.getName().trim().isEmpty()) { field5items.add(service.getName().trim()); field5services.add(service); }
-                    List<String> field7items = new ArrayList<>();
-                    List<Endpoint.CarModel> field7carModels = new ArrayList<>();
-                    for (Endpoint.CarModel carModel : result.getCarModels()) if (carModel.getName() != null && !carModel.getName().trim().isEmpty()) { field7items.add(carModel.getName().trim()); field7carModels.add(carModel); }
-                    List<String> field8items = new ArrayList<>();
-                    List<Endpoint.Color> field8colors = new ArrayList<>();
-                    for (Endpoint.Color color : result.getColors()) if (color.getName() != null && !color.getName().trim().isEmpty()) { field8items.add(color.getName().trim()); field8colors.add(color); }
+                    List<Endpoint.Service> services = new ArrayList<>();
+                    for (Endpoint.Service service : result.getServices()) if (service.getName() != null && !service.getName().trim().isEmpty()) { serviceNames.add(service.getName().trim()); services.add(service); }
+                    List<String> carModelNames = new ArrayList<>();
+                    List<Endpoint.CarModel> carModels = new ArrayList<>();
+                    for (Endpoint.CarModel carModel : result.getCarModels()) if (carModel.getName() != null && !carModel.getName().trim().isEmpty()) { carModelNames.add(carModel.getName().trim()); carModels.add(carModel); }
+                    List<String> colorNames = new ArrayList<>();
+                    List<Endpoint.Color> colors = new ArrayList<>();
+                    for (Endpoint.Color color : result.getColors()) if (color.getName() != null && !color.getName().trim().isEmpty()) { colorNames.add(color.getName().trim()); colors.add(color); }
                     ((MultiSpinner)findViewById(R.id.activity_register_et_carclassids)).setMultiAllowed();
-                    ((MultiSpinner)findViewById(R.id.activity_register_et_carclassids)).setItems(field5items, "Не выбраны", selection ->
+                    ((MultiSpinner)findViewById(R.id.activity_register_et_carclassids)).setItems(serviceNames, "Не выбраны", selection ->
                     {
                         List<String> selectedIds = new ArrayList<>();
                         // Each selected service adds the ids of all its inner services. Inner ids
                         // 3 and 7 give the tag "3,7".
                         for (int i = 0; i < selection.length; i++ )
                             if (selection[i])
-                                for (Endpoint.ServiceInner serviceInner : field5services.get(i).getServices())
+                                for (Endpoint.ServiceInner serviceInner : services.get(i).getServices())
                                     selectedIds.add(String.valueOf(serviceInner.getId()));
                         ((TextView)findViewById(R.id.activity_register_t_carclassids)).setTag(MultiSpinner.join(selectedIds));
                     });
-                    ((MultiSpinner)findViewById(R.id.activity_register_et_carmodel)).setItems(field7items, "Не выбран", selection ->
+                    ((MultiSpinner)findViewById(R.id.activity_register_et_carmodel)).setItems(carModelNames, "Не выбран", selection ->
                     {
                         List<String> selectedIds = new ArrayList<>();
-                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(field7carModels.get(i).getID()));
+                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(carModels.get(i).getID()));
                         ((TextView)findViewById(R.id.activity_register_t_carmodel)).setTag(MultiSpinner.join(selectedIds));
                     });
-                    ((MultiSpinner)findViewById(R.id.activity_register_et_carcolor)).setItems(field8items, "Не выбран", selection ->
+                    ((MultiSpinner)findViewById(R.id.activity_register_et_carcolor)).setItems(colorNames, "Не выбран", selection ->
                     {
                         List<String> selectedIds = new ArrayList<>();
-                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(field8colors.get(i).getID()));
+                        for (int i = 0; i < selection.length; i++ ) if (selection[i]) selectedIds.add(String.valueOf(colors.get(i).getID()));
                         ((TextView)findViewById(R.id.activity_register_t_carcolor)).setTag(MultiSpinner.join(selectedIds));
                     });
                 }, Throwable::printStackTrace);
