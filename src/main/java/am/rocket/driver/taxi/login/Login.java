@@ -287,8 +287,8 @@ public class Login extends CxActivity {
 		}
 		settingsObserverDisposable = Endpoint.observeSettings()
 				.map(Settings::isRegistration)
-				.filter(l -> l)
-				.subscribe(l -> {
+				.filter(registration -> registration)
+				.subscribe(registration -> {
 							for (ConnectionInfo i : _items) {
 								if (i instanceof RegistrationInfo) {
 									return;
@@ -365,7 +365,7 @@ public class Login extends CxActivity {
 	protected void showConnectionInfo(ConnectionInfo item) {
 		if (item != null) {
 			final String settingsPassword = item.SettingsPassword;
-			if (settingsPassword != null && settingsPassword != null && settingsPassword.length() > 0) {
+			if (settingsPassword != null && settingsPassword.length() > 0) {
 				CxPasswordDialog.enterPassword(this, "Введите пароль для доступа к параметрам", new Action1<String>() {
 					@Override
 					public void perform(String password) {
@@ -543,8 +543,8 @@ public class Login extends CxActivity {
 	}
 
 	private void startMainActivity() {
-		CheckerVersion cv = new CheckerVersion(this, l -> {
-			if (l) {
+		new CheckerVersion(this, allow -> {
+			if (allow) {
 				startActivityForResult(new Intent(getApplicationContext(), MainTabs.class), SHOW_MAIN_ACTIVITY);
 			} else {
 				final String appPackageName = getPackageName();
