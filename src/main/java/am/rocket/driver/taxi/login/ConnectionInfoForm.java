@@ -168,7 +168,7 @@ public class ConnectionInfoForm extends Activity {
 		validateAndClose();
 	}
 
-    private void validateAndClose(final int resultCode_) {
+    private void validateAndClose(final int resultCode) {
         if(!validate())
             return;
 
@@ -182,21 +182,21 @@ public class ConnectionInfoForm extends Activity {
             CxDialogs.confirm(this, "Обычно адрес сервера имеет формат <ip/host>:<port>/driver, например: 192.168.1.1:8080/driver.\nИзменить значение?", true, "Применить", "Изменить", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    close(resultCode_);
+                    close(resultCode);
                 }
             }, null);
             return;
         }
 
-        close(resultCode_);
+        close(resultCode);
     }
 
-    private void close(final int resultCode_) {
+    private void close(final int resultCode) {
         // Reusing the launching intent returns any extras the caller passed, along with the
         // updated "Item".
         final Intent i = getIntent();
         i.putExtra("Item", getEditingItemData());
-        setResult(resultCode_, i);
+        setResult(resultCode, i);
         finish();
     }
 

@@ -37,9 +37,7 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
     void fixShadows(final String itemName) {
         int index = 0;
         boolean hasShadows = false;
-        ConnectionInfo item;
-        for(ConnectionInfo item_ : this) {
-            item = item_;
+        for(ConnectionInfo item : this) {
             if(item != null && item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
                 hasShadows = true;
             }
@@ -49,7 +47,7 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
         }
 
         if(!hasShadows) {
-            item = new ConnectionInfo();
+            ConnectionInfo item = new ConnectionInfo();
             item.Name = itemName;
             item.Server1 = SHADOW_SERVER_1;
             item.Server2 = SHADOW_SERVER_2;
