@@ -87,7 +87,7 @@ public class RegisterActivity extends FragmentActivity
                 break;
             case MOBILE_PHONE_VERIFICATION:
                 // Empty input errors out before any request is made.
-                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()).flatMap(result -> result.isEmpty() ? Observable.error(new Throwable()) : Observable.just(result)), RegistrationStartResultWithExtraData<String>::new)
+                Observable.combineLatest(lastRegistrationStart, Observable.just(((TextView)findViewById(R.id.activity_register_et_phone_number)).getText().toString()).flatMap(code -> code.isEmpty() ? Observable.error(new Throwable()) : Observable.just(code)), RegistrationStartResultWithExtraData<String>::new)
                         .flatMap(result -> Endpoint.registrationSmsValidate(result.getData(), result.getToken()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> stepApproved(), error ->
