@@ -130,7 +130,7 @@ public class ConnectionInfoForm extends Activity {
         });
 
         // Address mode 3: shadow connection, server fields are not editable
-        if(_item.AddressMode == 3) {
+        if(_item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
             ((View)getEditServer1().getParent()).setVisibility(View.GONE);
             ((View)getEditServer2().getParent()).setVisibility(View.GONE);
             // For shadow entries this also hides copy and remove when editing. Hiding each edit's
@@ -168,7 +168,7 @@ public class ConnectionInfoForm extends Activity {
 		validateAndClose();
 	}
 
-    private void validateAndClose(final int resultCode_) {
+    private void validateAndClose(final int resultCode) {
         if(!validate())
             return;
 
@@ -182,21 +182,21 @@ public class ConnectionInfoForm extends Activity {
             CxDialogs.confirm(this, "Обычно адрес сервера имеет формат <ip/host>:<port>/driver, например: 192.168.1.1:8080/driver.\nИзменить значение?", true, "Применить", "Изменить", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    close(resultCode_);
+                    close(resultCode);
                 }
             }, null);
             return;
         }
 
-        close(resultCode_);
+        close(resultCode);
     }
 
-    private void close(final int resultCode_) {
+    private void close(final int resultCode) {
         // Reusing the launching intent returns any extras the caller passed, along with the
         // updated "Item".
         final Intent i = getIntent();
         i.putExtra("Item", getEditingItemData());
-        setResult(resultCode_, i);
+        setResult(resultCode, i);
         finish();
     }
 

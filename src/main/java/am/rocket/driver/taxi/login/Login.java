@@ -225,18 +225,18 @@ public class Login extends CxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			switch (requestCode) {
-			case 1:
+			case SHOW_CONNECTION_INFO:
 				switch (resultCode) {
-				case 1:
+				case ConnectionInfoForm.RESULT_EDIT:
 					processUpdate(data);
 					break;
-				case 2:
+				case ConnectionInfoForm.RESULT_INSERT:
 					processInsert(data);
 					break;
-				case 3:
+				case ConnectionInfoForm.RESULT_REMOVE:
 					processRemove();
 					break;
-				case 4:
+				case ConnectionInfoForm.RESULT_COPY:
 					processCopy(data);
 					break;
 				}
@@ -252,7 +252,7 @@ public class Login extends CxActivity {
 				connect(permissionsItem);
 			}
 		} finally {
-			if (resultCode != 4)
+			if (resultCode != ConnectionInfoForm.RESULT_COPY)
 				_editingItemIndex = -1;
 		}
 	}
@@ -287,8 +287,8 @@ public class Login extends CxActivity {
 		}
 		settingsObserverDisposable = Endpoint.observeSettings()
 				.map(Settings::isRegistration)
-				.filter(l -> l)
-				.subscribe(l -> {
+				.filter(registration -> registration)
+				.subscribe(registration -> {
 							for (ConnectionInfo i : _items) {
 								if (i instanceof RegistrationInfo) {
 									return;
@@ -365,7 +365,7 @@ public class Login extends CxActivity {
 	protected void showConnectionInfo(ConnectionInfo item) {
 		if (item != null) {
 			final String settingsPassword = item.SettingsPassword;
-			if (settingsPassword != null && settingsPassword != null && settingsPassword.length() > 0) {
+			if (settingsPassword != null && settingsPassword.length() > 0) {
 				CxPasswordDialog.enterPassword(this, "Введите пароль для доступа к параметрам", new Action1<String>() {
 					@Override
 					public void perform(String password) {
@@ -386,7 +386,7 @@ public class Login extends CxActivity {
 		Intent intent = new Intent(this, ConnectionInfoForm.class);
 		_editingItemIndex = _items.indexOf(item);
 		intent.putExtra("Item", item == null ? null : item.toByteArray());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SHOW_CONNECTION_INFO);
 	}
 
 	public String checkAddress(String address, boolean showMessage) {
@@ -422,7 +422,7 @@ public class Login extends CxActivity {
 			final String serverAddress1, final String serverAddress2) {
 		
 		final LayoutInflater factory = LayoutInflater.from(this);
-		final View view = item.PasswordMode == 0 && (item.SettingsPassword == null || item.SettingsPassword.length() == 0) //
+		final View view = item.PasswordMode == ConnectionInfo.EDIT_MODE_ENABLE && (item.SettingsPassword == null || item.SettingsPassword.length() == 0) //
 		? factory.inflate(R.layout.dialog_enter_password_and_save, null) //
 		: factory.inflate(R.layout.dialog_enter_password, null);
 		
@@ -543,8 +543,8 @@ public class Login extends CxActivity {
 	}
 
 	private void startMainActivity() {
-		CheckerVersion cv = new CheckerVersion(this, l -> {
-			if (l) {
+		new CheckerVersion(this, allow -> {
+			if (allow) {
 				startActivityForResult(new Intent(getApplicationContext(), MainTabs.class), SHOW_MAIN_ACTIVITY);
 			} else {
 				final String appPackageName = getPackageName();

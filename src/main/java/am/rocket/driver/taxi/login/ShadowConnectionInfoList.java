@@ -37,10 +37,8 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
     void fixShadows(final String itemName) {
         int index = 0;
         boolean hasShadows = false;
-        ConnectionInfo item;
-        for(ConnectionInfo item_ : this) {
-            item = item_;
-            if(item != null && item.AddressMode == 3) {
+        for(ConnectionInfo item : this) {
+            if(item != null && item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
                 hasShadows = true;
             }
             else if(item == null) {
@@ -49,11 +47,11 @@ public class ShadowConnectionInfoList extends ConnectionInfoList {
         }
 
         if(!hasShadows) {
-            item = new ConnectionInfo();
+            ConnectionInfo item = new ConnectionInfo();
             item.Name = itemName;
             item.Server1 = SHADOW_SERVER_1;
             item.Server2 = SHADOW_SERVER_2;
-            item.AddressMode = 3;
+            item.AddressMode = ConnectionInfo.EDIT_MODE_SHADOW;
 
             item.ReactiveHost1 = SHADOW_REACTIVE_HOST_1;
             item.ReactivePort1 = SHADOW_REACTIVE_PORT_1;
