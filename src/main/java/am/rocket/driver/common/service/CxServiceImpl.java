@@ -250,7 +250,7 @@ public class CxServiceImpl extends CxService.Stub
 		CxLog.d(30, "CxMainService.load: Before processing");
 		final CxServiceTask[] tasks = _owner.getConnection().getDataProxyRepository().loadForUI(requestParams_, _owner.getHandler());
 		// Indexes tasks by request position, so loadForUI must return an array at least as long as
-		// requestParams_ and in the same order. Tasks in state 1 get this object as result
+		// requestParams_ and in the same order. Tasks in STATE_ACCEPTED get this object as result
 		// handler, and their outcome arrives in onSuccess or onError under the task's ID.
 		for (int i = 0; i < requestParams_.length; i++) {
 			final CxServiceTask task = tasks[i];

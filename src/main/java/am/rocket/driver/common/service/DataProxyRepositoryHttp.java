@@ -108,8 +108,8 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 
 
 	/**
-	 * Reused items get state 2 and count as done. The others get a new destination proxy and state
-	 * 1, and are loaded later through the handler.
+	 * Reused items get STATE_DONE and count as done. The others get a new destination proxy and
+	 * STATE_ACCEPTED, and are loaded later through the handler.
 	 */
 	protected synchronized CxServiceTask[] loadForUI(GetDataRequestParamsEx[] params, Handler handler) {
 		int length = params.length;
@@ -286,7 +286,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 	
 	/**
 	 * Returns null when all items were reused. Otherwise it keeps only the items whose task is in
-	 * state 1, in their original order.
+	 * STATE_ACCEPTED, in their original order.
 	 */
 	private List<GetDataRequestParamsEx> getAcceptedGetDataParams(GetDataRequestParamsEx[] params, CxServiceTask[] tasks, int successCount) {
 		int size = params.length - successCount;

@@ -129,7 +129,7 @@ public class ConnectionInfoForm extends Activity {
             }
         });
 
-        // Address mode 3: shadow connection, server fields are not editable
+        // A shadow connection: server fields are not editable
         if(_item.AddressMode == ConnectionInfo.EDIT_MODE_SHADOW) {
             ((View)getEditServer1().getParent()).setVisibility(View.GONE);
             ((View)getEditServer2().getParent()).setVisibility(View.GONE);
