@@ -37,7 +37,7 @@ public class CxActivity extends Activity
         // Looked up again for every layout. If a layout has no progress_page, the bar stays null
         // and show/hide/reset do nothing.
         _progressBar = findViewById(R.id.progress_page);
-        _progressInfoText = (TextView) findViewById(R.id.progress_text_info);
+        _progressInfoText = findViewById(R.id.progress_text_info);
     }
 
     public void close(final boolean success)

@@ -70,10 +70,10 @@ public abstract class CxDialogSingleChoiceBase extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_single_choice);
 
-        _buttonOk = (Button) findViewById(R.id.button_ok);
-        _buttonCancel = (Button) findViewById(R.id.button_cancel);
+        _buttonOk = findViewById(R.id.button_ok);
+        _buttonCancel = findViewById(R.id.button_cancel);
         
-    	_textTitle = (TextView) findViewById(R.id.alertTitle);
+    	_textTitle = findViewById(R.id.alertTitle);
     	
     	// A spannable title takes precedence over the plain title.
     	if(_titleSpannableString != null) {

@@ -99,13 +99,13 @@ public abstract class CxDialogSingleChoiceGrouped<TItem extends NamedItem> exten
     @Override
     protected void setupContentView()
     {
-        LinearLayout frame_content = (LinearLayout) findViewById(R.id.contentPanel);
+        LinearLayout frame_content = findViewById(R.id.contentPanel);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         inflater.inflate(R.layout.dialog_list_view, frame_content);
 
-        _listView = (ListView) findViewById(R.id.listView);
+        _listView = findViewById(R.id.listView);
         _listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         _listView.setAdapter(_adapter);
 

@@ -44,13 +44,13 @@ public class CxDialogWebView extends CxDialogSingleChoiceBase
     @Override
     protected void setupContentView()
     {
-        LinearLayout frame_content = (LinearLayout) findViewById(R.id.contentPanel);
+        LinearLayout frame_content = findViewById(R.id.contentPanel);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         inflater.inflate(R.layout.dialog_web_view, frame_content);
 
-        _webView = (WebView) findViewById(R.id.webView);
+        _webView = findViewById(R.id.webView);
         // The content is loaded as UTF-8 HTML with an empty base URL and an empty history URL.
         if (_webView != null)
             _webView.loadDataWithBaseURL("", _content, "text/html", "UTF-8", "");

@@ -98,13 +98,13 @@ public class CxGroupDialogSingleChoice<TItem extends NamedItem> extends CxDialog
     @Override
     protected void setupContentView()
     {
-        LinearLayout frame_content = (LinearLayout) findViewById(R.id.contentPanel);
+        LinearLayout frame_content = findViewById(R.id.contentPanel);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         inflater.inflate(R.layout.dialog_list_view_ex, frame_content);
 
-        _listViewEx = (ExpandableListView) findViewById(R.id.listViewEx);
+        _listViewEx = findViewById(R.id.listViewEx);
         _listViewEx.setAdapter(_adapter);
 
         // Either every group is expanded, or only the group holding the selected item. With no

@@ -102,10 +102,10 @@ public class MainTabs extends CxActivity {
 		}
 		_repository = new DataProxyRepositoryUI(_service, new TaxiDataProxyFactory());
 		_content = new UIContent(this);
-		ViewPager pager = (ViewPager) findViewById(R.id.main_pager);
+		ViewPager pager = findViewById(R.id.main_pager);
 		_tabsAdapter = new CxStaticTabsAdapter(pager, _content.getPages());
 		_content.setTabsAdapter(_tabsAdapter);
-		_tabs = (SmartTabLayout) findViewById(R.id.main_tabs);
+		_tabs = findViewById(R.id.main_tabs);
 		_tabs.setViewPager(pager);
 		try {
 			_service.attachUI(_client);

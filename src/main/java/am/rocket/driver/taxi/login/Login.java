@@ -157,7 +157,7 @@ public class Login extends CxActivity {
 
 		setContentView(R.layout.activity_login);
 		TextView version;
-		if ((version = (TextView) findViewById(R.id.text_version)) != null) {
+		if ((version = findViewById(R.id.text_version)) != null) {
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				version.setText("Версия: " + packageInfo.versionName);
@@ -434,8 +434,8 @@ public class Login extends CxActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText textPassword = (EditText) view.findViewById(R.id.text_password);
-				final CheckBox checkSave = (CheckBox) view.findViewById(R.id.check_remember);
+				EditText textPassword = view.findViewById(R.id.text_password);
+				final CheckBox checkSave = view.findViewById(R.id.check_remember);
 				if (!ConnectionInfoForm.validateIsNotEmptyStr(owner, textPassword)) {
 					showPasswordDialog(item, serverAddress1, serverAddress2);
 					return;

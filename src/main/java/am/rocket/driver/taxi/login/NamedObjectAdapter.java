@@ -37,8 +37,8 @@ public abstract class NamedObjectAdapter<T extends NamedObject> extends ArrayAda
 		View row = convertView != null ? convertView : _inflater.inflate(R.layout.list_item_named_object, parent, false);
 		final T item = getItem(position);
 		final boolean buttonOnly = item == null || item instanceof RegistrationInfo;
-		TextView text = (TextView) row.findViewById(R.id.text_name);
-		Button button = (Button) row.findViewById(R.id.button_item);
+		TextView text = row.findViewById(R.id.text_name);
+		Button button = row.findViewById(R.id.button_item);
 		if (item == null) {
 			text.setText("Новое подключение");
 			button.setText("Добавить");

@@ -54,7 +54,7 @@ public class RegisterActivity extends FragmentActivity
         Endpoint.registrationStart().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(result ->
                 {
-                    TextView visiblePhoneNumber = (TextView)findViewById(R.id.activity_register_t_phone_number_visible);
+                    TextView visiblePhoneNumber = findViewById(R.id.activity_register_t_phone_number_visible);
                     // The view exists only in layouts that contain it, so the current step may not
                     // have it.
                     if (visiblePhoneNumber != null) visiblePhoneNumber.setText(result.getVisiblePhoneNumber());

@@ -50,7 +50,7 @@ public abstract class CxListItemBase implements CxListItem {
 	}
 
 	protected void initView(View view) {
-		TextView text = (TextView) view.findViewById(getTextViewID());
+		TextView text = view.findViewById(getTextViewID());
 		if (text != null)
 			text.setText(getItemText());
 	}

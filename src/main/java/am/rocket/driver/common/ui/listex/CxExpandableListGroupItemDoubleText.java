@@ -33,10 +33,10 @@ public class CxExpandableListGroupItemDoubleText<TChild extends CxExpandableList
 	@Override
 	public void setupView(View view) {
 		super.setupView(view);
-		ImageView image = (ImageView) view.findViewById(R.id.cx_list_item_image);
+		ImageView image = view.findViewById(R.id.cx_list_item_image);
 		if (image != null)
 			image.setImageResource(_iconResID);
-		_viewExtraText = (TextView) view.findViewById(R.id.cx_list_item_extra_text);
+		_viewExtraText = view.findViewById(R.id.cx_list_item_extra_text);
 		refreshExtraText();
 	}
 }

@@ -47,7 +47,7 @@ public abstract class CxExpandableListGroupItemTextBase<TChild extends CxExpanda
 	@Override
 	public void setupView(View view) {
 		super.setupView(view);
-		_viewText = (TextView) view.findViewById(R.id.cx_list_item_text);
+		_viewText = view.findViewById(R.id.cx_list_item_text);
 		refreshText();
 	}
 }

@@ -24,7 +24,7 @@ public class CxExpandableListGroupItemTextImageSimple<TChild extends CxExpandabl
 	@Override
 	public void setupView(View view) {
 		super.setupView(view);
-		ImageView image = (ImageView) view.findViewById(R.id.cx_list_item_image);
+		ImageView image = view.findViewById(R.id.cx_list_item_image);
 		if (image != null)
 			image.setImageResource(_iconResID);
 	}

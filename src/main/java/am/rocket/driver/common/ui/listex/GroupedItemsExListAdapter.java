@@ -154,7 +154,7 @@ public class GroupedItemsExListAdapter<T extends NamedItem> extends BaseExpandab
 
 	protected void setupChild(View childView, T item) {
 		((TextView) childView.findViewById(R.id.cx_list_item_text)).setText(item.Name);
-		ImageView image = (ImageView) childView.findViewById(R.id.cx_list_item_image);
+		ImageView image = childView.findViewById(R.id.cx_list_item_image);
 		int imageID = item == _selectedItem ? _selectedImageID : _imageID;
 		if (image != null) {
 			image.setVisibility(imageID == -1 ? View.GONE : View.VISIBLE);

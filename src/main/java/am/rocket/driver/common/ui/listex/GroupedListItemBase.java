@@ -56,7 +56,7 @@ public abstract class GroupedListItemBase<TItem extends NamedItem> {
 
 	public void setupView(View view) {
 		for (int i = 0; i < ITEM_VIEW_IDS.length; i++) {
-			TextView text = (TextView) view.findViewById(ITEM_VIEW_IDS[i]);
+			TextView text = view.findViewById(ITEM_VIEW_IDS[i]);
 			TItem item = i < Items.length ? Items[i] : null;
 			text.setVisibility(item == null ? (i < Items.length ? View.INVISIBLE : View.GONE) : View.VISIBLE);
 			text.setText(item == null ? null : _nameConverter == null ? item.Name : _nameConverter.convert(item));

@@ -5,7 +5,6 @@ import am.rocket.driver.common.ui.CxViewPage;
 import am.rocket.driver.taxi.driver.service.rocket.Endpoint;
 import am.rocket.driver.taxi.driver.service.rocket.model.Settings;
 import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusActiveList;
-import am.rocket.driver.taxi.driver.service.rocket.model.bonus.BonusHistoryList;
 import am.rocket.driver.taxi.driver.ui.chat.CxMessageListAdapter;
 import am.rocket.driver.taxi.driver.ui.chat.RocketBonusListAdapter;
 
