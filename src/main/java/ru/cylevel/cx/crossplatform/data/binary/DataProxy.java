@@ -108,7 +108,8 @@ public abstract class DataProxy implements BinarySerializable {
 	protected abstract void processDeltaDelete(DeltaRow row);
 
 	/**
-	 * A local change of an item (1 insert, 2 update, 3 delete).
+	 * A local change of an item (DeltaRow.UPDATE_KIND_INSERT, UPDATE_KIND_UPDATE or
+	 * UPDATE_KIND_DELETE).
 	 */
 	protected abstract void onChange(DataItem item, int changeType);
 

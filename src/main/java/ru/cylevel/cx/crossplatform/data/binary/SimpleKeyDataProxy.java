@@ -192,7 +192,7 @@ public abstract class SimpleKeyDataProxy extends DataProxy {
      * Реагируем на любые действия с данными полученные от сервера (Insert/Update/Delete)
      */
     protected void notifyOnDelta(DataItem item, int eventType) {
-        // Event codes are 1 insert, 2 update and 3 delete. Any other code reaches no listener.
+        // Event codes are DeltaRow's update kinds. Any other code reaches no listener.
         // A copy, so a listener may remove itself (or another) while the others are called.
         Vector listeners = (Vector) _listenersOnReceiveDelta.clone();
 
