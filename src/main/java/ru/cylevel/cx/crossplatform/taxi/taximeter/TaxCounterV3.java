@@ -8,13 +8,13 @@ import ru.cylevel.cx.crossplatform.utils.InternalLog;
 
 /**
  * Counter that can charge part or all of its value at a multiplier. Value is split into
- * ValueWithoutMilti, counted before the multiplier took effect, and ValueForMulti, counted after
+ * ValueWithoutMulti, counted before the multiplier took effect, and ValueForMulti, counted after
  * it.
  */
 public class TaxCounterV3 extends TaxCounterV2 {
 
     private double ValueForMulti = 0;
-    private double ValueWithoutMilti = 0;
+    private double ValueWithoutMulti = 0;
     private double Multiplier = 1;
     private boolean MultiplyAll = false;
     /**
@@ -78,7 +78,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
         super.writeToCache(l);
 
         l.putDouble(ValueForMulti);
-        l.putDouble(ValueWithoutMilti);
+        l.putDouble(ValueWithoutMulti);
         l.putDouble(Multiplier);
         l.putBool(MultiplyAll);
         l.putBool(fixedByMultiplier);
@@ -89,7 +89,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     public void readFromCache(DataReaderLevel l) throws IOException {
         super.readFromCache(l);
         ValueForMulti = l.readDouble();
-        ValueWithoutMilti = l.readDouble();
+        ValueWithoutMulti = l.readDouble();
         Multiplier = l.readDouble();
         MultiplyAll = l.readBool();
         fixedByMultiplier = l.readBool();
@@ -104,7 +104,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     public String GetInfo() {
         if (IsTime) {
             if (Multiplier != 1) {
-                return "Счетчик \"" + Name + "\" " + getTimeFromMinutes(ValueWithoutMilti) +
+                return "Счетчик \"" + Name + "\" " + getTimeFromMinutes(ValueWithoutMulti) +
                         " завершение в данном условии " + getTimeFromMinutes(ValueForMulti)
                         + " сумма " + getSumAsStr();
             } else {
@@ -113,7 +113,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
             }
         } else {
             if (Multiplier != 1) {
-                return "Счетчик \"" + Name + "\" " + formatDistance(ValueWithoutMilti) + " км. завершение в данном условии " + formatDistance(ValueForMulti) + " км."
+                return "Счетчик \"" + Name + "\" " + formatDistance(ValueWithoutMulti) + " км. завершение в данном условии " + formatDistance(ValueForMulti) + " км."
                         + " сумма " + getSumAsStr();
             }
             return "Счетчик \"" + Name + "\" " + formatDistance(Value) + " км. сумма " + getSumAsStr();
@@ -127,7 +127,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     public void FixCounter() {
         super.FixCounter();
         if (!fixedByMultiplier) {
-            this.ValueWithoutMilti = Value;
+            this.ValueWithoutMulti = Value;
             this.ValueForMulti = 0;
         }
     }
@@ -151,7 +151,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
         this.PrevValue = 0;
         this.Sum = 0;
         this.ValueForMulti = 0;
-        this.ValueWithoutMilti = 0;
+        this.ValueWithoutMulti = 0;
         this.Multiplier = 1;
         this.MultiplyAll = false;
     }
@@ -160,13 +160,13 @@ public class TaxCounterV3 extends TaxCounterV2 {
      * Only the pair that matches the counter type is used: time multipliers for time counters,
      * distance multipliers otherwise.
      */
-    public void  SetMultiplier(double W_multiplier, boolean MultiplyW_All, double T_multiplier, boolean MultiplyT_All) {
+    public void  SetMultiplier(double distanceMultiplier, boolean allDistance, double timeMultiplier, boolean allTime) {
         if (IsTime) {
-            Multiplier = T_multiplier;
-            MultiplyAll = MultiplyT_All;
+            Multiplier = timeMultiplier;
+            MultiplyAll = allTime;
         } else {
-            Multiplier = W_multiplier;
-            MultiplyAll = MultiplyW_All;
+            Multiplier = distanceMultiplier;
+            MultiplyAll = allDistance;
         }
 
         InternalLog.log("TAXIMETR: SetMultiplier name = " + this.Name + " Multiplier = " + this.Multiplier + " MultiplyAll = " + this.MultiplyAll);
@@ -178,7 +178,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
             // nothing is billed at the plain rate.
             if (MultiplyAll) {
                 ValueForMulti = Value;
-                ValueWithoutMilti = 0;
+                ValueWithoutMulti = 0;
             }
         }
     }
@@ -198,22 +198,22 @@ public class TaxCounterV3 extends TaxCounterV2 {
         if (inTimeRange && ValueOnTime < 0) ValueOnTime = Value;
 
         // True once the counter has passed its own minimum under the current calculation method.
-        boolean defaultRange = GetCount(Value, Min) > 0;
+        boolean inRange = GetCount(Value, Min) > 0;
 
         // For "OR" conditions the starting point may drop to where the distance or time range was
         // first entered, so billing counts from whichever came first.
-        double correctedValue = Min;
+        double startValue = Min;
 
         // 2 - условие "И", 3 - условие "ИЛИ"
         switch (CondDistance) {
             case 2:
-                defaultRange = defaultRange && inDistRange;
+                inRange = inRange && inDistRange;
                 break;
             case 3:
-                if (ValueOnDistance >= 0 && ValueOnDistance < correctedValue) {
-                    correctedValue = ValueOnDistance;
+                if (ValueOnDistance >= 0 && ValueOnDistance < startValue) {
+                    startValue = ValueOnDistance;
                 }
-                defaultRange = defaultRange || inDistRange;
+                inRange = inRange || inDistRange;
                 break;
         }
 
@@ -221,22 +221,22 @@ public class TaxCounterV3 extends TaxCounterV2 {
         // distance) op time.
         switch (CondTime) {
             case 2:
-                defaultRange = defaultRange && inTimeRange;
+                inRange = inRange && inTimeRange;
                 break;
             case 3:
-                if (ValueOnTime >= 0 && ValueOnTime < correctedValue) {
-                    correctedValue = ValueOnTime;
+                if (ValueOnTime >= 0 && ValueOnTime < startValue) {
+                    startValue = ValueOnTime;
                 }
-                defaultRange = defaultRange || inTimeRange;
+                inRange = inRange || inTimeRange;
                 break;
         }
 
-        if (defaultRange) {
+        if (inRange) {
             // The multiplied portion is counted from zero because it starts when the multiplier
             // was set.
             double countForMulti = GetCount(ValueForMulti, 0);
-            double countWithoutMulti = GetCount(ValueWithoutMilti, correctedValue);
-            double countValue = GetCount(Value, correctedValue);
+            double countWithoutMulti = GetCount(ValueWithoutMulti, startValue);
+            double countValue = GetCount(Value, startValue);
 
             // An Interval of 0 or 1 leaves counts in raw units. Example: Value 7.3, start 2, no
             // Max, XMinusMinOrMax gives 5.3. With Interval 2 that is 2.65, which rounds to 3 up or
@@ -307,7 +307,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     }
 
     protected double getActualValueWOMulti() {
-        return Max > 0 ? Math.min(ValueWithoutMilti, Max) : ValueWithoutMilti;
+        return Max > 0 ? Math.min(ValueWithoutMulti, Max) : ValueWithoutMulti;
     }
 
     /**
@@ -324,9 +324,9 @@ public class TaxCounterV3 extends TaxCounterV2 {
             case CalculationMethods.XMinusMinOrMax:
                 return XMinusMinOrMaxMethod(curValue, minValue);
             case CalculationMethods.MinOrNull:
-                return MinMinToMaxToZero(curValue, minValue);
+                return MinOrNullMethod(curValue, minValue);
             case CalculationMethods.MinOrMax:
-                return MinMintoMaxMax(curValue, minValue);
+                return MinOrMaxMethod(curValue, minValue);
             default:
                 return curValue;
         }
@@ -352,7 +352,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     }
 
     //Min с min до Max с 0  (если активно увеличиваем минимальное значение в зоне до минимального, а в зоне свыше до 0)
-    private double MinMinToMaxToZero(double curValue, double minValue) {
+    private double MinOrNullMethod(double curValue, double minValue) {
         // Below the minimum, the minimum itself is charged; above a non-zero Max, nothing is.
         if (curValue < minValue) {
             return minValue;
@@ -364,7 +364,7 @@ public class TaxCounterV3 extends TaxCounterV2 {
     }
 
     //Min с min до Max с Max  (если активно увеличиваем минимальное значение в зоне до минимального, а в зоне свыше до Max)
-    private double MinMintoMaxMax(double curValue, double minValue) {
+    private double MinOrMaxMethod(double curValue, double minValue) {
         // Above a non-zero Max the count is capped at Max.
         if (curValue < minValue) {
             return minValue;
