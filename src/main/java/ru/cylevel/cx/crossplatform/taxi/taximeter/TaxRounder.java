@@ -15,10 +15,10 @@ public class TaxRounder {
         double dblResult = p_value;
         int iSelPrecision = PrecisionType;
 
-        int m_iRoundType = RoundType;
+        int iRoundType = RoundType;
         // Out-of-range round types fall back to no rounding, which returns p_value as is.
-        if ((m_iRoundType <= 0) || (m_iRoundType >= 5))
-          m_iRoundType = TRT_DontRound;
+        if ((iRoundType <= 0) || (iRoundType >= 5))
+          iRoundType = TRT_DontRound;
 
 
         // Out-of-range precision falls back to hundredths.
@@ -59,7 +59,7 @@ public class TaxRounder {
         // once p_value / dblPrecision leaves the int range.
         dblResult = (int) dblResult;
 
-        switch (m_iRoundType) {
+        switch (iRoundType) {
 
             case TRT_Mathematics:
                 if (dblSteps - dblResult >= 0.5)

@@ -160,8 +160,8 @@ public class TaximeterV2 implements ITaximeter {
 
 	public void setCurrArea(long currAreaID) {
 		if (IsStarted && LastAreaID != currAreaID) {
-			String FromTag = (LastAreaID == 0) ? null : GetAreaName(LastAreaID);
-			AreaLog.add(new AreaLogItem(FromTag, GetAreaName(currAreaID), InternalClock.now()));
+			String fromArea = (LastAreaID == 0) ? null : GetAreaName(LastAreaID);
+			AreaLog.add(new AreaLogItem(fromArea, GetAreaName(currAreaID), InternalClock.now()));
 		}
 		LastAreaID = currAreaID;
 		if (IsStarted) {

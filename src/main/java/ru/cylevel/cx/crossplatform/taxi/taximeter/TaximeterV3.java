@@ -115,9 +115,9 @@ public class TaximeterV3 extends TaximeterV2 {
 		// Area changes are logged only during going or the trip, and only when the area actually
 		// differs. A previous area ID of 0 is logged as no source area.
 		if((IsStarted || IsGoing) && LastAreaID != currAreaID){		
-			String FromTag = (LastAreaID == 0) ? null : GetAreaName(LastAreaID);
-			String ToTag = GetAreaName(currAreaID);
-			AreaLogItem item = new AreaLogItem(FromTag, ToTag, InternalClock.now());
+			String fromArea = (LastAreaID == 0) ? null : GetAreaName(LastAreaID);
+			String toArea = GetAreaName(currAreaID);
+			AreaLogItem item = new AreaLogItem(fromArea, toArea, InternalClock.now());
 			AreaLog.add(item);			
 		}
 		LastAreaID = currAreaID;

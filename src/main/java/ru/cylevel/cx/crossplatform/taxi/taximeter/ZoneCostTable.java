@@ -64,9 +64,9 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 	 */
 	boolean SetCost(long ZoneIDStart, long ZoneIDFinal, double cost){
 		boolean Result = true;
-		PairIndex Tmp = GetIndexes(ZoneIDStart, ZoneIDFinal);
-		if(Tmp.goodindex){
-			CostTable[Tmp.row][Tmp.colum] = cost;
+		PairIndex indexes = GetIndexes(ZoneIDStart, ZoneIDFinal);
+		if(indexes.goodindex){
+			CostTable[indexes.row][indexes.column] = cost;
 			Result = true;
 		}else{
 			Result = false;
@@ -80,9 +80,9 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 	 */
 	double GetCost(long ZoneIDStart, long ZoneIDFinal){
 		double Result = 0;		
-		PairIndex Tmp = GetIndexes(ZoneIDStart, ZoneIDFinal);
-		if(Tmp.goodindex){
-			Result = CostTable[Tmp.row][Tmp.colum];
+		PairIndex indexes = GetIndexes(ZoneIDStart, ZoneIDFinal);
+		if(indexes.goodindex){
+			Result = CostTable[indexes.row][indexes.column];
 		}else{
 			Result = 0;
 		}	
@@ -97,7 +97,7 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 	
 	class PairIndex {
 		int row;
-		int colum;
+		int column;
 		boolean goodindex;		
 	}
 	
@@ -111,10 +111,10 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 		int StartIndex = 0;
 		int FinalIndex = 0;	
 		
-		for (int StartId = 0; StartId < mSize; StartId++) {
-			if (ZonesIDList[StartId] == ZoneIDStart) {				
+		for (int i = 0; i < mSize; i++) {
+			if (ZonesIDList[i] == ZoneIDStart) {				
 				//Нашли 1 элемент пары
-				StartIndex = StartId;					
+				StartIndex = i;					
 				IndexFound = true;
 				break;
 			}			
@@ -122,10 +122,10 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 		
 		if(IndexFound) {
 			IndexFound = false;
-			for (int FinalId = 0; FinalId < mSize; FinalId++) {
-				if (ZonesIDList[FinalId] == ZoneIDFinal) {				
+			for (int i = 0; i < mSize; i++) {
+				if (ZonesIDList[i] == ZoneIDFinal) {				
 					//Нашли 2 элемент пары
-					FinalIndex = FinalId;
+					FinalIndex = i;
 					IndexFound = true;
 					break;
 				}
@@ -134,7 +134,7 @@ public final class ZoneCostTable implements BinarySerializable, BinaryDeserializ
 		}
 	
 		if(IndexFound){
-			Result.colum = FinalIndex;
+			Result.column = FinalIndex;
 			Result.row = StartIndex;
 			Result.goodindex = true;
 		}
