@@ -106,9 +106,9 @@ public class AfterLogonInfo implements BinarySerializable,
 			}
 			Vector cars = new Vector();
 			for (int i = 0; i < carCount; i++) {
-				NamedDefaultItem ndi = new NamedDefaultItem((UUID) null);
-				ndi.read(dataReader);
-				cars.addElement(ndi);
+				NamedDefaultItem car = new NamedDefaultItem((UUID) null);
+				car.read(dataReader);
+				cars.addElement(car);
 			}
 			this.Cars = new NamedDefaultItem[cars.size()];
 			cars.copyInto(this.Cars);
@@ -132,13 +132,13 @@ public class AfterLogonInfo implements BinarySerializable,
 		if (count == null) {
 			result = null;
 		} else {
-			int item_count = count;
-			if (item_count < 0) {
-				throw new IOException("Invalid item count: " + item_count);
+			int itemCount = count;
+			if (itemCount < 0) {
+				throw new IOException("Invalid item count: " + itemCount);
 			}
 			Vector items = new Vector();
 
-			for (int i = 0; i < item_count; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				items.addElement(new NamedItem(dataReader));
 			}
 			result = new NamedItem[items.size()];

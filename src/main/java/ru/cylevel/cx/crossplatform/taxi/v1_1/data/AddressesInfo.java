@@ -24,13 +24,13 @@ public class AddressesInfo implements BinarySerializable, BinaryDeserializable {
 	public AddressInfo[] Destinations;
 
 	public boolean write(DataWriterLevel dwLevel) throws IOException {
-		DataWriterLevel tmpLevel = dwLevel.getWriter().get();
+		DataWriterLevel deliveryLevel = dwLevel.getWriter().get();
 
 		if (Delivery != null) {
-			Delivery.write(tmpLevel);
+			Delivery.write(deliveryLevel);
 		}
 
-		tmpLevel.release();
+		deliveryLevel.release();
 
 		ArraySerializer.write(Destinations, dwLevel);
 
@@ -38,14 +38,14 @@ public class AddressesInfo implements BinarySerializable, BinaryDeserializable {
 	}
 
 	public boolean read(DataReaderLevel drLevel) throws IOException {
-		DataReaderLevel tmpLevel = drLevel.getReader().get();
+		DataReaderLevel deliveryLevel = drLevel.getReader().get();
 
 		// No nested level means no delivery address. The level is released only after a successful
 		// read.
-		if (tmpLevel != null) {
+		if (deliveryLevel != null) {
 			Delivery = new AddressInfo();
-			Delivery.read(tmpLevel);
-			tmpLevel.release();
+			Delivery.read(deliveryLevel);
+			deliveryLevel.release();
 		} else {
 			Delivery = null;
 		}

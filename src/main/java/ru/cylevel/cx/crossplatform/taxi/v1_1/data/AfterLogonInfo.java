@@ -68,12 +68,12 @@ public class AfterLogonInfo extends
 		if (count == null) {
 			items = null;
 		} else {
-			int r_count = count;
-			if (r_count < 0) {
-				throw new IOException("Invalid item count: " + r_count);
+			int zoneCount = count;
+			if (zoneCount < 0) {
+				throw new IOException("Invalid item count: " + zoneCount);
 			}
 			Vector zones = new Vector();
-			for (int i = 0; i < r_count; i++) {
+			for (int i = 0; i < zoneCount; i++) {
 				ZoneInfo item = new ZoneInfo();
 				item.read(dataReader);
 				zones.addElement(item);
