@@ -10,8 +10,8 @@ import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 
 /**
  * A call of a server method (/RemoteCall): its ID, method name and parameters. The answer is a
- * result code (0 for success) with a message, the result values and raw data; the call hears it
- * through processResult or processError.
+ * result code (RequestResult.RESULT_OK for success) with a message, the result values and raw
+ * data; the call hears it through processResult or processError.
  */
 public abstract class RemoteCall implements BinarySerializable {
 
