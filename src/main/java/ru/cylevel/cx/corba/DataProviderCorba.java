@@ -388,20 +388,20 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 					throw new CxException(e, "Failed to build packet of changes");
 				}
 			
-			// Result i in rslts.value.Values is assumed to belong to delta.Records[i], and is
+			// Result i in results.value.Values is assumed to belong to delta.Records[i], and is
 			// matched by index both when reverting and when applying.
-			ApplyUpdateResults_tHolder rslts = new ApplyUpdateResults_tHolder();
+			ApplyUpdateResults_tHolder results = new ApplyUpdateResults_tHolder();
 			boolean bResult;
 			try {
-				bResult = _dbProvider.ApplyUpdates(delta, rslts);
-				if (!bResult && rslts.value == null)
+				bResult = _dbProvider.ApplyUpdates(delta, results);
+				if (!bResult && results.value == null)
 					throw new CxException("Apply updates result is null");
 			}
 			catch (CxServerException e) {
 				throw new CxException(e, "Unable to apply updates, server message:\n{0}", e.Message);
 			}
 			
-			ApplyUpdateResult_t[] vals = rslts.value.Values;
+			ApplyUpdateResult_t[] vals = results.value.Values;
 			// On partial failure, failed inserts, then updates, then deletes are cancelled in the
 			// source. Then the successful items are committed locally, and the call throws with
 			// the collected messages.
@@ -410,11 +410,11 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 				int fails = 0;
 				
 				//1.Откатываем все неудачные вставки
-				fails += revertByUpdateKind(rslts.value, delta, UpdateKind_t.ukInsert, source, sb);
+				fails += revertByUpdateKind(results.value, delta, UpdateKind_t.ukInsert, source, sb);
 				//2.Откатываем все неудачные обновления
-				fails += revertByUpdateKind(rslts.value, delta, UpdateKind_t.ukUpdate, source, sb);
+				fails += revertByUpdateKind(results.value, delta, UpdateKind_t.ukUpdate, source, sb);
 				//3.Откатываем все неудачные удаления
-				fails += revertByUpdateKind(rslts.value, delta, UpdateKind_t.ukDelete, source, sb);
+				fails += revertByUpdateKind(results.value, delta, UpdateKind_t.ukDelete, source, sb);
 				
 				for (int idx = 0; idx < vals.length; ++idx)
 					if (vals[idx].bResult)
@@ -438,10 +438,10 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 	 * Cancels every failed record of the given kind, appends one message line per record, and
 	 * returns how many there were.
 	 */
-	private int revertByUpdateKind(ApplyUpdateResults_t rslts, DeltaInfo_t delta, UpdateKind_t uk, DBDeltaSource source, StringBuilder sbMessages) {
+	private int revertByUpdateKind(ApplyUpdateResults_t results, DeltaInfo_t delta, UpdateKind_t uk, DBDeltaSource source, StringBuilder sbMessages) {
 		int result = 0;
-		for (int idx = 0; idx < rslts.Values.length; ++idx) {
-			ApplyUpdateResult_t r = rslts.Values[idx];
+		for (int idx = 0; idx < results.Values.length; ++idx) {
+			ApplyUpdateResult_t r = results.Values[idx];
 			if (r.bResult)
 				continue;
 			if (delta.Records[idx].UpdateKind != uk)
@@ -825,12 +825,12 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 	 * With the QPSQL driver the type comes from the native type id. For all other drivers it comes
 	 * from the generic field type.
 	 */
-	private FieldType getFieldType(FieldInfo_t forInfo) {
+	private FieldType getFieldType(FieldInfo_t fieldInfo) {
 		switch (_reader.getDBDriver()) {
 			case QPSQL:
-				return FieldType.getByPGTypeID(forInfo.SQLTypeNative);
+				return FieldType.getByPGTypeID(fieldInfo.SQLTypeNative);
 			default:
-				return FieldType.getByInt(forInfo.FieldType.value());
+				return FieldType.getByInt(fieldInfo.FieldType.value());
 		}
 	}
 	
@@ -888,17 +888,17 @@ public class DataProviderCorba extends DataProvider implements DBDeltaReader {
 		FieldValueInfo_t[] fields = record.KeyValues == null || record.KeyValues.length <= 0 ? record.Values : record.KeyValues;
 		for (int i = 0; i < _primaryKey.length; ++i) {
 			FieldInfo_t keyFieldInfo = _primaryKey[i];
-			Object findedKeyValue = null;
+			Object foundKeyValue = null;
 			for (FieldValueInfo_t fieldKeyValue : fields) {
 				if (fieldKeyValue.FieldName.equalsIgnoreCase(keyFieldInfo.FieldName)) {
-					findedKeyValue = extractValueFromAny(fieldKeyValue.Value, getFieldType(keyFieldInfo));
-					result[i] = findedKeyValue;
-					if (findedKeyValue == null)
+					foundKeyValue = extractValueFromAny(fieldKeyValue.Value, getFieldType(keyFieldInfo));
+					result[i] = foundKeyValue;
+					if (foundKeyValue == null)
 						throw new CxException("Value of key field {0} equals null. Key values cannot be null", fieldKeyValue.FieldName);
 				}
 			}
 			
-			if (findedKeyValue == null)
+			if (foundKeyValue == null)
 				throw new CxException("Value of key field {0} is not presented in delta", keyFieldInfo.FieldName);
 		}
 		return result;
