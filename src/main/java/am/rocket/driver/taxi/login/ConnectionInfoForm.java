@@ -259,27 +259,27 @@ public class ConnectionInfoForm extends Activity {
 	}
 
 	private EditText getEditName() {
-		return (EditText) this.findViewById(R.id.value_name);
+		return this.findViewById(R.id.value_name);
 	}
 
 	private EditText getEditLogin() {
-		return (EditText) this.findViewById(R.id.value_login);
+		return this.findViewById(R.id.value_login);
 	}
 
 	private EditText getEditPassword() {
-		return (EditText) this.findViewById(R.id.value_password);
+		return this.findViewById(R.id.value_password);
 	}
 
 	private EditText getEditServer1() {
-		return (EditText) this.findViewById(R.id.value_server1);
+		return this.findViewById(R.id.value_server1);
 	}
 
 	private EditText getEditServer2() {
-		return (EditText) this.findViewById(R.id.value_server2);
+		return this.findViewById(R.id.value_server2);
 	}
 
 	private EditText getEditSettingsPassword() {
-		return (EditText) this.findViewById(R.id.value_settings_password);
+		return this.findViewById(R.id.value_settings_password);
 	}
 
 	public static boolean validateIsNotEmptyStr(final Activity activity, final EditText ctrl) {

@@ -359,7 +359,7 @@ public class Login extends CxActivity {
 	}
 
 	private ListView getListView() {
-		return (ListView) findViewById(R.id.listView1);
+		return findViewById(R.id.listView1);
 	}
 
 	protected void showConnectionInfo(ConnectionInfo item) {
