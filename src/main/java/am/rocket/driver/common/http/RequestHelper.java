@@ -117,12 +117,11 @@ public class RequestHelper
 	        // exceeded.
 	        while (requestResult == null || isConnectionError(requestResult))
 	        {
-	            boolean repeat = isRepeatRequest;
 	            if (attempt < attemptsCount && !isExpired(httpRequest, start))
 	            {
 	                // While the network is down, the loop waits in 1 s steps without using up an
 	                // attempt. Only the duration limit ends this wait.
-	                if (repeat && !isNetworkAvailable(context))
+	                if (isRepeatRequest && !isNetworkAvailable(context))
 	                {
 	                    CxLog.d(20, "HttpRequest: unable to start (Network is unavailable)");
 	                    try

@@ -296,8 +296,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 		for (int i = 0; i < params.length; i++) {
 			CxServiceTask task = tasks[i];
 			if (task != null) {
-				int state = task.getState();
-				if (state == CxServiceTask.STATE_ACCEPTED)
+				if (task.getState() == CxServiceTask.STATE_ACCEPTED)
 					result.add(params[i]);
 			}
 		}

@@ -49,8 +49,7 @@ public class ConnectionInfoForm extends Activity {
             }
         }
         else {
-            final Intent i = getIntent();
-            item = i.getByteArrayExtra("Item");
+            item = getIntent().getByteArrayExtra("Item");
         }
 
         // A null payload or one of at most one byte means a new entry. Remove, copy and send-logs
