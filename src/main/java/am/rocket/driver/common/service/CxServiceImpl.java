@@ -68,9 +68,9 @@ public class CxServiceImpl extends CxService.Stub
 	public synchronized void close() throws IOException
 	{
 		// Cancels without interrupting (false), whereas cancelConnecting passes true.
-		final LoginTask lt;
-		if ((lt = this._loginTask) != null) {
-			lt.cancel(false);
+		final LoginTask task;
+		if ((task = this._loginTask) != null) {
+			task.cancel(false);
 		}
 	}
 

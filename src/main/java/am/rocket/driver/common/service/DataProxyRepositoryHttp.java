@@ -242,9 +242,9 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 				for (int i = 0; i < params.length; i++) {
 						
 					GetDataRequestParamsEx param = params[i];
-					GetDataRequestParamsEx ex = CxCollections.first(_getDataQueue, param, SELECTOR_EQUAL_GET_DATA_PARAM);
-					if (ex != null) {
-						ex.attachClone(param);
+					GetDataRequestParamsEx queued = CxCollections.first(_getDataQueue, param, SELECTOR_EQUAL_GET_DATA_PARAM);
+					if (queued != null) {
+						queued.attachClone(param);
 						CxLog.d(20, "Loading is queued as clone: " + param);
 					} else {
 						_getDataQueue.add(param);
@@ -823,11 +823,11 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache{
 	@Override
 	protected void onProxyReleased(DataProxy proxy) {
 		// Each ID is recorded once; repeats are only logged.
-		String ID = proxy.getID();
-		if (_destroyedIDs.contains(ID))
-			CxLog.w("WARNING! Proxy with id {0} is already placed to the list of the destroyed items", ID);
+		String id = proxy.getID();
+		if (_destroyedIDs.contains(id))
+			CxLog.w("WARNING! Proxy with id {0} is already placed to the list of the destroyed items", id);
 		else
-			_destroyedIDs.add(ID);
+			_destroyedIDs.add(id);
 	}
 
 	/**

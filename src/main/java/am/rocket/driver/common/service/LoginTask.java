@@ -256,12 +256,12 @@ public class LoginTask extends CxAsyncTask <Object, String, CxRequestResult <Log
 						getOwner ().setup (sessionID, server, result.serverTime, requestData.login, requestData.password, requestData.role, content);
 					} catch (CxInvalidPostLogonRequestResult ex) {
 						CxLog.w (ex, "Error while processing logon result");
-						final String item = ex.getUIMessage ();
+						final String uiMessage = ex.getUIMessage ();
 						if (_callback != null) {
 							_callback.processError (
-									"Ошибка при подключении к серверу:\n" + ((item == null || item.length () <= 0) ?
+									"Ошибка при подключении к серверу:\n" + ((uiMessage == null || uiMessage.length () <= 0) ?
 											"Некорректный результат пост-авторизационного запроса" :
-											item));
+											uiMessage));
 						}
 						return;
 					} catch (CxServiceContentInitializeException ex) {

@@ -41,7 +41,7 @@ public abstract class ServiceContentBase extends ApplicationServiceContent {
 		}
 	};
 
-	protected abstract void registerSyncMethods(Map<String, SyncCallMethod> list);
+	protected abstract void registerSyncMethods(Map<String, SyncCallMethod> methods);
 
 	protected abstract void registerAsyncMethods(Map<String, AsyncCallMethod> methods);
 
