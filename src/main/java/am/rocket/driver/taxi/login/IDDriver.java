@@ -26,28 +26,28 @@ public class IDDriver implements BinarySerializable {
 
 
     public void read(byte[] src) throws IOException {
-        ByteArrayInputStream bais = new ByteArrayInputStream(src);
-        DataReader dr = new DataReader();
+        ByteArrayInputStream stream = new ByteArrayInputStream(src);
+        DataReader reader = new DataReader();
         try {
-            dr.setStream(bais);
+            reader.setStream(stream);
             // Reads from the reader's top level. The finally block resets the reader and closes
             // the stream even when reading throws.
-            read(dr.get());
+            read(reader.get());
         } finally {
-            dr.reset();
-            bais.close();
+            reader.reset();
+            stream.close();
         }
     }
 
-    public void read(DataReaderLevel drl) throws IOException {
-        this.IDDriver = drl.readLong();
+    public void read(DataReaderLevel level) throws IOException {
+        this.IDDriver = level.readLong();
     }
 
     @Override
-    public boolean write(DataWriterLevel dwl) throws IOException {
+    public boolean write(DataWriterLevel level) throws IOException {
         // The single long is the whole record, matching read(DataReaderLevel); this method always
         // reports success.
-        dwl.putLong(this.IDDriver);
+        level.putLong(this.IDDriver);
         return true;
     }
 }

@@ -90,13 +90,13 @@ public class Login extends CxActivity {
 
 		@Override
 		public void write(DataWriterLevel dataWriter) throws IOException {
-			ShadowConnectionInfoList l = new ShadowConnectionInfoList();
-			for (ConnectionInfo i : _items) {
-				if (!(i instanceof RegistrationInfo)) {
-					l.add(i);
+			ShadowConnectionInfoList saved = new ShadowConnectionInfoList();
+			for (ConnectionInfo item : _items) {
+				if (!(item instanceof RegistrationInfo)) {
+					saved.add(item);
 				}
 			}
-			l.write(dataWriter);
+			saved.write(dataWriter);
 		}
 	};
 
@@ -289,8 +289,8 @@ public class Login extends CxActivity {
 				.map(Settings::isRegistration)
 				.filter(registration -> registration)
 				.subscribe(registration -> {
-							for (ConnectionInfo i : _items) {
-								if (i instanceof RegistrationInfo) {
+							for (ConnectionInfo item : _items) {
+								if (item instanceof RegistrationInfo) {
 									return;
 								}
 							}
@@ -576,17 +576,17 @@ public class Login extends CxActivity {
 		public void onSuccess(CxService srv) {
 			Login.this.closeLoadingDialog();
 			try {
-				ServiceHelper.CxServiceConnection c = ServiceHelper.getServiceConnection();
-				CxService s = c == null ? null : c.getService();
-				if (s == null) {
-					s = srv;
-					if (s == null) {
+				ServiceHelper.CxServiceConnection connection = ServiceHelper.getServiceConnection();
+				CxService service = connection == null ? null : connection.getService();
+				if (service == null) {
+					service = srv;
+					if (service == null) {
 						Login.this.showToast("Отсутствует соединение со службой");
 						return;
 					}
 				}
-				CxServiceState st = s.getState();
-				if (st != CxServiceState.Connected && st != CxServiceState.Offline) {
+				CxServiceState state = service.getState();
+				if (state != CxServiceState.Connected && state != CxServiceState.Offline) {
 					return;
 				}
 				Login.this.startMainActivity();

@@ -226,15 +226,15 @@ public class RegisterActivity extends FragmentActivity
                     // One calendar is shared across picker launches, so the picker reopens at the
                     // last chosen date. Months are 0-based in both Calendar and DatePickerDialog,
                     // so they pass through unchanged.
-                    final Calendar myCalendar = Calendar.getInstance();
-                    final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) ->
+                    final Calendar calendar = Calendar.getInstance();
+                    final DatePickerDialog.OnDateSetListener onDateSet = (view, year, monthOfYear, dayOfMonth) ->
                     {
-                        myCalendar.set(Calendar.YEAR, year);
-                        myCalendar.set(Calendar.MONTH, monthOfYear);
-                        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        ((TextView)findViewById(R.id.activity_register_et_licensevalidto)).setText(new SimpleDateFormat("dd/MM/yyyy").format(myCalendar.getTime()));
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, monthOfYear);
+                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        ((TextView)findViewById(R.id.activity_register_et_licensevalidto)).setText(new SimpleDateFormat("dd/MM/yyyy").format(calendar.getTime()));
                     };
-                    findViewById(R.id.activity_register_et_licensevalidto).setOnClickListener(view -> new DatePickerDialog(RegisterActivity.this, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show());
+                    findViewById(R.id.activity_register_et_licensevalidto).setOnClickListener(view -> new DatePickerDialog(RegisterActivity.this, onDateSet, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show());
                     List<String> serviceNames = new ArrayList<>();
                     // Blank names are dropped and the others trimmed before they are shown; the
                     // shown entries are kept beside their names, so positions index both.
