@@ -92,9 +92,9 @@ public class ConnectionInfo implements BinarySerializable, NamedObject
 	{
 		int version = level.readInt();
 		
-		// Only layout version 1 is accepted. Changing the field order or adding a field needs a
-		// new version number here and in CURRENT_VERSION.
-		if(version != 1)
+		// Only the layout version CURRENT_VERSION is accepted. Changing the field order or adding a
+		// field needs a new CURRENT_VERSION.
+		if(version != CURRENT_VERSION)
 			throw new CxInvalidOperationException("ConnectionInfo version {0} is not supported", version);
 		
 		{

@@ -2,7 +2,7 @@ package am.rocket.driver.taxi.login;
 
 /**
  * A connection list that allows at most one null entry and can guarantee one shadow connection
- * (AddressMode 3).
+ * (AddressMode EDIT_MODE_SHADOW).
  */
 public class ShadowConnectionInfoList extends ConnectionInfoList {
     public static final String SHADOW_SERVER_1 = "203.0.113.10:8080/driver";
