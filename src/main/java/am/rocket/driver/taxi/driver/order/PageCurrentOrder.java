@@ -393,7 +393,7 @@ public class PageCurrentOrder extends CxViewPage {
     }
   };
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemPaid = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Оплачен", R.drawable.art_206_ok) {
-    private DialogInterface.OnClickListener _firstTimeAction = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener _okAction = new DialogInterface.OnClickListener() {
       private Disposable getInfoDisposable;
       private int requestCounter = 0;
       private boolean done = false;
@@ -476,7 +476,7 @@ public class PageCurrentOrder extends CxViewPage {
 
     @Override
     public void onClick(View view) {
-      CxDialogs.confirm(_owner.getActivity(), "Закрыть заказ в состоянии \"Оплачен\"?", _firstTimeAction);
+      CxDialogs.confirm(_owner.getActivity(), "Закрыть заказ в состоянии \"Оплачен\"?", _okAction);
     }
   };
   private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemNotPaid = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Не оплачен", R.drawable.art_204_delete3) {

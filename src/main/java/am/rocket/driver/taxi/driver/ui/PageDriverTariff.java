@@ -56,9 +56,9 @@ public class PageDriverTariff extends CxViewPage {
 
 		_refreshDataServiceCB = new UIContentBase.ServiceCallCB(owner) {
 			@Override
-			protected void onSuccess(Map<String, Object> args, byte[] data) {
-				super.onSuccess(args, data);
-				reloadItems(data);
+			protected void onSuccess(Map<String, Object> data, byte[] raw) {
+				super.onSuccess(data, raw);
+				reloadItems(raw);
 			}
 		};
 	}

@@ -110,13 +110,13 @@ public class PageFavouriteClients extends CxViewPage implements RocketFavouriteC
                 clientData.getInserted(),
                 new Action1<String>() {
                     @Override
-                    public void perform(String s) {
+                    public void perform(String name) {
 
                         _owner.getActivity().showProgressBar();
 
                         // clientData is changed in place so the JSON carries the new name. It
                         // stays changed even if the server call fails.
-                        clientData.setInserted(s);
+                        clientData.setInserted(name);
                         String json;
 
                         try {

@@ -87,10 +87,10 @@ public class PageMarkups extends CxViewPage implements DataProxyReloadListener {
 	}
 
 	@Override
-	protected void onViewCreated(View result) {
-		super.onViewCreated(result);
+	protected void onViewCreated(View view) {
+		super.onViewCreated(view);
 		_adapter = new CxListAdapter(_context);
-		((ListView) result.findViewById(R.id.listView)).setAdapter(_adapter);
+		((ListView) view.findViewById(R.id.listView)).setAdapter(_adapter);
 	}
 
 	/**

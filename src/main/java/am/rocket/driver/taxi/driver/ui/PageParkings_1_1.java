@@ -68,9 +68,9 @@ public class PageParkings_1_1 extends CxViewPage {
 	}
 
 	@Override
-	protected void onViewCreated(View result) {
-		super.onViewCreated(result);
-		_exList = result.findViewById(R.id.parkings_exlist);
+	protected void onViewCreated(View view) {
+		super.onViewCreated(view);
+		_exList = view.findViewById(R.id.parkings_exlist);
 		// Mode is chosen from the parkings held now. Before the first load the list is empty, so
 		// the flat adapter is set and reloadItems swaps it later.
 		if (hasGroups())
