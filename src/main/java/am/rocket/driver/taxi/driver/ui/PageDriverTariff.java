@@ -107,8 +107,7 @@ public class PageDriverTariff extends CxViewPage {
 		if (response == null || response.length() < 4)
 			_owner.startCall("Taxi.GetTariffs", _refreshDataServiceCB);
 		else {
-			byte[] responseData = Base64.decodeLines(response);
-			reloadItems(responseData);
+			reloadItems(Base64.decodeLines(response));
 		}
 	}
 
