@@ -305,42 +305,42 @@ public class Params {
         }
     }
 
-    protected void checkIntParam(String paramName, int paramValue, int featureIndex) {
-        checkIntParam(paramName, paramValue);
+    protected void checkIntParam(String paramName, int defaultValue, int featureIndex) {
+        checkIntParam(paramName, defaultValue);
         this._parametersFeatures.put(paramName, featureIndex);
     }
 
-    protected void checkDoubleParam(String paramName, double paramValue, int featureIndex) {
-        checkDoubleParam(paramName, paramValue);
+    protected void checkDoubleParam(String paramName, double defaultValue, int featureIndex) {
+        checkDoubleParam(paramName, defaultValue);
         this._parametersFeatures.put(paramName, featureIndex);
     }
 
-    protected void checkBoolParam(String paramName, boolean paramValue, int featureIndex) {
-        checkBoolParam(paramName, paramValue);
+    protected void checkBoolParam(String paramName, boolean defaultValue, int featureIndex) {
+        checkBoolParam(paramName, defaultValue);
         this._parametersFeatures.put(paramName, featureIndex);
     }
 
-    protected void checkNotificationParam(String name, UINotificationType defaultValue, String defaultSoundName) {
-        checkNotificationParam(name, defaultValue, defaultSoundName, null);
+    protected void checkNotificationParam(String name, UINotificationType defaultValue, String soundName) {
+        checkNotificationParam(name, defaultValue, soundName, null);
     }
 
-    protected void checkNotificationParam(String name, UINotificationType defaultValue, String defaultSoundName, Integer featureIndex) {
+    protected void checkNotificationParam(String name, UINotificationType defaultValue, String soundName, Integer featureIndex) {
         Integer defValue = UINotificationType.toInt(defaultValue);
         // A notification value must be an Integer and its sound a String. Any other stored value,
         // not only a missing one, is replaced by the default.
         if (!(this._parameters.get(name) instanceof Integer))
             this._parameters.put(name, defValue);
         this._parametersDefault.put(name, defValue);
-        if (!(this._parameters.get(defaultSoundName) instanceof String))
-            this._parameters.put(defaultSoundName, "");
-        this._parametersDefault.put(defaultSoundName, "");
+        if (!(this._parameters.get(soundName) instanceof String))
+            this._parameters.put(soundName, "");
+        this._parametersDefault.put(soundName, "");
         if (featureIndex != null) {
             this._parametersFeatures.put(name, featureIndex);
             // The sound is gated at index 1 or higher even when the notification itself has index
             // 0. Without a feature index, only the sound is gated.
-            this._parametersFeatures.put(defaultSoundName, Math.max(featureIndex, 1));
+            this._parametersFeatures.put(soundName, Math.max(featureIndex, 1));
         } else
-            this._parametersFeatures.put(defaultSoundName, 1);
+            this._parametersFeatures.put(soundName, 1);
     }
 
     /**
