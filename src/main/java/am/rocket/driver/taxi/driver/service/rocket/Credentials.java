@@ -19,13 +19,13 @@ public class Credentials {
     private static ConnectionInfo connectionInfo = new ConnectionInfo();
     private static IDDriver idDriver = new IDDriver();
 
-    private static final BinaryRWHelper.ReadAction<ConnectionInfo> connectionInfoReadAction = dataReaderLevels -> {
-        connectionInfo.read(dataReaderLevels);
+    private static final BinaryRWHelper.ReadAction<ConnectionInfo> connectionInfoReadAction = level -> {
+        connectionInfo.read(level);
         return connectionInfo;
     };
 
-    private static final BinaryRWHelper.ReadAction<IDDriver> idDriverReadAction = dataReaderLevels -> {
-        idDriver.read(dataReaderLevels);
+    private static final BinaryRWHelper.ReadAction<IDDriver> idDriverReadAction = level -> {
+        idDriver.read(level);
         return idDriver;
     };
 

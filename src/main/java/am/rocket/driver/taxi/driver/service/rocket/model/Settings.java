@@ -140,9 +140,9 @@ public class Settings {
             try(FileInputStream in = RocketDriverApp.i().openFileInput(FILE_NAME_ROCKET_CURRENT_SETTINGS)) {
                 return BinaryRWHelper.read(in, Settings::read);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             Settings settings = errorSettings();
-            CxLog.w("Login.saveItems", ignored);
+            CxLog.w("Login.saveItems", e);
             return settings;
         }
     }
@@ -190,8 +190,8 @@ public class Settings {
             try (FileOutputStream out = RocketDriverApp.i().openFileOutput(FILE_NAME_ROCKET_CURRENT_SETTINGS, Context.MODE_PRIVATE)) {
                 BinaryRWHelper.write(out, settings::write);
             }
-        } catch (Exception ignored) {
-            CxLog.w("Login.saveItems", ignored);
+        } catch (Exception e) {
+            CxLog.w("Login.saveItems", e);
         }
     }
 
