@@ -57,9 +57,9 @@ import ru.cylevel.cx.utils.PropertyChangedEventListener;
  * The orders view (Taxi.Terminal.Orders) gives the orders in distribution and the driver's current
  * order, whose row the session's CurrentOrder... properties follow. With the current order the
  * server gives its tariff, the client's phone and the driver's rights on it (GetAcceptedOrderInfo);
- * the tariff's taximeter counts the waiting from state 4 and the trip from state 5 with the GPS
- * distance, speed and zone, and the order's active markups, until the order is fixed (FixOrder
- * sends its fare).
+ * the tariff's taximeter counts the waiting from state Waiting and the trip from state Running with
+ * the GPS distance, speed and zone, and the order's active markups, until the order is fixed
+ * (FixOrder sends its fare).
  */
 public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends OrdersModuleBase {
 
@@ -364,8 +364,8 @@ public class OrdersModule_1_2<TContent extends ServiceContent<?, ?>> extends Ord
 	}
 
 	/**
-	 * The taximeter counts the waiting in state 4 and the trip in states 5 and 6; it stops once the
-	 * order is fixed (12).
+	 * The taximeter counts the waiting in state Waiting and the trip in states Running and Standby;
+	 * it stops once the order is fixed (Payment).
 	 */
 	private void applyStateToTaximeter() {
 		Integer state = _content.CurrentOrderState.get();
