@@ -56,9 +56,9 @@ public class PageDriverTariff extends CxViewPage {
 
 		_refreshDataServiceCB = new UIContentBase.ServiceCallCB(owner) {
 			@Override
-			protected void onSuccess(Map<String, Object> args, byte[] data) {
-				super.onSuccess(args, data);
-				reloadItems(data);
+			protected void onSuccess(Map<String, Object> data, byte[] raw) {
+				super.onSuccess(data, raw);
+				reloadItems(raw);
 			}
 		};
 	}
@@ -107,8 +107,7 @@ public class PageDriverTariff extends CxViewPage {
 		if (response == null || response.length() < 4)
 			_owner.startCall("Taxi.GetTariffs", _refreshDataServiceCB);
 		else {
-			byte[] responseData = Base64.decodeLines(response);
-			reloadItems(responseData);
+			reloadItems(Base64.decodeLines(response));
 		}
 	}
 
